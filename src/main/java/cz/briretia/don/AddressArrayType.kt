@@ -1,0 +1,5 @@
+package cz.briretia.don
+
+import cz.briretia.don.model.CryptoAddress
+
+class AddressArrayType : com.google.gson.reflect.TypeToken<Array<CryptoAddress>>()

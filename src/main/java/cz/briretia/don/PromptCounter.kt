@@ -1,0 +1,5 @@
+package cz.briretia.don
+
+object PromptCounter {
+    var count = 0
+}

@@ -1,0 +1,48 @@
+/*
+ * Holds one meeting attendee as parsed from or written to the attendee string in CalendarAdapter;
+ * equality depends only on the email.
+ */
+package cz.briretia.simple.calendar;
+
+public final class Attendee
+{
+	long createdTime;
+	String email;
+	boolean hidden;
+	long modifiedTime;
+	boolean pendingUpdate;
+	int rsvp;
+	int role;
+	int status;
+	String name;
+	
+	public Attendee()
+	{
+		createdTime = 0L;
+		modifiedTime = 0L;
+		pendingUpdate = false;
+		hidden = false;
+	}
+
+	@Override
+	public final boolean equals(Object obj)
+	{
+		if ((obj instanceof Attendee)) {
+			Attendee attendee = (Attendee)obj;
+			// Case-insensitive, with null treated as empty, so two attendees with no email are
+			// equal.
+			return emptyIfNull(email).equalsIgnoreCase(emptyIfNull(attendee.email));
+		} else {
+			return false;
+		}
+	}
+	
+	public static String emptyIfNull(String s)
+	{
+		if (s == null) {
+			return "";
+		} else {
+			return s;
+		}
+	}
+}

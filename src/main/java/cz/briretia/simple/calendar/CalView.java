@@ -1,0 +1,76 @@
+/*
+ * Lists calendars with their color categories and opens CalEdit for the tapped one. The list is
+ * reloaded in every onResume, so changes saved or deleted in CalEdit show on return. EventAdapter
+ * reads the events list and the color-to-index map straight from this activity's fields.
+ */
+package cz.briretia.simple.calendar;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import cz.briretia.android.app.CompatListActivity;
+import cz.briretia.simple.R;
+import cz.briretia.simple.categories.CategoryColors;
+import cz.briretia.simple.sync.CalendarSyncFactory;
+import cz.briretia.simple.util.ThemeHelper;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+public class CalView extends CompatListActivity {
+	/**
+	 * Same reverse map as in CalEdit: color value to the index that produced it, stopping at the
+	 * first index whose color is -1.
+	 */
+	Hashtable<Integer, Integer> colorToCategory;
+	ArrayList<CalendarInfo> events;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		ThemeHelper.applyTheme(this);
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.calenlist);
+		setupListView();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	
+		//categories
+		colorToCategory = new Hashtable<Integer, Integer>();
+		for (int i = 1; i < 100; i++) {
+			int c = CategoryColors.colorFor(i);
+			if (c == -1)
+				break;
+			colorToCategory.put(c, Integer.valueOf(i));
+		}
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Assigned before the adapter is built, because EventAdapter.getView reads this field by
+		// position.
+		events = CalendarSyncFactory.get(this).loadEvents();
+		EventAdapter<CalendarInfo> contactAdapter = new EventAdapter<CalendarInfo>(this, this, events);
+		getListView().setAdapter(contactAdapter);
+	}
+	
+	@Override
+	protected final void onListItemClick(int i, long l) {
+		// Position i indexes the list from the latest onResume; the id goes under the "id" extra
+		// that CalEdit reads.
+		CalendarInfo calInfo = events.get(i);
+		Intent intent = new Intent(this, CalEdit.class);
+		intent.putExtra("id", calInfo.eventId);
+		startActivity(intent);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return false;
+	}
+}

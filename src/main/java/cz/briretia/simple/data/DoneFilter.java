@@ -1,0 +1,13 @@
+package cz.briretia.simple.data;
+
+/**
+ * Matches only status 2, which the date filters exclude as finished.
+ */
+public final class DoneFilter extends NoteFilter {
+
+	@Override
+	public final Selection2 createSelection() {
+		return new Selection2("status=2", null); //$NON-NLS-1$
+	}
+
+}

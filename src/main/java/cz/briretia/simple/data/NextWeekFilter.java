@@ -1,0 +1,24 @@
+package cz.briretia.simple.data;
+
+import cz.briretia.util.DateUtils;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+/**
+ * Due dates from the start of today up to, but not including, the start of the day seven days
+ * later.
+ */
+public final class NextWeekFilter extends NoteFilter {
+
+	@Override
+	public final Selection2 createSelection() {
+		GregorianCalendar c = DateUtils.startOfTodayCalendar();
+		GregorianCalendar next = DateUtils.startOfTodayCalendar();
+		next.add(Calendar.DAY_OF_MONTH, 7);
+		return new Selection2("duedate>=" + c.getTimeInMillis() + //$NON-NLS-1$
+				" AND duedate<" + next.getTimeInMillis() //$NON-NLS-1$
+				+ " AND duedate IS NOT NULL", null); //$NON-NLS-1$
+	}
+
+}

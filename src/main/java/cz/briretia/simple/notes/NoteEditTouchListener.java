@@ -1,0 +1,33 @@
+package cz.briretia.simple.notes;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/*	OnTouchListener */
+final class NoteEditTouchListener implements View.OnTouchListener
+{
+	final NoteEdit editor;
+	
+	NoteEditTouchListener(NoteEdit editor)
+	{
+		this.editor = editor;
+	}
+
+	@Override
+	public final boolean onTouch(View v, MotionEvent event) {
+	    // The size at the start of a gesture is kept in density-independent units; lifting the
+	    // finger resets it so the next touch captures it again.
+	    if(event.getAction()==MotionEvent.ACTION_UP)
+	         editor.lastTextSize=-1;
+	    else {
+	        if (editor.lastTextSize < 0) { // save textsize and zoom before zoom
+	           editor.lastTextSize = editor.textEdit.getTextSize() / editor.getResources().getDisplayMetrics().density;
+	           editor.textScale = 1;
+	        }
+	    }
+	    editor.scaleDetector.onTouchEvent(event);
+	    editor.gestureDetector.onTouchEvent(event);
+	    // Returning false lets the text view go on handling touches normally.
+	    return false;
+	}
+};

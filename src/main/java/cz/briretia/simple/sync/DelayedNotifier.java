@@ -1,0 +1,26 @@
+package cz.briretia.simple.sync;
+
+final class DelayedNotifier implements Runnable {
+	final StationStatusService.BroadRecv recv;
+
+	DelayedNotifier(StationStatusService.BroadRecv s) {
+		recv = s;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			// Waits 3 seconds before reattaching the connection; an interrupt cancels the restart.
+			Thread.sleep(3000);
+			// Connection is checked under the service lock because it may be cleared concurrently.
+			synchronized (StationStatusService.lock) {
+				if (recv.service.connection != null) {
+					recv.service.connection.attach(recv.service);
+					recv.service.connection.start();
+				}
+			}
+		} catch (InterruptedException e) {
+			// ignored
+		}
+	}
+}

@@ -1,0 +1,102 @@
+package cz.briretia.simple.sync;
+
+import android.content.Context;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.os.PowerManager.WakeLock;
+import android.util.Log;
+
+import cz.briretia.simple.util.SyncException2;
+
+/**
+ * Vykonava prime synchronizace.
+ * 
+ */
+final class DirectSyncRunnable implements Runnable
+{
+    final DirectSyncService service;
+    
+    /**
+     * Konstruktor
+     * 
+     * @param service
+     */
+    DirectSyncRunnable(DirectSyncService service)
+    {
+        this.service = service;
+    }
+    
+    /* (non-Javadoc)
+     * @see java.lang.Runnable#run()
+     */
+    @Override
+    public void run()
+    {
+        final DirectSyncService s = service;
+        LocalSyncAdapter sync = new LocalSyncAdapter(s, false);
+        SyncResult result = new SyncResult();
+
+        PowerManager pwr = (PowerManager) s.getSystemService(Context.POWER_SERVICE);
+        WakeLock lock = pwr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Local Sync Direct Sync");
+        try {
+            lock.acquire();
+            
+            // When the queue empties, the service waits one more 5 second round for new requests
+            // before it stops; any processed request resets this.
+            boolean quitting = false;
+            int authority;
+            String auth;
+            while(true) {
+                long delay;
+                if (quitting) {
+                    // pred ukoncenim jeste chvili pockame na dalsi pozadavky
+                    Thread.sleep(5000L);
+                }
+                
+                synchronized (s.lock) {
+                    // The delay is read and reset together with taking the request, under the
+                    // lock, so a delay set later belongs to the next request.
+                    delay = s.delay;
+                
+                    if (s.authorities.size() == 0) {
+                        if (quitting) {
+                            Log.d("LocalSync", "quitting direct sync service");
+                            break;
+                        } else {
+                            Log.d("LocalSync", "going to quit direct sync service");
+                            quitting = true;
+                        }
+                        continue;
+                    }
+                    authority = 0;
+                    // Requests are taken first in, first out.
+                    auth = s.authorities.get(authority);
+                    s.authorities.remove(authority);
+                    s.delay = 0;
+                }
+                Log.d("LocalSync", "direct sync - processing authority " + auth);
+                PairForce.loadSettings(s);
+            
+                Bundle params = new Bundle();
+                params.putBoolean("DIRECT", true);
+                params.putLong("DELAY", delay);
+                sync.onPerformSync(null, params, auth, null, result);
+                quitting = false;
+            }
+        } catch (SyncException2 e1) {
+            // ignorovat
+        } catch (Exception e) {
+            Log.e("LocalSync", "DirectSyncService", e);
+        } finally {
+            // The wake lock is released on every exit, including after exceptions, so the device
+            // is not kept awake.
+            lock.release();
+        }
+        
+        // zastavit sluzbu
+        service.stopSelf();
+
+    }
+
+}

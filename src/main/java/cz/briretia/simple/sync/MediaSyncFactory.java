@@ -1,0 +1,30 @@
+package cz.briretia.simple.sync;
+
+import android.content.Context;
+
+/**
+ * Zdroj pro "media" adresare.
+ */
+public final class MediaSyncFactory extends DirEntrySource
+{
+    /**
+     * Konstruktor
+     * 
+     * @param context
+     * @param dirId
+     */
+    public MediaSyncFactory(Context context, long dirId)
+    {
+        super(context, dirId);
+    }
+
+    /* (non-Javadoc)
+     * @see cz.briretia.simple.sync.DirEntrySource#getEntries()
+     */
+    @Override
+    final ItemSync[] getEntries()
+    {
+        // A media directory always produces a single LocalSync entry for its directory.
+        return new ItemSync[] { new LocalSync(context, dirId) };
+    }
+}

@@ -1,0 +1,8 @@
+package cz.briretia.simple.sync;
+
+/**
+ * Receives a transfer percentage, unthrottled.
+ */
+public interface PercentListener {
+	public void onPercent(int percent);
+}

@@ -1,0 +1,8 @@
+package cz.briretia.simple.sync;
+
+/**
+ * Categories sync service.
+ */
+public class SyncCategoriesService extends SyncService {
+
+}

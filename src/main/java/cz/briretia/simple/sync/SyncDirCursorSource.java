@@ -1,0 +1,23 @@
+package cz.briretia.simple.sync;
+
+import android.database.Cursor;
+
+final class SyncDirCursorSource implements CursorProvider {
+	final SyncDirFragment fragment;
+	
+	SyncDirCursorSource(SyncDirFragment fragment) {
+		this.fragment = fragment;
+	}
+	
+	@Override
+	public final Cursor loadCursor() {
+		/* update directories before querying them */
+		SyncDirectory.updateDirectories(fragment.getActivity(), fragment.dirId);
+
+		return SyncDb.queryDirSettings(fragment.getActivity(),
+				SyncDirectory.DIRECTORY_PROJECTION,
+				"staid=?",
+				new String[] { String.valueOf(fragment.dirId) },
+				"dir");
+	}
+}

@@ -1,0 +1,7 @@
+package cz.briretia.simple.sync;
+
+/**
+ * Checked exception signalling a sync directory problem.
+ */
+public final class SyncDirException extends Exception {
+}

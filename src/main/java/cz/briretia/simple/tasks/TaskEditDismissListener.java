@@ -1,0 +1,20 @@
+package cz.briretia.simple.tasks;
+
+import android.content.DialogInterface;
+
+final class TaskEditDismissListener implements DialogInterface.OnClickListener {
+    final TaskEdit edit;
+
+    TaskEditDismissListener(TaskEdit edit) {
+        this.edit = edit;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // -2 is DialogInterface.BUTTON_NEGATIVE; other buttons leave the dialog as it is.
+        if (which == -2) {
+            this.edit.dateDialogCancelled = true;
+            this.edit.dateDialog.dismiss();
+        }
+    }
+}

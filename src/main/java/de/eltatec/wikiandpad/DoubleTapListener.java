@@ -1,0 +1,28 @@
+package de.eltatec.wikiandpad;
+
+import android.text.Layout;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+final class DoubleTapListener extends GestureDetector.SimpleOnGestureListener {
+    final ScrollingEditText editor;
+
+    DoubleTapListener(ScrollingEditText editor) {
+        this.editor = editor;
+    }
+
+    @Override
+    public final boolean onDoubleTap(MotionEvent event) {
+        final Layout layout = editor.getLayout();
+        if (layout != null) {
+            // Maps the tap point to a character offset via its line; without a layout the tap is
+            // ignored.
+            int line = layout.getLineForVertical((int) event.getY());
+            int textOffset =  layout.getOffsetForHorizontal(line, (int) event.getX());
+            
+            return editor.handleTapAt(textOffset);
+        }
+        
+        return false;
+    }
+}
