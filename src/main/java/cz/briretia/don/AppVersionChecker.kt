@@ -98,7 +98,7 @@ class AppVersionChecker(val activity: AppCompatActivity) {
                     ForcedUpdateClickListener(this, version))
 
             builder.show()
-            (builder.findViewById<View>(android.R.id.message) as TextView).movementMethod = LinkMovementMethod.getInstance()
+            (builder.findViewById(android.R.id.message) as TextView).movementMethod = LinkMovementMethod.getInstance()
 
             PromptCounter.count = MAX_DIALOG_SHOWS
         }
@@ -107,8 +107,8 @@ class AppVersionChecker(val activity: AppCompatActivity) {
     companion object {
 
         private fun isOlderThan(v1: String, v2StrWithBuild: String): Boolean {
-            val v1p = v1.split(*charArrayOf())
-            val v2p = v2StrWithBuild.split(*charArrayOf())
+            val v1p = v1.split('.')
+            val v2p = v2StrWithBuild.split('.')
             Log.d("", "checking version $v1p:$v2p")
             for (i in 0 until Math.min(v1p.size, v2p.size)) {
                 val vv1 = java.lang.Long.parseLong(v1p[i])

@@ -14,7 +14,7 @@ internal class CopyClickListener(private val controller: DonationController) : V
         if (address != null) {
             val clipboard = controller.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val clip = ClipData.newPlainText("${address.coin} ${address.address}", address.address)
-            clipboard.primaryClip = clip
+            clipboard.setPrimaryClip(clip)
             Toast.makeText(controller.activity, controller.activity.getString(R.string.address_copied), Toast.LENGTH_SHORT).show()
             PreferenceManager.getDefaultSharedPreferences(controller.activity).edit().putBoolean(PREFS_CRYPTO_LOAD_NEW, true).apply()
             controller.addressField.setText(controller.activity.getString(R.string.address_copied))

@@ -10,9 +10,9 @@ import cz.briretia.simple.R
 
 object DonationPrompt {
 
-    @JvmOverloads
+    @JvmStatic @JvmOverloads
     fun show(activity: AppCompatActivity, showAlways: Boolean = false) {
-        val container = activity.findViewById<View>(R.id.donation) as ViewGroup
+        val container = activity.findViewById(R.id.donation) as ViewGroup
         val closeButton = container.findViewById<View>(R.id.button_close) as Button
         val copyButton = container.findViewById<View>(R.id.button_copy) as Button
         val label = container.findViewById<View>(R.id.cryptoLabel) as TextView

@@ -26,7 +26,7 @@ internal class VersionLoader(private val updater: AppVersionChecker, private val
     private fun fetchVersion(): AppVersion? {
         var urlCon: HttpURLConnection? = null
         var result: AppVersion?
-        val url = URL(AppVersionChecker.getVersionUrl() + "?id=" + context.applicationContext.packageName)
+        val url = URL(AppVersionChecker.getVERSION_URL() + "?id=" + context.applicationContext.packageName)
         try {
             urlCon = url.openConnection() as HttpURLConnection
             // Without these limits a stalled server would keep the background task waiting
