@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import cz.briretia.util.DateUtils;
-import cz.briretia.don.DonationHelper;
+import cz.briretia.don.DonationPrompt;
 import cz.briretia.simple.R;
 import cz.briretia.simple.util.ThemeHelper;
 
@@ -52,7 +52,7 @@ public class AboutAct extends ActionBarActivity
     	}
     	
 		// donating
-		DonationHelper.check(this, true);
+		DonationPrompt.show(this, true);
     }
 
     @Override

@@ -145,7 +145,7 @@ public class NotifScheduler extends IntentService {
 		mainWidgetIntent.setAction("cz.briretia.intent.action.RECALCULATE");
 		
 		// Request code 0 with FLAG_CANCEL_CURRENT keeps a single pending recalculation alarm.
-		PendingIntent p = PendingIntent.getService(this, 0, mainWidgetIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent p = PendingIntent.getService(this, 0, mainWidgetIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		Calendar start = DateUtils.startOfTodayCalendar();
 		start.add(Calendar.DAY_OF_MONTH, 1);
 		start.set(Calendar.SECOND, 50);
@@ -166,9 +166,9 @@ public class NotifScheduler extends IntentService {
 			 expandRecurringTasks();
 		 } else if (action.equals("cz.briretia.intent.action.RECALCULATE")) {
 			 expandRecurringTasks();
-			 sendBroadcast(new Intent("cz.briretia.intent.action.WREFRESH"));
+			 sendBroadcast(new Intent("cz.briretia.intent.action.WREFRESH").setPackage(getPackageName()));
 		 } else if (action.equals("cz.briretia.intent.action.TRIGGERWREFRESH")) {
-			 sendBroadcast(new Intent("cz.briretia.intent.action.WREFRESH"));
+			 sendBroadcast(new Intent("cz.briretia.intent.action.WREFRESH").setPackage(getPackageName()));
 		 } else {
 			// Other actions have the form "type,id,time"; fewer than three parts or any non-number
 			// is ignored.
@@ -187,7 +187,7 @@ public class NotifScheduler extends IntentService {
 				return;
 			}
 			
-			if (type == 0 && taskId == 1) {
+			if (type == 1) {
 				Notifications.scheduleReminder(this, taskId, triggerTime);
 			}
 		}

@@ -73,6 +73,7 @@ public class CompatListActivity extends RequestPermissionsActivity {
             return;
         }
         setContentView(android.R.layout.list_content);
+        setupListView();
     }
 
     @Override

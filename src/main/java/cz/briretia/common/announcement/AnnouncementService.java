@@ -238,7 +238,7 @@ public class AnnouncementService extends IntentService {
                     Log.d("AnnouncementService", "ignoring announcement for other language " + id);
                     continue;
                 }
-                Map<String, String> extrasMap = new HashMap<String, String>();
+                HashMap<String, String> extrasMap = new HashMap<String, String>();
 
                 for (int z = 0; z < locs.length(); z++) {
                     String ann = Downloader.download(locs.getJSONObject(z).getString("url"));

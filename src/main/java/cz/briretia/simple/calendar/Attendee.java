@@ -6,11 +6,11 @@ package cz.briretia.simple.calendar;
 
 public final class Attendee
 {
-	long createdTime;
+	long id;
 	String email;
-	boolean hidden;
-	long modifiedTime;
-	boolean pendingUpdate;
+	boolean deleted;
+	long eventId;
+	boolean modified;
 	int rsvp;
 	int role;
 	int status;
@@ -18,10 +18,10 @@ public final class Attendee
 	
 	public Attendee()
 	{
-		createdTime = 0L;
-		modifiedTime = 0L;
-		pendingUpdate = false;
-		hidden = false;
+		id = 0L;
+		eventId = 0L;
+		modified = false;
+		deleted = false;
 	}
 
 	@Override

@@ -101,14 +101,14 @@ public class CalEdit extends ActionBarActivity implements View.OnClickListener
 		if (getIntent().hasExtra("id")) {
 			//intent has data about what item we should show, try given ID
 			eventId = getIntent().getLongExtra("id", 0);
-			ArrayList<CalendarInfo> allEvents = CalendarSyncFactory.get(this).loadEvents();
+			ArrayList<CalendarInfo> allEvents = CalendarSyncFactory.getCalendarAdapter(this).getCalendars();
 			for (CalendarInfo ev : allEvents) {
-				if (ev.eventId == eventId) {
+				if (ev.id == eventId) {
 					//this is the item we want to show
-					nameView.setText(ev.title);
-					// ev.category holds a color value, not an index, so it goes through the
+					nameView.setText(ev.name);
+					// ev.color holds a color value, not an index, so it goes through the
 					// reverse map; a missing entry falls back to 0.
-					Integer finalInteger = colorToCategory.get(Integer.valueOf(ev.category));
+					Integer finalInteger = colorToCategory.get(Integer.valueOf(ev.color));
 					if (finalInteger == null)
 						colorPicker.setColorIndex(0);
 					else
@@ -168,11 +168,11 @@ public class CalEdit extends ActionBarActivity implements View.OnClickListener
 		}
 		if (itemId == R.id.ce_save) {
 			// The picker index is turned back into a color value, the form onCreate reads from
-			// ev.category; the category is written before the read-only flag, and the activity
+			// ev.color; the category is written before the read-only flag, and the activity
 			// closes after both.
 			int i = CategoryColors.colorFor(colorPicker.getColorIndex());
-			CalendarSyncFactory.get(this).setCategory(eventId, i);
-			CalendarSyncFactory.get(this).setReadOnly(eventId, readOnlyBox.isChecked());
+			CalendarSyncFactory.getCalendarAdapter(this).setCalendarColor(eventId, i);
+			CalendarSyncFactory.getCalendarAdapter(this).setCalendarAccessLevel(eventId, readOnlyBox.isChecked());
 			finish();
 			return true;
 		}

@@ -49,7 +49,7 @@ public class CalView extends CompatListActivity {
 		super.onResume();
 		// Assigned before the adapter is built, because EventAdapter.getView reads this field by
 		// position.
-		events = CalendarSyncFactory.get(this).loadEvents();
+		events = CalendarSyncFactory.getCalendarAdapter(this).getCalendars();
 		EventAdapter<CalendarInfo> contactAdapter = new EventAdapter<CalendarInfo>(this, this, events);
 		getListView().setAdapter(contactAdapter);
 	}
@@ -60,7 +60,7 @@ public class CalView extends CompatListActivity {
 		// that CalEdit reads.
 		CalendarInfo calInfo = events.get(i);
 		Intent intent = new Intent(this, CalEdit.class);
-		intent.putExtra("id", calInfo.eventId);
+		intent.putExtra("id", calInfo.id);
 		startActivity(intent);
 	}
 

@@ -27,17 +27,17 @@ public abstract class CalendarAdapter
 		this.context = context;
 	}
 
-    public abstract Uri insertEvent(String name, String account, int color);
+    public abstract Uri createCalendar(String name, String timeZone, int color);
 
-	public abstract void updateEvent(long l, String s, CalendarEvent calendarEvent);
+	public abstract void saveEvent(long l, String s, CalendarEvent calendarEvent);
 
-	public abstract CalendarEvent loadEvent(long l);
+	public abstract CalendarEvent getEvent(long l);
 
-	public abstract ArrayList<Attendee> loadAttendees(long l);
+	public abstract ArrayList<Attendee> getAttendees(long l);
 
-	public abstract void purgeEvent(long l);
+	public abstract void markEventSynced(long l);
 
-	public abstract void markDeleted(long l);
+	public abstract void deleteCalendar(long l);
 
 	/**
 	 * Loads the attendees of event l and serializes those with a non-empty email. If exactly one
@@ -47,7 +47,7 @@ public abstract class CalendarAdapter
 	 */
 	public final String buildAttendeeString(long l, String s)
 	{
-		ArrayList<Attendee> arraylist = loadAttendees(l);
+		ArrayList<Attendee> arraylist = getAttendees(l);
 		if (arraylist.size() == 1 && !((Attendee)arraylist.get(0)).email.equalsIgnoreCase(s))
 		{
 			Attendee attendee = new Attendee();
@@ -86,13 +86,13 @@ public abstract class CalendarAdapter
 
 	public abstract long findCalendarId(String s);
 
-	public abstract int countEvents();
+	public abstract int getCalendarCount();
 
-	public abstract void setCategory(long l, int i);
+	public abstract void setCalendarColor(long l, int i);
 	
-	public abstract void setReadOnly(long l, boolean flag);
+	public abstract void setCalendarAccessLevel(long l, boolean flag);
 
-	public abstract ArrayList<CalendarInfo> loadEvents();
+	public abstract ArrayList<CalendarInfo> getCalendars();
 	
 	protected final ContentResolver resolver() {
 		return context.getContentResolver();
@@ -166,11 +166,11 @@ public abstract class CalendarAdapter
 			return s;
 	}
 
-	public abstract Cursor queryEventCursor(long l);
+	public abstract Cursor getDirtyEvents(long l);
 
-	public abstract void close();
+	public abstract void purgeDeletedEvents();
 
 	public abstract void deleteEvent(long l);
 
-	public abstract void markDirty(long l);
+	public abstract void markEventClean(long l);
 }

@@ -10,6 +10,7 @@ import android.provider.CalendarContract.Events;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cz.briretia.simple.categories.CategoryColors;
 import cz.briretia.util.DateUtils;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ import java.util.TimeZone;
 
 /**
  * Calendar provider adapter that reads and writes calendars and events under the account type
- * "com.example.simple.sync"; queries that return no rows give -1, null or an empty list instead of
+ * "cz.briretia.simple.sync"; queries that return no rows give -1, null or an empty list instead of
  * throwing.
  */
 public class CalendarAdapter22 extends CalendarAdapter {
@@ -106,7 +107,7 @@ public class CalendarAdapter22 extends CalendarAdapter {
 		
 		ContentValues values = new ContentValues();
 		values.put("account_name", "Local Sync");
-		values.put("account_type", "com.example.simple.sync");
+		values.put("account_type", "cz.briretia.simple.sync");
 		values.put("name", calendarName);
 		values.put("calendar_displayName", calendarName);
 		values.put("calendar_access_level", 700);
@@ -117,9 +118,9 @@ public class CalendarAdapter22 extends CalendarAdapter {
 		
 		// The sync adapter caller flag and the account parameters are needed so the provider
 		// accepts inserts and updates to sync-adapter columns for this account.
-		Uri uri = getResolver().insert(calendarsUri.buildUpon().appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+		Uri uri = resolver().insert(calendarsUri.buildUpon().appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
 			.appendQueryParameter(Calendars.ACCOUNT_NAME, "Local Sync")
-			.appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.example.simple.sync")
+			.appendQueryParameter(Calendars.ACCOUNT_TYPE, "cz.briretia.simple.sync")
 			.build(), values);
 		
 		return uri;
@@ -133,11 +134,11 @@ public class CalendarAdapter22 extends CalendarAdapter {
 		name = name.toLowerCase();
 		
 		try {
-			cursor = getResolver().query(calendarsUri,
+			cursor = resolver().query(calendarsUri,
 					idProjection,
 					"account_type=? AND name=?",
 					new String[] {
-						"com.example.simple.sync",
+						"cz.briretia.simple.sync",
 						name,
 					}, null);
 			
@@ -164,11 +165,11 @@ public class CalendarAdapter22 extends CalendarAdapter {
 		Cursor cursor = null;
 		
 		try {
-			cursor = getResolver().query(calendarsUri,
+			cursor = resolver().query(calendarsUri,
 					idProjection,
 					"account_type=?",
 					new String[] {
-						"com.example.simple.sync",
+						"cz.briretia.simple.sync",
 					}, null);
 			
 			calendarCount = cursor.getCount();
@@ -188,14 +189,14 @@ public class CalendarAdapter22 extends CalendarAdapter {
 	public final void purgeDeletedEvents() {
 		Uri uri = eventsUri.buildUpon().appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
 				.appendQueryParameter(Calendars.ACCOUNT_NAME, "Local Sync")
-				.appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.example.simple.sync")
+				.appendQueryParameter(Calendars.ACCOUNT_TYPE, "cz.briretia.simple.sync")
 				.build();
 		
 		// Removes rows flagged deleted for this account for good; the sync adapter flag is what
 		// allows that hard delete.
-		getResolver().delete(uri, "account_type=? AND deleted=1",
+		resolver().delete(uri, "account_type=? AND deleted=1",
 				new String[] {
-			"com.example.simple.sync"
+			"cz.briretia.simple.sync"
 		});
 	}
 	
@@ -203,11 +204,11 @@ public class CalendarAdapter22 extends CalendarAdapter {
 	public final Cursor getDirtyEvents(long calendarId) {
 		Uri uri = eventsUri.buildUpon().appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
 				.appendQueryParameter(Calendars.ACCOUNT_NAME, "Local Sync")
-				.appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.example.simple.sync")
+				.appendQueryParameter(Calendars.ACCOUNT_TYPE, "cz.briretia.simple.sync")
 				.build();
 		
 		String[] projection = { "_id", "dirty" };
-		return getResolver().query(uri, projection, "calendar_id=?", new String[] { Long.toString(calendarId) }, null);
+		return resolver().query(uri, projection, "calendar_id=?", new String[] { Long.toString(calendarId) }, null);
 	}
 	
 	public final int getReminderMinutes(long id) {
@@ -215,7 +216,7 @@ public class CalendarAdapter22 extends CalendarAdapter {
 		int minutes;
 			
 		try {
-			cursor = getResolver().query(remindersUri, reminderProjection,
+			cursor = resolver().query(remindersUri, reminderProjection,
 					"event_id=?", new String[] { String.valueOf(id) }, null);
 			
 			// Only the first reminder row is read; no rows or an error give -1.
@@ -244,7 +245,7 @@ public class CalendarAdapter22 extends CalendarAdapter {
 		Cursor cursor = null;
 		
 		try {
-			cursor = getResolver().query(attendeesUri, attendeeProjection,
+			cursor = resolver().query(attendeesUri, attendeeProjection,
 					"event_id=?", new String[] { String.valueOf(id) }, null);
 			
 			// Unlike the other readers, query errors here are not caught and reach the caller.
@@ -256,9 +257,9 @@ public class CalendarAdapter22 extends CalendarAdapter {
 					attendee.id = cursor.getLong(0);
 					attendee.eventId = cursor.getLong(1);
 					attendee.name = cursor.getString(2);
-					attendee.email = normalizeEmail(cursor.getString(3));
-					attendee.relationship = cursor.getInt(4);
-					attendee.type = cursor.getInt(5);
+					attendee.email = orEmpty(cursor.getString(3));
+					attendee.role = cursor.getInt(4);
+					attendee.rsvp = cursor.getInt(5);
 					attendee.status = cursor.getInt(6);
 					attendees.add(attendee);
 					
@@ -279,26 +280,26 @@ public class CalendarAdapter22 extends CalendarAdapter {
 		// Brings the provider's attendee rows into line with the wanted list: rows not wanted are
 		// deleted, new ones are inserted and changed ones are updated. Matching relies on
 		// Attendee.equals through indexOf.
-		ArrayList<Attendee> existingAttendees = getAttendees(event.id);
+		ArrayList<Attendee> existingAttendees = getAttendees(event.eventId);
 		ArrayList<Attendee> wantedAttendees;
 		
 		//handle attendance not stored
-		if (TextUtils.isEmpty(event.attendance)) {
+		if (TextUtils.isEmpty(event.attendees)) {
 			wantedAttendees = new ArrayList<Attendee>();
 			
 			// add organizer as an attendee if it's not a calendar owner
 			if (!event.organizer.equalsIgnoreCase(calendarOwner)) {
 				Attendee attendee = new Attendee();
 				attendee.email = event.organizer;
-				attendee.type = 0;
-				attendee.eventId = event.id;
-				attendee.relationship = 2;
-				attendee.status = event.status == 2 ? 0 : 1;
+				attendee.rsvp = 0;
+				attendee.eventId = event.eventId;
+				attendee.role = 2;
+				attendee.status = event.meetingStatus == 2 ? 0 : 1;
 				wantedAttendees.add(attendee);
 			}
 			
 		} else {
-			wantedAttendees = parseAttendees(event.attendance);
+			wantedAttendees = parseAttendees(event.attendees);
 		}
 
 		for (Attendee attendee : existingAttendees) {
@@ -315,25 +316,25 @@ public class CalendarAdapter22 extends CalendarAdapter {
 			if (idx == -1) {
 				// Attendees added here have id 0, which the write loop below reads as a new row to
 				// insert.
-				attendee.eventId = event.id;
+				attendee.eventId = event.eventId;
 				attendee.modified = true;
 				existingAttendees.add(attendee);
 			} else {
 				Attendee existing = existingAttendees.get(idx);
-				// Names are compared after normalizeName, so differences removed by that
-				// normalization do not count as changes.
+				// Names are compared with null read as empty, so a null and an empty name do not
+				// count as a change.
 				boolean modified = !(
-						Attendee.normalizeName(existing.name).equals(Attendee.normalizeName(attendee.name)) &&
-						existing.relationship == attendee.relationship &&
-						existing.type == attendee.type &&
+						Attendee.emptyIfNull(existing.name).equals(Attendee.emptyIfNull(attendee.name)) &&
+						existing.role == attendee.role &&
+						existing.rsvp == attendee.rsvp &&
 						existing.status == attendee.status
 				);
 				
 				if (modified) {
 					existing.modified = true;
 					existing.name = attendee.name;
-					existing.relationship = attendee.relationship;
-					existing.type = attendee.type;
+					existing.role = attendee.role;
+					existing.rsvp = attendee.rsvp;
 					existing.status = attendee.status;
 				}
 			}
@@ -343,27 +344,27 @@ public class CalendarAdapter22 extends CalendarAdapter {
 			if (attendee.deleted == true) {
 				// delete
 				Uri uri = ContentUris.withAppendedId(attendeesUri, attendee.id);
-				getResolver().delete(uri, null, null);
+				resolver().delete(uri, null, null);
 			} else if (attendee.modified == true) {
 				// update
 				ContentValues values = new ContentValues();
-				values.put("attendeeRelationship", attendee.relationship);
-				values.put("attendeeType", attendee.type);
+				values.put("attendeeRelationship", attendee.role);
+				values.put("attendeeType", attendee.rsvp);
 				values.put("attendeeStatus", attendee.status);
-				values.put("attendeeName", normalizeText(attendee.name));
+				values.put("attendeeName", nonEmptyOrNull(attendee.name));
 				
 				if (attendee.id == 0) { // new
-					values.put("attendeeEmail", normalizeEmail(attendee.email));
+					values.put("attendeeEmail", orEmpty(attendee.email));
 					values.put("event_id", attendee.eventId);
-					getResolver().insert(attendeesUri, values);
+					resolver().insert(attendeesUri, values);
 				} else { // existing
 					values.put("event_id", attendee.eventId);
 					Uri uri = ContentUris.withAppendedId(attendeesUri, attendee.id).buildUpon()
 							.appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
 							.appendQueryParameter(Events.ACCOUNT_NAME, "Local Sync")
-							.appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.example.simple.sync")
+							.appendQueryParameter(Calendars.ACCOUNT_TYPE, "cz.briretia.simple.sync")
 							.build();
-					getResolver().update(uri, values, null, null);
+					resolver().update(uri, values, null, null);
 				}
 			}
 		}
@@ -383,12 +384,12 @@ public class CalendarAdapter22 extends CalendarAdapter {
 		// A null event time zone is read as UTC, so both the offset string and the start and end
 		// dates get a defined zone.
 		if (timeZone == null) timeZone = "UTC";
-		event.timeZone = DateUtils.formatTimeZoneOffset(timeZone);
+		event.timezone = DateUtils.formatTimeZoneOffset(timeZone);
 		
-		event.id = cursor.getLong(0);
-		event.accessLevel = cursor.getInt(18);
+		event.eventId = cursor.getLong(0);
+		event.visibility = cursor.getInt(18);
 		event.availability = cursor.getInt(1);
-		event.lastDate = DateUtils.dateFromMillis(cursor.getLong(3));
+		event.lastModified = DateUtils.dateFromMillis(cursor.getLong(3));
 		event.hasAlarm = cursor.getInt(4);
 		event.title = cursor.isNull(6) ? null : cursor.getString(6);	
 		event.description = cursor.isNull(7) ? null : cursor.getString(7);
@@ -410,7 +411,7 @@ public class CalendarAdapter22 extends CalendarAdapter {
 		event.organizer = cursor.isNull(12) ? null : cursor.getString(12);
 		// A null status is read as confirmed, so later comparisons against the canceled status
 		// never see a null value.
-		event.status = cursor.isNull(13) ? android.provider.CalendarContract.Events.STATUS_CONFIRMED : cursor.getInt(13);
+		event.meetingStatus = cursor.isNull(13) ? android.provider.CalendarContract.Events.STATUS_CONFIRMED : cursor.getInt(13);
 		
 		rrule = cursor.isNull(2) ? null : cursor.getString(2);
 		
@@ -421,16 +422,16 @@ public class CalendarAdapter22 extends CalendarAdapter {
 		// leaves originalId at -1, marking the event as not being an exception instance.
 		if (!cursor.isNull(15)) {
 			try {
-				event.originalId = Long.parseLong(cursor.getString(15));
-				event.originalInstanceTime = DateUtils.dateInZone(cursor.getLong(16), timeZone);
-				event.canceledInstance = event.status == android.provider.CalendarContract.Events.STATUS_CANCELED ? 1 : 0;
+				event.originalEventId = Long.parseLong(cursor.getString(15));
+				event.originalDate = DateUtils.dateInZone(cursor.getLong(16), timeZone);
+				event.deleted = event.meetingStatus == android.provider.CalendarContract.Events.STATUS_CANCELED ? 1 : 0;
 			} catch (Exception e) {
 				Log.e("LocalSync", "CalendarAdapter22 could not get original event id " +
 						cursor.getString(15), e);
-				event.originalId = -1;
+				event.originalEventId = -1;
 			}
 		} else {
-			event.originalId = -1;
+			event.originalEventId = -1;
 		}
 		
 		event.setRecurrenceRule(rrule);
@@ -438,7 +439,7 @@ public class CalendarAdapter22 extends CalendarAdapter {
 		if (event.hasAlarm == 0) {
 			event.reminderMinutes = -1;
 		} else {
-			event.reminderMinutes = this.getReminderMinutes(event.id);
+			event.reminderMinutes = this.getReminderMinutes(event.eventId);
 		}
 		
 		// fix attendee organizer
@@ -456,15 +457,15 @@ public class CalendarAdapter22 extends CalendarAdapter {
 		
 		// Attendee data is built only after the organizer fix above, so it uses the corrected
 		// organizer.
-		event.attendance = this.buildAttendeeData(event.id, event.organizer);
+		event.attendees = this.buildAttendeeString(event.eventId, event.organizer);
 
 		// read categories
 		Cursor categoryCursor = null;
 		try {
-			categoryCursor = getResolver().query(extendedPropertiesUri, propertyProjection,
+			categoryCursor = resolver().query(extendedPropertiesUri, propertyProjection,
 						"event_id=? AND name=?",
 						new String[] {
-							Long.toString(event.id),
+							Long.toString(event.eventId),
 							"vnd.android.cursor.dir/vnd.example.categories",
 						},
 						null);
@@ -525,11 +526,11 @@ public class CalendarAdapter22 extends CalendarAdapter {
 		
 		// If the stored row is gone, the id is reset to 0 so the event is inserted again further
 		// down and not sent as an update to a missing row.
-		if (event.id > 0) {
-			CalendarEvent existing = getEvent(event.id);
+		if (event.eventId > 0) {
+			CalendarEvent existing = getEvent(event.eventId);
 			
 			if (existing == null) { // maybe it was deleted
-				event.id = 0;
+				event.eventId = 0;
 			}
 		}
 		
@@ -560,7 +561,7 @@ public class CalendarAdapter22 extends CalendarAdapter {
 				// For timed recurring events a zone guessed from the event's offset string is used
 				// when one is found; otherwise the start is converted to local time and the device
 				// zone is stored, as for single events.
-				String tzFromEvent = DateUtils.guessTimeZoneId(event.timeZone);
+				String tzFromEvent = DateUtils.guessTimeZoneId(event.timezone);
 				
 				if (tzFromEvent == null || tzFromEvent.length() == 0) {
 					putDate(values, "dtstart", DateUtils.utcToLocal(event.start));
@@ -581,9 +582,9 @@ public class CalendarAdapter22 extends CalendarAdapter {
 		}
 		
 		values.put("hasAlarm", event.hasAlarm);	
-		values.put("title", normalizeText(event.title));
-		values.put("description", normalizeText(event.description));
-		values.put("eventLocation", normalizeText(event.location));
+		values.put("title", nonEmptyOrNull(event.title));
+		values.put("description", nonEmptyOrNull(event.description));
+		values.put("eventLocation", nonEmptyOrNull(event.location));
 		values.put("allDay", event.allDay);
 		
 		// Availability outside 0..1 is not written at all, so an update keeps whatever value the
@@ -592,34 +593,34 @@ public class CalendarAdapter22 extends CalendarAdapter {
 			values.put("availability", event.availability);
 		}
 		
-		values.put("accessLevel", event.accessLevel);
+		values.put("accessLevel", event.visibility);
 		
-		values.put("organizer", normalizeText(event.organizer));
-		values.put("eventStatus", event.status);
+		values.put("organizer", nonEmptyOrNull(event.organizer));
+		values.put("eventStatus", event.meetingStatus);
 		values.put("hasAttendeeData", 1);
 		
 		// originalId of 0 or below means the event is not an exception instance, and only
 		// originalAllDay is cleared.
-		if (event.originalId <= 0) {
+		if (event.originalEventId <= 0) {
 			values.putNull("originalAllDay");
 		} else {
-			values.put("original_id", event.originalId);
+			values.put("original_id", event.originalEventId);
 			
 			// A canceled instance overrides the status written above, so the exception hides that
 			// occurrence of the series.
-			if (event.canceledInstance == 1) { // canceled instance
+			if (event.deleted == 1) { // canceled instance
 				values.remove("eventStatus");
 				values.put("eventStatus", android.provider.CalendarContract.Events.STATUS_CANCELED);
 			}
 			
-			putDate(values, "originalInstanceTime", event.originalInstanceTime);
+			putDate(values, "originalInstanceTime", event.originalDate);
 			
 			CalendarEvent originalEvent = null;
 			
 			// If the original event cannot be loaded, originalAllDay falls back to this event's
 			// own allDay flag.
 			try {
-				originalEvent = getEvent(event.originalId);
+				originalEvent = getEvent(event.originalEventId);
 			} catch (Exception e) {
 				// original event could not be loaded
 			}			
@@ -631,49 +632,49 @@ public class CalendarAdapter22 extends CalendarAdapter {
 			}
 		}
 		
-		if (event.id <= 0) { // new event
+		if (event.eventId <= 0) { // new event
 			// A new event gets self status 0 when it has no stored attendance and the calendar
 			// owner is its organizer, or when it is canceled; otherwise it gets 1.
 			values.put("selfAttendeeStatus", (
-				(TextUtils.isEmpty(event.attendance) && calendarOwner.equalsIgnoreCase(event.organizer)) || event.status == android.provider.CalendarContract.Events.STATUS_CANCELED ? 0 : 1));
+				(TextUtils.isEmpty(event.attendees) && calendarOwner.equalsIgnoreCase(event.organizer)) || event.meetingStatus == android.provider.CalendarContract.Events.STATUS_CANCELED ? 0 : 1));
 
 			// The new row id is known only after the insert, so _sync_id is written by a second
 			// update that reuses the cleared values; that is why the event URI is built twice.
-			event.id = ContentUris.parseId(context.getContentResolver().insert(
+			event.eventId = ContentUris.parseId(context.getContentResolver().insert(
 					eventsUri.buildUpon().appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
 					.appendQueryParameter(Events.ACCOUNT_NAME, "Local Sync")
-					.appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.example.simple.sync")
+					.appendQueryParameter(Calendars.ACCOUNT_TYPE, "cz.briretia.simple.sync")
 					.build(), values));
 			
 			Uri uri = ContentUris.withAppendedId(eventsUri.buildUpon().appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
 					.appendQueryParameter(Events.ACCOUNT_NAME, "Local Sync")
-					.appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.example.simple.sync")
-					.build(), event.id).buildUpon()
+					.appendQueryParameter(Calendars.ACCOUNT_TYPE, "cz.briretia.simple.sync")
+					.build(), event.eventId).buildUpon()
 					.appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true").build();
 			values.clear();
-			values.put("_sync_id", event.id);
-			getResolver().update(uri, values, null, null);
+			values.put("_sync_id", event.eventId);
+			resolver().update(uri, values, null, null);
 		} else {	
-			values.put("_sync_id", event.id);
+			values.put("_sync_id", event.eventId);
 			Uri uri = ContentUris.withAppendedId(eventsUri.buildUpon().appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
 					.appendQueryParameter(Events.ACCOUNT_NAME, "Local Sync")
-					.appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.example.simple.sync")
-					.build(), event.id).buildUpon()
+					.appendQueryParameter(Calendars.ACCOUNT_TYPE, "cz.briretia.simple.sync")
+					.build(), event.eventId).buildUpon()
 					.appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true").build();
-			getResolver().update(uri, values, null, null);
+			resolver().update(uri, values, null, null);
 			
 		}
 		
 		// handle reminders
 
-		long id = event.id;
+		long id = event.eventId;
 		// reminderMinutes of -1 means no reminder; any value of 0 or more creates a reminder or
 		// updates the first one found.
 		int minutes = event.reminderMinutes;
 		Cursor cursor = null;
 		
 		try {
-			cursor = getResolver().query(remindersUri, reminderProjection,
+			cursor = resolver().query(remindersUri, reminderProjection,
 					"event_id=?", new String[] { String.valueOf(id) }, null);
 
 			reminderId = cursor.moveToFirst() ? cursor.getLong(0) : -1;
@@ -694,7 +695,7 @@ public class CalendarAdapter22 extends CalendarAdapter {
 			// In this case, let's delete it.
 			
 			Uri uri = ContentUris.withAppendedId(remindersUri, reminderId);
-			getResolver().delete(uri, null, null);
+			resolver().delete(uri, null, null);
 		} else if (minutes >= 0) {
 			values = new ContentValues();
 			values.put("minutes", minutes);
@@ -705,14 +706,14 @@ public class CalendarAdapter22 extends CalendarAdapter {
 				// Method 1 is set only on insert; updates change the minutes alone.
 				values.put("method", 1);
 				values.put("event_id", id);
-				getResolver().insert(remindersUri, values);
+				resolver().insert(remindersUri, values);
 			} else {
 				Uri uri = ContentUris.withAppendedId(remindersUri, reminderId);
-				getResolver().update(uri, values, null, null);
+				resolver().update(uri, values, null, null);
 			}
 		}
 		
-		// Attendees are updated only after insert or update, so event.id already holds the
+		// Attendees are updated only after insert or update, so event.eventId already holds the
 		// provider row id.
 		updateAttendees(calendarOwner, event);
 
@@ -720,10 +721,10 @@ public class CalendarAdapter22 extends CalendarAdapter {
 		Cursor cursor2 = null;
 		long categoryPropertyId = -1;
 		try {
-			cursor2 = getResolver().query(extendedPropertiesUri, propertyProjection,
+			cursor2 = resolver().query(extendedPropertiesUri, propertyProjection,
 						"event_id=? AND name=?",
 						new String[] {
-							Long.toString(event.id),
+							Long.toString(event.eventId),
 							"vnd.android.cursor.dir/vnd.example.categories",
 						}, null);
 			
@@ -743,32 +744,32 @@ public class CalendarAdapter22 extends CalendarAdapter {
 		// values is reused from the reminder step and cleared here, so no reminder columns end up
 		// in the category property.
 		values.clear();
-		values.put("value", normalizeText(event.categories));
+		values.put("value", nonEmptyOrNull(event.categories));
 
 		try {
 			if (categoryPropertyId > -1) {
 				Uri uri = ContentUris.withAppendedId(extendedPropertiesUri, categoryPropertyId).buildUpon()
 						.appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
 						.appendQueryParameter(Events.ACCOUNT_NAME, "Local Sync")
-						.appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.example.simple.sync")
+						.appendQueryParameter(Calendars.ACCOUNT_TYPE, "cz.briretia.simple.sync")
 						.build();
 
 				// Empty categories delete the existing property and return at once; with no
 				// property and no categories nothing is written.
 				if (TextUtils.isEmpty(event.categories)) {
-					getResolver().delete(uri, null, null);
+					resolver().delete(uri, null, null);
 					return;
 				}
 
-				getResolver().update(uri, values, null, null);
+				resolver().update(uri, values, null, null);
 			} else {
 				if (TextUtils.isEmpty(event.categories)) return;
 
-				values.put("event_id", Long.toString(event.id));
+				values.put("event_id", Long.toString(event.eventId));
 				values.put("name", "vnd.android.cursor.dir/vnd.example.categories");
-				getResolver().insert(extendedPropertiesUri.buildUpon().appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+				resolver().insert(extendedPropertiesUri.buildUpon().appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
 						.appendQueryParameter(Events.ACCOUNT_NAME, "Local Sync")
-						.appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.example.simple.sync")
+						.appendQueryParameter(Calendars.ACCOUNT_TYPE, "cz.briretia.simple.sync")
 						.build(), values);
 			}
 		} catch (Exception e) {
@@ -780,21 +781,21 @@ public class CalendarAdapter22 extends CalendarAdapter {
 	public final void deleteEvent(long id) {
 		Uri uri = ContentUris.withAppendedId(eventsUri, id).buildUpon().appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
 			.appendQueryParameter(Events.ACCOUNT_NAME, "Local Sync")
-			.appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.example.simple.sync")
+			.appendQueryParameter(Calendars.ACCOUNT_TYPE, "cz.briretia.simple.sync")
 			.build();
-		getResolver().delete(uri, null, null);
+		resolver().delete(uri, null, null);
 	}
 	
 	@Override
 	public final void markEventClean(long id) {
 		Uri uri = ContentUris.withAppendedId(eventsUri, id).buildUpon().appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
 				.appendQueryParameter(Events.ACCOUNT_NAME, "Local Sync")
-				.appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.example.simple.sync")
+				.appendQueryParameter(Calendars.ACCOUNT_TYPE, "cz.briretia.simple.sync")
 				.build();
 		
 		ContentValues values = new ContentValues();
 		values.put("dirty", 0);
-		getResolver().update(uri, values, null, null);
+		resolver().update(uri, values, null, null);
 	}
 	
 	@Override
@@ -803,8 +804,8 @@ public class CalendarAdapter22 extends CalendarAdapter {
         Cursor cursor = null;
         
         try {
-        	cursor = getResolver().query(calendarsUri, calendarProjection, "account_type=?",
-        			new String[] { "com.example.simple.sync" }, null);
+        	cursor = resolver().query(calendarsUri, calendarProjection, "account_type=?",
+        			new String[] { "cz.briretia.simple.sync" }, null);
 
         	if (cursor.moveToFirst()) {
         		do {
@@ -813,6 +814,8 @@ public class CalendarAdapter22 extends CalendarAdapter {
         			info.name = cursor.getString(4);
         			info.color = cursor.getInt(2);
         			info.accessLevel = cursor.getInt(3);
+        			for (int c = 1; c < 26 && info.colorIndex == 0; c++)
+        				if (CategoryColors.colorFor(c) == info.color) info.colorIndex = c;
 
         			// Calendars without a name are logged and skipped; continue moves on to the
         			// next row through the loop condition.
@@ -839,32 +842,32 @@ public class CalendarAdapter22 extends CalendarAdapter {
 	public final void setCalendarColor(long calendarId, int color) {
 		Uri uri = ContentUris.withAppendedId(calendarsUri, calendarId).buildUpon().appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
 				.appendQueryParameter(Calendars.ACCOUNT_NAME, "Local Sync")
-				.appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.example.simple.sync")
+				.appendQueryParameter(Calendars.ACCOUNT_TYPE, "cz.briretia.simple.sync")
 				.build();
 		
 		ContentValues values = new ContentValues();
 		values.put("calendar_color", color);
-		getResolver().update(uri, values, null, null);
+		resolver().update(uri, values, null, null);
 	}
 	
 	@Override
 	public final void setCalendarAccessLevel(long calendarId, boolean allowWriting) {
 		Uri uri = ContentUris.withAppendedId(calendarsUri, calendarId).buildUpon().appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
 				.appendQueryParameter(Calendars.ACCOUNT_NAME, "Local Sync")
-				.appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.example.simple.sync")
+				.appendQueryParameter(Calendars.ACCOUNT_TYPE, "cz.briretia.simple.sync")
 				.build();
 		
 		ContentValues values = new ContentValues();
 		// Access level 700 is set when writing is not allowed and 100 when it is; createCalendar
 		// uses 700, so new calendars start without write access.
 		values.put("calendar_access_level", allowWriting ? 100 : 700);
-		getResolver().update(uri, values, null, null);
+		resolver().update(uri, values, null, null);
 	}
 	
 	@Override
 	public final void deleteCalendar(long calendarId) {
 		Uri uri = ContentUris.withAppendedId(calendarsUri, calendarId);
-		getResolver().delete(uri, null, null);
+		resolver().delete(uri, null, null);
 	}
 	
 	@Override
@@ -875,11 +878,11 @@ public class CalendarAdapter22 extends CalendarAdapter {
 		values = new ContentValues();
 		uri = ContentUris.withAppendedId(eventsUri, eventId).buildUpon().appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
 				.appendQueryParameter(Calendars.ACCOUNT_NAME, "Local Sync")
-				.appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.example.simple.sync")
+				.appendQueryParameter(Calendars.ACCOUNT_TYPE, "cz.briretia.simple.sync")
 				.build();
 		
 		// Writing _sync_id equal to the row id marks the event as known to the sync side.
 		values.put("_sync_id", eventId);
-		getResolver().update(uri, values, null, null);
+		resolver().update(uri, values, null, null);
 	}
 }

@@ -1,13 +1,14 @@
 /*
- * Summary of one calendar: category holds a color value, not an index, and CalEdit compares
- * accessLevel with 700.
+ * Summary of one calendar: color holds a color value, colorIndex the index that gives it (0 when
+ * none does), and CalEdit compares accessLevel with 700.
  */
 package cz.briretia.simple.calendar;
 
 public final class CalendarInfo
 {
-	public long eventId;
-	public String title;
-	public int category;
+	public long id;
+	public String name;
+	public int color;
+	public int colorIndex;
 	public int accessLevel;
 }

@@ -27,7 +27,7 @@ final class DeleteClickListener implements android.content.DialogInterface.OnCli
 		// this depends on onCreate having filled nameView; logs go first, then the calendar is
 		// marked deleted by eventId.
 		SyncDb.deleteLogs(calEdit, "type=? AND fldr=?", new String[] { "6", calEdit.nameView.getText().toString() });
-		CalendarSyncFactory.get(calEdit).markDeleted(calEdit.eventId);
+		CalendarSyncFactory.getCalendarAdapter(calEdit).deleteCalendar(calEdit.eventId);
 		calEdit.finish();
 	}
 }

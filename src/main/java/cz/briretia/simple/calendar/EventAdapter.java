@@ -43,10 +43,10 @@ final class EventAdapter<T> extends ArrayAdapter<T> implements CompoundButton.On
 
 		//set text
 		TextView textView = (TextView)view.findViewById(R.id.cai_text1);
-		textView.setText(calInfo.title);
+		textView.setText(calInfo.name);
 
 		//set category
-		Integer finalInteger = this.view.colorToCategory.get(Integer.valueOf(calInfo.category));
+		Integer finalInteger = this.view.colorToCategory.get(Integer.valueOf(calInfo.color));
 		// A category color with no reverse entry is shown as index 0.
 		if (finalInteger == null)
 			((RectC)view.findViewById(R.id.cai_color)).setColorIndex(0);

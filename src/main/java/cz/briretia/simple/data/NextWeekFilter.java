@@ -16,8 +16,8 @@ public final class NextWeekFilter extends NoteFilter {
 		GregorianCalendar c = DateUtils.startOfTodayCalendar();
 		GregorianCalendar next = DateUtils.startOfTodayCalendar();
 		next.add(Calendar.DAY_OF_MONTH, 7);
-		return new Selection2("duedate>=" + c.getTimeInMillis() + //$NON-NLS-1$
-				" AND duedate<" + next.getTimeInMillis() //$NON-NLS-1$
+		return new Selection2("duedate>=" + DateUtils.localFieldsToUtcDate(c.getTime()).getTime() + //$NON-NLS-1$
+				" AND duedate<" + DateUtils.localFieldsToUtcDate(next.getTime()).getTime() //$NON-NLS-1$
 				+ " AND duedate IS NOT NULL", null); //$NON-NLS-1$
 	}
 

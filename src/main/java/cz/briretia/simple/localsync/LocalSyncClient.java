@@ -182,7 +182,7 @@ public final class LocalSyncClient {
 		ArrayList<HashMap<String, Object>> arParam = new ArrayList<HashMap<String, Object>>();
 		for (SyncDirectory dce : ce) {
 			HashMap<String, Object> z = new HashMap<String, Object>();
-			z.put("dir", dce.dir);
+			z.put("dir", dce.dirName);
 			z.put("type", dce.type);
 			arParam.add(z);
 		}
@@ -248,7 +248,7 @@ public final class LocalSyncClient {
 		for (CalEventItem note : sCalEvents) {
 			HashMap<String, Object> xnote = new HashMap<String, Object>();
 			xnote.put("id", note.id);
-			xnote.put("calevent", note.calEvent.toMap());
+			xnote.put("calevent", note.calEvent.toValues());
 			arParam.add(xnote);
 		}
 		return (int) rpc.call("simplesync.InsertCalEvents", requestId, arParam);
@@ -307,7 +307,7 @@ public final class LocalSyncClient {
 			xnote.put("iswritable", fe.writable ? 1 : 0);
 			xnote.put("time", fe.getTimeString());
 			xnote.put("directory", fe.directory ? 1 : 0);
-			xnote.put("sizepc", fe.size);
+			xnote.put("sizepc", fe.length);
 			arParam.add(xnote);
 		}
 		rpc.call("simplesync.InsertFileList", requestId, arParam);
@@ -317,7 +317,7 @@ public final class LocalSyncClient {
 	public final Command pairItem(long requestId, NoteKey sn) {
 		HashMap<String, Object> arParam = new HashMap<String, Object>();
 		arParam.put("id", sn.id);
-		arParam.put("fid", sn.fid);
+		arParam.put("fid", sn.remoteId);
 		arParam.put("action", sn.action);
 		HashMap<String, Object> res = (HashMap<String, Object>) rpc.call("simplesync.PairItem", requestId, arParam);
 		return new Command((Long) res.get("rid"), (String) res.get("text"));
@@ -403,7 +403,7 @@ public final class LocalSyncClient {
 		try {
 			HashMap<String, Object> ar = new HashMap<String, Object>();
 			ar.put("id", nk.id);
-			ar.put("fid", nk.fid);
+			ar.put("fid", nk.remoteId);
 			ar.put("action", nk.action);
 			HashMap<String, Object> ns = new HashMap<String, Object>();
 			ns.put("text", nullToEmpty(text));
@@ -418,7 +418,7 @@ public final class LocalSyncClient {
 		try {
 			HashMap<String, Object> ar = new HashMap<String, Object>();
 			ar.put("id", nk.id);
-			ar.put("fid", nk.fid);
+			ar.put("fid", nk.remoteId);
 			ar.put("action", nk.action);
 			HashMap<String, Object> ns = new HashMap<String, Object>();
 			ns.put("text", nullToEmpty(text));
@@ -433,7 +433,7 @@ public final class LocalSyncClient {
 		try {
 			HashMap<String, Object> ar = new HashMap<String, Object>();
 			ar.put("id", nk.id);
-			ar.put("fid", nk.fid);
+			ar.put("fid", nk.remoteId);
 			ar.put("action", nk.action);
 			HashMap<String, Object> ts = task.toMap();
 			// As in insertTasks, conversationIndex is always sent empty.
@@ -449,7 +449,7 @@ public final class LocalSyncClient {
 		try {
 			HashMap<String, Object> ar = new HashMap<String, Object>();
 			ar.put("id", nk.id);
-			ar.put("fid", nk.fid);
+			ar.put("fid", nk.remoteId);
 			ar.put("action", nk.action);
 			HashMap<String, Object> cs = contact.toMap();
 			return (String) rpc.call("simplesync.SetContact", requestId, ar, cs);
@@ -462,9 +462,9 @@ public final class LocalSyncClient {
 		try {
 			HashMap<String, Object> ar = new HashMap<String, Object>();
 			ar.put("id", nk.id);
-			ar.put("fid", nk.fid);
+			ar.put("fid", nk.remoteId);
 			ar.put("action", nk.action);
-			HashMap<String, Object> cs = caleventi.toMap();
+			HashMap<String, Object> cs = caleventi.toValues();
 			return (String) rpc.call("simplesync.SetEvent", requestId, ar, cs);
 		} catch (XmlRpcException e) {
 		}
@@ -475,7 +475,7 @@ public final class LocalSyncClient {
 		try {
 			HashMap<String, Object> ar = new HashMap<String, Object>();
 			ar.put("id", nk.id);
-			ar.put("fid", nk.fid);
+			ar.put("fid", nk.remoteId);
 			ar.put("action", nk.action);
 			// Any non-negative status counts as success; RPC failure returns false.
 			int status = (Integer) rpc.call("simplesync.DeleteNote", requestId, ar);
@@ -489,7 +489,7 @@ public final class LocalSyncClient {
 		try {
 			HashMap<String, Object> ar = new HashMap<String, Object>();
 			ar.put("id", nk.id);
-			ar.put("fid", nk.fid);
+			ar.put("fid", nk.remoteId);
 			ar.put("action", nk.action);
 			int status = (Integer) rpc.call("simplesync.DeleteTask", requestId, ar);
 			return status >= 0;
@@ -503,7 +503,7 @@ public final class LocalSyncClient {
 		try {
 			HashMap<String, Object> ar = new HashMap<String, Object>();
 			ar.put("id", nk.id);
-			ar.put("fid", nk.fid);
+			ar.put("fid", nk.remoteId);
 			ar.put("action", nk.action);
 			int status = (Integer) rpc.call("simplesync.DeleteContact", requestId, ar);
 			return status >= 0;
@@ -516,7 +516,7 @@ public final class LocalSyncClient {
 		try {
 			HashMap<String, Object> ar = new HashMap<String, Object>();
 			ar.put("id", nk.id);
-			ar.put("fid", nk.fid);
+			ar.put("fid", nk.remoteId);
 			ar.put("action", nk.action);
 			int status = (Integer) rpc.call("simplesync.DeleteEvent", requestId, ar);
 			return status >= 0;
@@ -529,7 +529,7 @@ public final class LocalSyncClient {
 	    try {
 	        HashMap<String, Object> ar = new HashMap<String, Object>();
             ar.put("id", nk.id);
-            ar.put("fid", nk.fid);
+            ar.put("fid", nk.remoteId);
             ar.put("action", nk.action);
 	        int status = (Integer) rpc.call("simplesync.DeleteCategory", requestId, ar);
 	        return status >= 0;

@@ -78,7 +78,7 @@ public class NoteEdit extends ActionBarActivity implements View.OnClickListener 
 		Bundle b = getIntent().getExtras();
 		// getExtras() returns null when the intent has no extras, so this line would throw;
 		// callers always pass the note id.
-		noteId = b.getLong("com.example.simple.notes.keynoteid");
+		noteId = b.getLong("cz.briretia.simple.notes.keynoteid");
 		textEdit = (EditText) findViewById(R.id.noteedittext);
 		textEdit.setLinksClickable(!isEditMode());
 		
@@ -194,7 +194,7 @@ public class NoteEdit extends ActionBarActivity implements View.OnClickListener 
 		// reloads the note.
 		case R.id.ne_menuedit:
 			Intent i = new Intent(this, NoteEdit.class);
-			i.putExtra("com.example.simple.notes.keynoteid", noteId);
+			i.putExtra("cz.briretia.simple.notes.keynoteid", noteId);
 			i.putExtra("EDIT_MODE", true);
 			startActivity(i);
 			return true;
@@ -295,12 +295,12 @@ public class NoteEdit extends ActionBarActivity implements View.OnClickListener 
 			needsMenuRefresh = false;
 		}
 		
-		categoryList = CategoryStore.loadCategories(this);
-		catNames = CategoryStore.namesFor(categories, categoryList);
+		categoryList = CategoryStore.loadAll(this);
+		catNames = CategoryStore.namesToIds(categories, categoryList);
 		
 		// Set color
 		String[] catArray = catNames == null ? null : DateUtils.splitNonEmpty(catNames, ";");
-		int[] colors = CategoryStore.idsFor(catArray, categoryList);
+		int[] colors = CategoryStore.indicesOf(catArray, categoryList);
 		// The labels are split from categories, while the colors are looked up from the names
 		// derived from them.
 		colorPicker.setLabels(showCategoryText ? DateUtils.splitNonEmpty(categories, ";") : null);

@@ -7,7 +7,7 @@ final class NoteEditScaleListener extends ScaleGestureDetector.SimpleOnScaleGest
 	final NoteEdit editor;
 	
 	
-	private NoteEditScaleListener(NoteEdit editor)
+	NoteEditScaleListener(NoteEdit editor)
 	{
 		this.editor = editor;
 	}
@@ -23,7 +23,7 @@ final class NoteEditScaleListener extends ScaleGestureDetector.SimpleOnScaleGest
         // at 2.0 gives 32.
         editor.textScale *= detector.getScaleFactor();
         editor.textScale = Math.max(0.1f, Math.min(editor.textScale, 10.0f));
-        editor.textEdit.setTextSize(editor.lastTextSize * editor.textScale);
+        editor.textEdit.setTextSize(editor.startTextSize * editor.textScale);
         return true;
 	}
 	

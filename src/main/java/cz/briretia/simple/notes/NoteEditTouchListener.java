@@ -18,10 +18,10 @@ final class NoteEditTouchListener implements View.OnTouchListener
 	    // The size at the start of a gesture is kept in density-independent units; lifting the
 	    // finger resets it so the next touch captures it again.
 	    if(event.getAction()==MotionEvent.ACTION_UP)
-	         editor.lastTextSize=-1;
+	         editor.startTextSize=-1;
 	    else {
-	        if (editor.lastTextSize < 0) { // save textsize and zoom before zoom
-	           editor.lastTextSize = editor.textEdit.getTextSize() / editor.getResources().getDisplayMetrics().density;
+	        if (editor.startTextSize < 0) { // save textsize and zoom before zoom
+	           editor.startTextSize = editor.textEdit.getTextSize() / editor.getResources().getDisplayMetrics().density;
 	           editor.textScale = 1;
 	        }
 	    }

@@ -38,8 +38,8 @@ public class NotesProvider extends ContentProvider {
 	
 	static {
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-		uriMatcher.addURI("com.example.simple.providers.notesprovider", "notes", MULTIPLE_NOTES);
-		uriMatcher.addURI("com.example.simple.providers.notesprovider", "notes/#", SINGLE_NOTE);
+		uriMatcher.addURI("cz.briretia.simple.providers.notesprovider", "notes", MULTIPLE_NOTES);
+		uriMatcher.addURI("cz.briretia.simple.providers.notesprovider", "notes/#", SINGLE_NOTE);
 		
 		projectionMap = new HashMap<String, String>();
 		projectionMap.put(BaseColumns._ID, BaseColumns._ID);
@@ -49,7 +49,7 @@ public class NotesProvider extends ContentProvider {
 		projectionMap.put(TEXT, TEXT);
 	}
 	
-	public static final Uri CONTENT_URI = Uri.parse("content://com.example.simple.providers.notesprovider/notes");
+	public static final Uri CONTENT_URI = Uri.parse("content://cz.briretia.simple.providers.notesprovider/notes");
 	
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {

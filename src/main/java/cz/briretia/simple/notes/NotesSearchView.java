@@ -92,7 +92,7 @@ public class NotesSearchView extends CompatListActivity {
 	@Override
 	protected final void onListItemClick(int position, long id) {
 		 Intent i = new Intent(this, NoteEdit.class);
-		 i.putExtra("com.example.simple.notes.keynoteid", id);
+		 i.putExtra("cz.briretia.simple.notes.keynoteid", id);
 		 startActivity(i);
 	}
 	

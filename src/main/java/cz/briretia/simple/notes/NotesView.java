@@ -25,7 +25,7 @@ import cz.briretia.dialogs.AboutAct;
 import cz.briretia.don.DonationPrompt;
 import cz.briretia.simple.R;
 import cz.briretia.simple.categories.CategoriesProvider;
-import cz.briretia.simple.categories.CategoryAutoCompleteAdapter;
+import cz.briretia.simple.categories.CategoryCursorAdapter;
 import cz.briretia.simple.data.KeywordFilter;
 import cz.briretia.simple.data.Selection2;
 import cz.briretia.simple.data.TextFilter;
@@ -153,7 +153,7 @@ public class NotesView extends CompatListActivity implements
 			Cursor c = getContentResolver().query(CategoriesProvider.CONTENT_URI,
 					new String[] { "_id", "ctext" }, null, null, "ctext");
 
-			CategoryAutoCompleteAdapter adapter = new CategoryAutoCompleteAdapter(this, c);
+			CategoryCursorAdapter adapter = new CategoryCursorAdapter(this, c);
 
 			filterText.setAdapter(adapter);
 
@@ -214,7 +214,7 @@ public class NotesView extends CompatListActivity implements
 		
 		TypedValue typedV = new TypedValue();
 		// A filled-in filter icon shows whenever a category filter is in effect.
-		if (filter.isEmpty()) {
+		if (filter.isUnfiltered()) {
 			getTheme().resolveAttribute(R.attr.menuFilterIcon, typedV, true);
 			menu.findItem(R.id.nm_filter).setIcon(typedV.resourceId);
 		}

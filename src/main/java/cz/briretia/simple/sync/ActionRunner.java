@@ -3,10 +3,10 @@ package cz.briretia.simple.sync;
 import cz.briretia.android.discovery.MulticastDiscovery;
 
 final class ActionRunner implements Runnable {
-	final StationStatusService.BroadRecv recv;
+	final StationStatusService$BroadRecv recv;
 	final MulticastDiscovery action;
 	
-	ActionRunner(StationStatusService.BroadRecv s, MulticastDiscovery a) {
+	ActionRunner(StationStatusService$BroadRecv s, MulticastDiscovery a) {
 		recv = s;
 		action = a;
 	}

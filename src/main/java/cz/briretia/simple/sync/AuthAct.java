@@ -164,20 +164,20 @@ public class AuthAct extends ActionBarActivity
 				// uid; the port is written as text made from note.source.
 				ContentValues cv = new ContentValues();
 				cv.put("host", note.tag);
-				cv.put("port", String.valueOf(note.source));
+				cv.put("port", String.valueOf(note.label));
 				cv.put("mname", note.extra);
 				SyncDb.updateStation(this, cv, null, null, stationId);
 				finish();
 			} else {
 				ContentValues cv = new ContentValues();
 				cv.put("host", note.tag);
-				cv.put("port", String.valueOf(note.source));
+				cv.put("port", String.valueOf(note.label));
 				cv.put("uid", note.text);
 				cv.put("mname", note.extra);
 				// Using the folder digits listed in AuthList, a new station syncs folders 1 to 5,
 				// and calendars (6) are added only when a calendar sync implementation is
 				// available.
-				if (CalendarSyncFactory.create(this) == null)
+				if (CalendarSyncFactory.getCalendarAdapter(this) == null)
 					cv.put("syncena", "12345");
 				else
 					cv.put("syncena", "123456");

@@ -73,6 +73,8 @@ public class AuthList extends CompatListActivity implements DialogInterface.OnCa
 	 * if UsbService runs, and the reset limits this to one menu preparation.
 	 */
 	boolean ignoreUsbState = false;
+	/** Set by UsbStateReceiver when the USB service reports that it started. */
+	boolean usbConnected = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -162,6 +164,12 @@ public class AuthList extends CompatListActivity implements DialogInterface.OnCa
 		return;
 	}
 
+	/** Reloads the station rows and the discovery header after a station status broadcast. */
+	final void refreshList() {
+		cursor.requery();
+		ensureListView();
+	}
+
 	final Toast showToast(String text) {
 		Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
 		toast.show();
@@ -236,7 +244,7 @@ public class AuthList extends CompatListActivity implements DialogInterface.OnCa
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.syncmenu, menu);
 		// neni-li dostupna synchronizace kalendare, zakazat polozku
-		if (CalendarSyncFactory.create(this) == null)
+		if (CalendarSyncFactory.getCalendarAdapter(this) == null)
 			menu.findItem(R.id.tm_menu2).setEnabled(false);
 		return true;
 	}

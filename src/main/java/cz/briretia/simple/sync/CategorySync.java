@@ -107,12 +107,12 @@ public final class CategorySync extends ItemSync
   @Override
   final public long saveItem(LocalSyncClient sink, long pinId, NoteKey item)
   {
-    Category2 entry = sink.getCategory(pinId, item.fileId);
+    Category2 entry = sink.getCategory(pinId, item.remoteId);
     if (entry == null)
       return -1;
     ContentValues values = new ContentValues();
-    values.put("ctext", entry.text);
-    values.put("colid", entry.colorId);
+    values.put("ctext", entry.label);
+    values.put("colid", entry.colorIndex);
     // An id of 0 or below means the category is not stored locally yet, so it is inserted and the
     // new id is read from the second path segment of the returned URI.
     if (item.id <= 0) // we have a new category

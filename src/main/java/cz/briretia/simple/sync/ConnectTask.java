@@ -49,7 +49,7 @@ final class ConnectTask extends AsyncTask<String, String, Note> {
 		try {
 			// When USB is attached, the fixed port argument is used and the host and port from
 			// params are ignored.
-			if (UsbService.isAttached(context))
+			if (UsbService.isUsbRunning(context))
 				connection = new LocalSyncClient(context, "6999");
 			else
 				connection = new LocalSyncClient(context, params[0], params[1]);
@@ -59,12 +59,12 @@ final class ConnectTask extends AsyncTask<String, String, Note> {
 			DeviceInfo info;
 			try {
 				info = connection.getServerInfo();
-			} catch (org.c.a.e e1) {
+			} catch (org.xmlrpc.client.XmlRpcException e1) {
 				return new Note(-1L, describeError(e1));
 			}
 			
 			if (info.status != 0)
-				return new Note(-1L, info.message);
+				return new Note(-1L, info.uid);
 			
 			if (info.protocolVersion != 37L)
 				return new Note(-1L, activity.getString(R.string.proto_differs));
@@ -72,19 +72,19 @@ final class ConnectTask extends AsyncTask<String, String, Note> {
 			// Each abort check cancels the request on the other side, and an error during that
 			// cancel is ignored, so the caller still gets -2.
 			if (isAborted()) {
-				try { connection.abortRequest(-1, ""); } catch (org.c.a.e e) {}
+				try { connection.abortRequest(-1, ""); } catch (org.xmlrpc.client.XmlRpcException e) {}
 				return new Note(-2L, null);
 			}
 			
 			long requestId;
 			try {
 				requestId = connection.pairDevice();
-			} catch (org.c.a.e e) {
+			} catch (org.xmlrpc.client.XmlRpcException e) {
 				return new Note(-1L, describeError(e));
 			}
 			
 			if (isAborted()) {
-				try { connection.abortRequest(requestId, ""); } catch (org.c.a.e e) {}
+				try { connection.abortRequest(requestId, ""); } catch (org.xmlrpc.client.XmlRpcException e) {}
 				return new Note(-2L, null);
 			}
 			
@@ -97,12 +97,12 @@ final class ConnectTask extends AsyncTask<String, String, Note> {
 			for (int i = 0; i < WAIT_TIMEOUT_SECS; i++)	{
 				try {
 					status = connection.getRequestStatus(requestId);
-				} catch (org.c.a.e e) {
+				} catch (org.xmlrpc.client.XmlRpcException e) {
 					return new Note(-1L, describeError(e));
 				}
 				
 				if (isAborted()) {
-					try { connection.abortRequest(requestId, ""); } catch (org.c.a.e e) {}
+					try { connection.abortRequest(requestId, ""); } catch (org.xmlrpc.client.XmlRpcException e) {}
 					return new Note(-2L, null);
 				}
 				
@@ -110,17 +110,17 @@ final class ConnectTask extends AsyncTask<String, String, Note> {
 				if (status < 0)
 					return new Note(status, null);
 				else if (status == 1)
-					return new Note(requestId, info.message);
+					return new Note(requestId, info.uid);
 				
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
-					try { connection.abortRequest(requestId, ""); } catch (org.c.a.e e1) {}
+					try { connection.abortRequest(requestId, ""); } catch (org.xmlrpc.client.XmlRpcException e1) {}
 					return new Note(-2L, null);
 				}
 			}
 			
-			try { connection.abortRequest(requestId, ""); } catch (org.c.a.e e) {}
+			try { connection.abortRequest(requestId, ""); } catch (org.xmlrpc.client.XmlRpcException e) {}
 			return new Note(-2L, null);
 		} finally {
 			if (connection != null)
@@ -154,7 +154,7 @@ final class ConnectTask extends AsyncTask<String, String, Note> {
 				// Committing uses the request id kept in the timestamp. A failed commit turns the
 				// result into an error, and a non-zero reply replaces both id and text.
 				n = connection.commitRequest(result.timestamp);
-			} catch (org.c.a.e e) {
+			} catch (org.xmlrpc.client.XmlRpcException e) {
 				result.timestamp = -1;
 				n = null;
 			}
@@ -165,13 +165,13 @@ final class ConnectTask extends AsyncTask<String, String, Note> {
 		}
 		activity.dismissProgress();
 		// Clearing the reference lets the activity start a new pairing.
-		activity.connectTask = null;
+		activity.pairTask = null;
 		
 		if (result.timestamp < 0) {
 			if (result.timestamp == -2L)
-				activity.showMessage(activity.getString(R.string.operation_aborted));
+				activity.showToast(activity.getString(R.string.operation_aborted));
 			else
-				activity.showMessage(activity.getString(R.string.operation_error) + (TextUtils.isEmpty(result.text) ?  "" : ": " + result.text));
+				activity.showToast(activity.getString(R.string.operation_error) + (TextUtils.isEmpty(result.text) ?  "" : ": " + result.text));
 		}
 	}
 	

@@ -276,10 +276,10 @@ public final class ContactSyncAdapter extends ItemSync
         // name
         values.clear();
         values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        values.put(StructuredName.DATA4, RawContact.nullIfEmpty(rc.firstName));
-        values.put(StructuredName.DATA2, RawContact.nullIfEmpty(rc.middleName));
-        values.put(StructuredName.DATA5, RawContact.nullIfEmpty(rc.lastName));
-        values.put(StructuredName.DATA3, RawContact.nullIfEmpty(rc.title));
+        values.put(StructuredName.DATA2, RawContact.nullIfEmpty(rc.firstName));
+        values.put(StructuredName.DATA5, RawContact.nullIfEmpty(rc.middleName));
+        values.put(StructuredName.DATA3, RawContact.nullIfEmpty(rc.lastName));
+        values.put(StructuredName.DATA4, RawContact.nullIfEmpty(rc.title));
         values.put(StructuredName.DATA6, RawContact.nullIfEmpty(rc.suffix));
         values.put(StructuredName.DATA7, RawContact.nullIfEmpty(rc.yomiFirstName));
         values.put(StructuredName.DATA9, RawContact.nullIfEmpty(rc.yomiLastName));
@@ -337,99 +337,98 @@ public final class ContactSyncAdapter extends ItemSync
         values.put(Phone.DATA2, Phone.TYPE_HOME);
         values.put(Phone.DATA1, RawContact.nullIfEmpty(rc.homePhone));
         // The extra argument 1 is passed only for phone rows; what it does is defined in
-        // RawContact.writeData.
-        RawContact.writeData(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_HOME, 1);
+        // RawContact.writeDataAt (position among the matching rows).
+        RawContact.writeDataAt(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_HOME, 1);
 
         values.clear();
         values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
         values.put(Phone.DATA2, Phone.TYPE_CAR);
         values.put(Phone.DATA1, RawContact.nullIfEmpty(rc.carPhone));
-        RawContact.writeData(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_CAR, 1);
+        RawContact.writeDataAt(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_CAR, 1);
 
         values.clear();
         values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
         values.put(Phone.DATA2, Phone.TYPE_WORK);
         values.put(Phone.DATA1, RawContact.nullIfEmpty(rc.businessPhone));
-        RawContact.writeData(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_WORK, 1);
+        RawContact.writeDataAt(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_WORK, 1);
 
         values.clear();
         values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
         values.put(Phone.DATA2, Phone.TYPE_MOBILE);
         values.put(Phone.DATA1, RawContact.nullIfEmpty(rc.mobilePhone));
-        RawContact.writeData(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_MOBILE, 1);
+        RawContact.writeDataAt(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_MOBILE, 1);
 
         values.clear();
         values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
         values.put(Phone.DATA2, Phone.TYPE_FAX_WORK);
         values.put(Phone.DATA1, RawContact.nullIfEmpty(rc.faxWork));
-        RawContact.writeData(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_FAX_WORK, 1);
+        RawContact.writeDataAt(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_FAX_WORK, 1);
 
         values.clear();
         values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
         values.put(Phone.DATA2, Phone.TYPE_FAX_HOME);
         values.put(Phone.DATA1, RawContact.nullIfEmpty(rc.faxHome));
-        RawContact.writeData(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_FAX_HOME, 1);
+        RawContact.writeDataAt(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_FAX_HOME, 1);
 
         values.clear();
         values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
         values.put(Phone.DATA2, Phone.TYPE_PAGER);
         values.put(Phone.DATA1, RawContact.nullIfEmpty(rc.pager));
-        RawContact.writeData(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_PAGER, 1);
+        RawContact.writeDataAt(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_PAGER, 1);
 
         values.clear();
         values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
         values.put(Phone.DATA2, Phone.TYPE_OTHER);
         values.put(Phone.DATA1, RawContact.nullIfEmpty(rc.otherPhone));
-        RawContact.writeData(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_OTHER, 1);
+        RawContact.writeDataAt(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_OTHER, 1);
 
         values.clear();
         values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
         values.put(Phone.DATA2, Phone.TYPE_CALLBACK);
         values.put(Phone.DATA1, RawContact.nullIfEmpty(rc.callbackPhone));
-        RawContact.writeData(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_CALLBACK, 1);
+        RawContact.writeDataAt(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_CALLBACK, 1);
 
         values.clear();
         values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
         values.put(Phone.DATA2, Phone.TYPE_COMPANY_MAIN);
         values.put(Phone.DATA1, RawContact.nullIfEmpty(rc.companyMainPhone));
-        RawContact.writeData(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_COMPANY_MAIN,
-            1);
+        RawContact.writeDataAt(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_COMPANY_MAIN, 1);
 
         values.clear();
         values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
         values.put(Phone.DATA2, Phone.TYPE_ISDN);
         values.put(Phone.DATA1, RawContact.nullIfEmpty(rc.isdnNumber));
-        RawContact.writeData(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_ISDN, 1);
+        RawContact.writeDataAt(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_ISDN, 1);
 
         values.clear();
         values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
         values.put(Phone.DATA2, Phone.TYPE_OTHER_FAX);
         values.put(Phone.DATA1, RawContact.nullIfEmpty(rc.otherFax));
-        RawContact.writeData(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_OTHER_FAX, 1);
+        RawContact.writeDataAt(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_OTHER_FAX, 1);
 
         values.clear();
         values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
         values.put(Phone.DATA2, Phone.TYPE_RADIO);
         values.put(Phone.DATA1, RawContact.nullIfEmpty(rc.radioNumber));
-        RawContact.writeData(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_RADIO, 1);
+        RawContact.writeDataAt(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_RADIO, 1);
 
         values.clear();
         values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
         values.put(Phone.DATA2, Phone.TYPE_TELEX);
         values.put(Phone.DATA1, RawContact.nullIfEmpty(rc.telexNumber));
-        RawContact.writeData(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_TELEX, 1);
+        RawContact.writeDataAt(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_TELEX, 1);
 
         values.clear();
         values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
         values.put(Phone.DATA2, Phone.TYPE_TTY_TDD);
         values.put(Phone.DATA1, RawContact.nullIfEmpty(rc.ttyTtd));
-        RawContact.writeData(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_TTY_TDD, 1);
+        RawContact.writeDataAt(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_TTY_TDD, 1);
 
         values.clear();
         values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
         values.put(Phone.DATA2, Phone.TYPE_ASSISTANT);
         values.put(Phone.DATA1, RawContact.nullIfEmpty(rc.assistantPhone));
-        RawContact.writeData(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_ASSISTANT, 1);
+        RawContact.writeDataAt(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_ASSISTANT, 1);
 
         // adresy
         values.clear();
@@ -468,7 +467,7 @@ public final class ContactSyncAdapter extends ItemSync
         // ulozeni kategorii
         values.clear();
         // A custom mimetype private to this app holds the category string as a single row.
-        values.put(RawContacts.Data.MIMETYPE, "vnd.android.cursor.dir/vnd.briretia.categories");
+        values.put(RawContacts.Data.MIMETYPE, "vnd.android.cursor.dir/vnd.example.categories");
         values.put(RawContacts.Data.DATA1, RawContact.nullIfEmpty(rc.categories));
         RawContact.writeData(context, rc.rawContactId, values, null, 0);
 

@@ -1,9 +1,9 @@
 package cz.briretia.simple.sync;
 
 final class DelayedNotifier implements Runnable {
-	final StationStatusService.BroadRecv recv;
+	final StationStatusService$BroadRecv recv;
 
-	DelayedNotifier(StationStatusService.BroadRecv s) {
+	DelayedNotifier(StationStatusService$BroadRecv s) {
 		recv = s;
 	}
 
@@ -15,8 +15,7 @@ final class DelayedNotifier implements Runnable {
 			// Connection is checked under the service lock because it may be cleared concurrently.
 			synchronized (StationStatusService.lock) {
 				if (recv.service.connection != null) {
-					recv.service.connection.attach(recv.service);
-					recv.service.connection.start();
+					recv.service.connection.start(recv.service);
 				}
 			}
 		} catch (InterruptedException e) {

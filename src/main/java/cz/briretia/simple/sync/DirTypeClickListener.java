@@ -21,11 +21,11 @@ import android.widget.SimpleCursorAdapter;
       ContentValues cv = new ContentValues();
       cv.put("typ", which);
 
-        SyncDb.updateDir(view, cv, view.selectedDirId);
+        SyncDb.updateDir(view, cv, view.selectedType);
         // Any failure while refreshing, such as an adapter that is not a SimpleCursorAdapter, is
         // ignored because the update has already been written.
         try {
-          SimpleCursorAdapter ca = (SimpleCursorAdapter) view.getDirAdapter();
+          SimpleCursorAdapter ca = (SimpleCursorAdapter) view.getListAdapter();
 
           ca.getCursor().requery();
         } catch (Exception e) {

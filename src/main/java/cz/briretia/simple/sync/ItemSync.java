@@ -13,6 +13,7 @@ import cz.briretia.simple.localsync.LocalSyncClient;
 import cz.briretia.simple.localsync.NoteKey;
 import cz.briretia.simple.util.Interruption;
 import cz.briretia.simple.util.SyncException2;
+import org.xmlrpc.client.XmlRpcException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,7 +47,7 @@ public abstract class ItemSync {
 		HashMap<Long, SyncItem> sync = new HashMap<Long, SyncItem>();
 		Cursor sync0 = null;
 		try	{
-			sync0 = SyncDb.query(context, 
+			sync0 = SyncDb.queryLogs(context, 
 				fullColumns,
 				"type=" + String.valueOf(type) + " AND accid=" + String.valueOf(accountId),
 				null);
@@ -89,10 +90,10 @@ public abstract class ItemSync {
 					cv.put("type", type);
 					cv.put("iid", localId);
 					cv.put("accid", accountId);
-					SyncDb.insert(context, cv);
+					SyncDb.insertLogEntry(context, cv);
 				}
 				else
-					SyncDb.updateRow(context, cv, null, null, syncId);
+					SyncDb.updateLog(context, cv, null, null, syncId);
 			}
 			local.moveToNext();
 		}
@@ -108,12 +109,12 @@ public abstract class ItemSync {
 				// a remote id, act 2 queues its remote removal.
 				if (!localIds.contains(v)) {
 					if (!item.hasRemoteId) {
-						SyncDb.deleteRow(context, syncId);
+						SyncDb.deleteLog(context, syncId);
 					}
 					else {
 						ContentValues cv = new ContentValues();			
 						cv.put("act", 2);
-						SyncDb.updateRow(context, cv, null, null, syncId);
+						SyncDb.updateLog(context, cv, null, null, syncId);
 					}
 				}
 			}
@@ -136,7 +137,7 @@ public abstract class ItemSync {
 		boolean added = false;
 		int flushed;
 		try {
-			changed = SyncDb.query(context, fullColumns, 
+			changed = SyncDb.queryLogs(context, fullColumns, 
 				"type=" + String.valueOf(getType()) + " AND accid=" + String.valueOf(accountId) + " AND mdate<>0 AND act<>0", 
 				null);
 			changed.moveToFirst();
@@ -162,7 +163,7 @@ public abstract class ItemSync {
 			}
 			added = true;
 		}
-		catch (org.c.a.e ex) {
+		catch (XmlRpcException ex) {
 			Log.e("LocalSync", "error while sending changes", ex);
 		}
 		finally {
@@ -180,7 +181,7 @@ public abstract class ItemSync {
 		return 0;
 	}
 
-	public void endSync(LocalSyncClient client, long syncId) throws org.c.a.e {
+	public void endSync(LocalSyncClient client, long syncId) throws XmlRpcException {
 	}
 
 	public boolean beginSync(LocalSyncClient client, long syncId) {
@@ -198,12 +199,12 @@ public abstract class ItemSync {
 		try{
 			newItem = client.pairItem(syncId, new NoteKey(item.id, "", item.action));
 		}
-		catch (org.c.a.e e) {
+		catch (XmlRpcException e) {
 			newItem = new Command(-1, e.getMessage());
 		}
 		boolean successfull = (newItem.id == 0);
 		if (successfull)
-			SyncDb.delete(context, "iid=" + item.id + " AND accid=" + accountId + " AND type=" + getType(),
+			SyncDb.deleteLogs(context, "iid=" + item.id + " AND accid=" + accountId + " AND type=" + getType(),
 					null);
 		return successfull;
 	}
@@ -225,14 +226,14 @@ public abstract class ItemSync {
 				cv.put("iid", item.id);
 				cv.put("type", getType());
 				cv.put("mdate", getModifiedDate(item.id));
-				SyncDb.insert(context, cv);
+				SyncDb.insertLogEntry(context, cv);
 			}
 			else {
 				cv = new ContentValues();
 				cv.put("fid", item.remoteId);
 				cv.put("act", 0);
 				cv.put("mdate", getModifiedDate(item.id));
-				SyncDb.update(context, cv,
+				SyncDb.updateLogs(context, cv,
 						"iid=" + item.id + " AND type=" + getType() + " AND accid=" + String.valueOf(accountId),
 						null);
 			}
@@ -241,7 +242,7 @@ public abstract class ItemSync {
 				// The local id is sent only when the client side changed; otherwise 0 is sent.
 				newItem = client.pairItem(syncId, new NoteKey(clientChanged ? item.id : 0, item.remoteId, item.action));
 			}
-			catch (org.c.a.e e) {
+			catch (XmlRpcException e) {
 				Log.e("LocalSync", "could not pair item", e);
 				newItem = new Command(-1, e.getMessage());
 			}
@@ -252,7 +253,7 @@ public abstract class ItemSync {
 				cv.clear();
 				cv.putNull("fid");
 				cv.put("act", 1);
-				SyncDb.update(context, cv,
+				SyncDb.updateLogs(context, cv,
 						"iid=" + item.id + " AND type=" + getType() + " AND accid=" + String.valueOf(accountId),
 						null);
 				return false;
@@ -304,7 +305,7 @@ public abstract class ItemSync {
 		//delete the local item and its sync record
 		if (item.id > 0) {
 			deleteLocal(item);
-			SyncDb.delete(context, "iid=" + item.id + " AND accid=" + accountId + " AND type=" + getType(), null);
+			SyncDb.deleteLogs(context, "iid=" + item.id + " AND accid=" + accountId + " AND type=" + getType(), null);
 		}
 		return true;
 	}
@@ -318,7 +319,7 @@ public abstract class ItemSync {
 		try {
 			calcSyncId = client.calculateChangeList(syncId);
 		}
-		catch (org.c.a.e e) {
+		catch (XmlRpcException e) {
 			Log.e("LocalSync", "calculate change list", e);
 			return false;
 		}
@@ -336,7 +337,7 @@ public abstract class ItemSync {
 						break;
 					Interruption.checkInterrupted();
 				}
-				catch (org.c.a.e e) {
+				catch (XmlRpcException e) {
 					Log.e("LocalSync", "waiting calc response", e);
 					return false;
 				}
@@ -405,7 +406,7 @@ public abstract class ItemSync {
 			return true;
 
 		}
-		catch (org.c.a.e e) {
+		catch (XmlRpcException e) {
 			Log.e("LocalSync", "do changes", e);
 			return false;
 		}

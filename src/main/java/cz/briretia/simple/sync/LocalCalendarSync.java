@@ -16,6 +16,8 @@ import cz.briretia.simple.localsync.Command;
 import cz.briretia.simple.localsync.LocalSyncClient;
 import cz.briretia.simple.localsync.NoteKey;
 
+import org.xmlrpc.client.XmlRpcException;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -55,11 +57,11 @@ public final class LocalCalendarSync extends ItemSync
 
   @Override
   final public void endSync(LocalSyncClient sink, long pinId)
-      throws org.c.a.e
+      throws XmlRpcException
   {
     accountEmail = sink.getOutlookUserAddress(pinId).toLowerCase();
     if (!accountEmail.contains("@"))
-      throw new org.c.a.e(context.getString(R.string.invalid_email_account));
+      throw new XmlRpcException(context.getString(R.string.invalid_email_account));
 
     // The calendar is looked up by the lower-cased account address, so one calendar exists per
     // address.
@@ -75,7 +77,7 @@ public final class LocalCalendarSync extends ItemSync
       calendar.createCalendar(accountEmail, "UTC", CategoryColors
           .colorFor(colorIndex));
       // drop stale sync entries of the recreated calendar
-      SyncDb.deleteWhere(context, "type=? AND fldr=?", new String[]
+      SyncDb.deleteLogs(context, "type=? AND fldr=?", new String[]
         {Integer.toString(6), accountEmail});
     }
 
@@ -83,7 +85,7 @@ public final class LocalCalendarSync extends ItemSync
     // creation failed.
     calendarId = calendar.findCalendarId(accountEmail);
     if (calendarId <= 0)
-      throw new org.c.a.e("init error");
+      throw new XmlRpcException("init error");
 
     // set extra data for calendar
     CalendarInfo info = null;
@@ -91,7 +93,7 @@ public final class LocalCalendarSync extends ItemSync
     int lastId;
     try
     {
-      cursor = SyncDb.query(context, localColumns, "type=? AND fldr=? AND accid=?",
+      cursor = SyncDb.queryLogs(context, localColumns, "type=? AND fldr=? AND accid=?",
         new String[]{"6", accountEmail,
           String.valueOf(accountId)});
       // The number of sync rows already recorded for this calendar is passed on as lastId.
@@ -118,7 +120,7 @@ public final class LocalCalendarSync extends ItemSync
   @Override
   public final Cursor queryLocal()
   {
-    return calendar.queryEvents(calendarId);
+    return calendar.getDirtyEvents(calendarId);
   }
 
   @Override
@@ -127,7 +129,7 @@ public final class LocalCalendarSync extends ItemSync
     long iid;
 
     // Refresh before querying so the event cursor reflects current provider state.
-    calendar.refresh();
+    calendar.purgeDeletedEvents();
 
     Cursor c = queryLocal();
     Cursor r = null;
@@ -136,7 +138,7 @@ public final class LocalCalendarSync extends ItemSync
     HashMap<Long, SyncItem> ldetails = new HashMap<Long, SyncItem>();
     try
     {
-      r = SyncDb.query(context, fullColumns, "type=? AND accid=? AND fldr=?",
+      r = SyncDb.queryLogs(context, fullColumns, "type=? AND accid=? AND fldr=?",
         new String[]{"6", String.valueOf(accountId),
           accountEmail});
       r.moveToFirst();
@@ -179,15 +181,15 @@ public final class LocalCalendarSync extends ItemSync
           ntc.put("iid", iid);
           ntc.put("accid", accountId);
           ntc.put("fldr", accountEmail);
-          SyncDb.insert(context, ntc);
+          SyncDb.insertLogEntry(context, ntc);
         }
         else
         {
           // Changed events are marked pending in the calendar as well, so later markSynced can
           // clear the flag.
-          SyncDb.update(context, ntc, "type=? AND iid=?",
+          SyncDb.updateLogs(context, ntc, "type=? AND iid=?",
             new String[]{"6", String.valueOf(iid)});
-          calendar.markPending(iid);
+          calendar.markEventClean(iid);
         }
       }
 
@@ -208,12 +210,12 @@ public final class LocalCalendarSync extends ItemSync
         if (!lids.contains(lid)) // item is locally deleted
         {
           if (!lsi.hasRemoteId)
-            SyncDb.deleteById(context, syncID);
+            SyncDb.deleteLog(context, syncID);
           else
           {
             ContentValues md = new ContentValues();
             md.put("act", 2);
-            SyncDb.updateRow(context, md, null, null, syncID);
+            SyncDb.updateLog(context, md, null, null, syncID);
           }
         }
       }
@@ -232,7 +234,7 @@ public final class LocalCalendarSync extends ItemSync
     Cursor c = null;
     try
     {
-      c = calendar.queryEvents(calendarId);
+      c = calendar.getDirtyEvents(calendarId);
       c.moveToFirst();
       while (!c.isAfterLast())
       {
@@ -285,11 +287,11 @@ public final class LocalCalendarSync extends ItemSync
   @Override
   final public long saveItem(LocalSyncClient sink, long pinId, NoteKey item)
   {
-    CalendarEvent entry = sink.getCalEvent(pinId, item.fileId);
+    CalendarEvent entry = sink.getCalEvent(pinId, item.remoteId);
     if (entry == null) return -1;
-    entry.id = item.id;
+    entry.eventId = item.id;
     calendar.saveEvent(calendarId, accountEmail, entry);
-    return entry.id;
+    return entry.eventId;
   }
 
   @Override
@@ -312,7 +314,7 @@ public final class LocalCalendarSync extends ItemSync
     {
       // Only rows with a pending action and a nonzero mdate are uploaded; action 2 (delete) is
       // recorded in the change batch but has no event body to queue.
-      r = SyncDb.query(context, fullColumns, "type=6 AND accid=" + String
+      r = SyncDb.queryLogs(context, fullColumns, "type=6 AND accid=" + String
         .valueOf(accountId) + " AND mdate<>0 AND act<>0 AND fldr=?", new String[]{accountEmail});
 
       r.moveToFirst();
@@ -326,7 +328,7 @@ public final class LocalCalendarSync extends ItemSync
         r.moveToNext();
       }
     }
-    catch (org.c.a.e e)
+    catch (XmlRpcException e)
     {
       return false;
     }
@@ -357,14 +359,14 @@ public final class LocalCalendarSync extends ItemSync
       // of 0 counts as success.
       cmd = sink.pairItem(pinId, new NoteKey(item.id, "", item.action)); // remove remote item
     }
-    catch (org.c.a.e ex)
+    catch (XmlRpcException ex)
     {
       cmd = new Command(-1, ex.getMessage());
     }
 
     if (cmd.id == 0)
     {
-      SyncDb.deleteWhere(context, "iid=" + item.id + " AND accid=" + accountId +
+      SyncDb.deleteLogs(context, "iid=" + item.id + " AND accid=" + accountId +
         " AND type=6 AND fldr=?", new String[]{accountEmail});
       return true;
     }
@@ -375,7 +377,7 @@ public final class LocalCalendarSync extends ItemSync
   final boolean pairItem(LocalSyncClient sink, long pinId, NoteKey item, boolean start, boolean pairRequst)
   {
     if (item.id <= 0 ||
-      TextUtils.isEmpty(item.fileId)) return false;
+      TextUtils.isEmpty(item.remoteId)) return false;
 
     ContentValues ntc = new ContentValues();
 
@@ -385,33 +387,33 @@ public final class LocalCalendarSync extends ItemSync
     {
       ntc.put("act", 0);
       ntc.put("accid", accountId);
-      ntc.put("fid", item.fileId);
+      ntc.put("fid", item.remoteId);
       ntc.put("iid", item.id);
       ntc.put("type", 6);
       ntc.put("mdate", 1L);
       ntc.put("fldr", accountEmail);
 
-      SyncDb.insert(context, ntc);
+      SyncDb.insertLogEntry(context, ntc);
     }
     else
     {
-      ntc.put("fid", item.fileId);
+      ntc.put("fid", item.remoteId);
       ntc.put("act", 0);
       ntc.put("mdate", 1L);
 
-      SyncDb.update(context, ntc, "iid=" + item.id + " AND type=6" +
+      SyncDb.updateLogs(context, ntc, "iid=" + item.id + " AND type=6" +
           " AND accid=" + String.valueOf(accountId) + " AND fldr=?",
         new String[]{accountEmail});
     }
 
-    calendar.markPending(item.id);
+    calendar.markEventClean(item.id);
     Command cmd;
     try
     {
       // Passing 0 as the id when pairRequst is false makes the request carry only the remote id.
-      cmd = sink.pairItem(pinId, new NoteKey(!pairRequst ? 0: item.id, item.fileId, item.action));
+      cmd = sink.pairItem(pinId, new NoteKey(!pairRequst ? 0: item.id, item.remoteId, item.action));
     }
-    catch (org.c.a.e ex)
+    catch (XmlRpcException ex)
     {
       cmd = new Command(-1, ex.getMessage());
     }
@@ -423,7 +425,7 @@ public final class LocalCalendarSync extends ItemSync
       ntc.putNull("fid");
       ntc.put("act", 1);
 
-      SyncDb.update(context, ntc, "iid=" + item.id + " AND type=6" +
+      SyncDb.updateLogs(context, ntc, "iid=" + item.id + " AND type=6" +
         " AND accid=" + String.valueOf(accountId) + " AND fldr=?",
         new String[]{accountEmail});
       return false;
@@ -436,7 +438,7 @@ public final class LocalCalendarSync extends ItemSync
   {
     // The remote copy is deleted first; if that fails the local event and sync row are left
     // untouched.
-    if (!TextUtils.isEmpty(item.fileId)) // delete item from remote destination
+    if (!TextUtils.isEmpty(item.remoteId)) // delete item from remote destination
     {
       if (!sink.deleteEvent(pinId, item))
         return false;
@@ -445,7 +447,7 @@ public final class LocalCalendarSync extends ItemSync
     if (item.id > 0) // delete event
     {
       deleteLocal(item);
-      SyncDb.deleteWhere(context, "iid=" + item.id + " AND accid=" + accountId +
+      SyncDb.deleteLogs(context, "iid=" + item.id + " AND accid=" + accountId +
         " AND type=6 AND fldr=?", new String[]{accountEmail});
     }
     return true;
@@ -466,14 +468,14 @@ public final class LocalCalendarSync extends ItemSync
       return true;
     }
 
-    if (TextUtils.isEmpty(rs) && TextUtils.isEmpty(item.fileId))
+    if (TextUtils.isEmpty(rs) && TextUtils.isEmpty(item.remoteId))
       return false;
 
     // A new pairing request is sent only when the remote id returned differs from the stored one.
-    boolean differ = !item.fileId.equals(rs);
+    boolean differ = !item.remoteId.equals(rs);
     boolean ok = pairItem(sink, pinId,
       new NoteKey(item.id, rs, 1), false, differ);
-    if (ok) calendar.markSynced(item.id);
+    if (ok) calendar.markEventSynced(item.id);
     return ok;
   }
 
@@ -495,13 +497,13 @@ public final class LocalCalendarSync extends ItemSync
       ntc.put("act", 1);
 
       // mark the entries of all other accounts as modified
-      SyncDb.update(context, ntc, "type=? AND iid=? AND accid<>?",
+      SyncDb.updateLogs(context, ntc, "type=? AND iid=? AND accid<>?",
         new String[]{"6", String.valueOf(item.id),
           String.valueOf(accountId)});
 
       // For a new event (id 0 or below) the freshly saved id is used and a new sync row is
       // inserted and paired.
-      pairItem(sink, pinId, new NoteKey(item.id > 0 ? item.id : id, item.fileId, 1),
+      pairItem(sink, pinId, new NoteKey(item.id > 0 ? item.id : id, item.remoteId, 1),
         item.id <= 0, item.id <= 0);
     }
     return true;

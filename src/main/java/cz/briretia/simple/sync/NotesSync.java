@@ -79,7 +79,7 @@ public final class NotesSync extends ItemSync {
 
 	@Override
 	public final long saveItem(LocalSyncClient connection, long sessionId, NoteKey nk) {
-		NoteData note = connection.getNote(sessionId, nk.name);
+		NoteData note = connection.getNote(sessionId, nk.remoteId);
 		if (note == null)
 			return -1L;
 		

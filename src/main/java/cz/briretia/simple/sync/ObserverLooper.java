@@ -19,7 +19,7 @@ final class ObserverLooper implements Runnable {
 		Looper.prepare();
 		try {
 			service.listener = new SyncDbObserver(service, new Handler());
-			service.getContentResolver().registerContentObserver(SyncDb.CONTENT_URI, true, service.listener);
+			service.getContentResolver().registerContentObserver(SyncDb.stationsUri, true, service.listener);
 			// save looper
 			if (Thread.interrupted()) {
 				return;

@@ -36,9 +36,9 @@ final class PairingTask extends AsyncTask<String, String, Note>
     	   // A detached or cancelled task reports -2 so the activity treats the result as an abort
     	   // rather than a failure.
     	   if (!isTaskStopped())
-    		   activity.onPairingResult(result);
+    		   activity.onPairResult(result);
     	   else
-    		   activity.onPairingResult(new Note(-2L, ""));
+    		   activity.onPairResult(new Note(-2L, ""));
        }
 	}
 	
@@ -119,7 +119,7 @@ final class PairingTask extends AsyncTask<String, String, Note>
 	        {
 		        // Over USB the client connects through the fixed port string; otherwise params[0]
 		        // and params[1] give host and port.
-		        if (UsbService.isUsbConnected(context))
+		        if (UsbService.isUsbRunning(context))
 		        	connection = new LocalSyncClient(context, "6999");
 		        else
 		        	connection = new LocalSyncClient(context, params[0], params[1]);
@@ -164,7 +164,7 @@ final class PairingTask extends AsyncTask<String, String, Note>
 				publishProgress(context.getString(R.string.connecting) + " ..." );
 				p = connection.getServerInfo();
 			} 
-	    	catch (org.c.a.e ex) 
+	    	catch (org.xmlrpc.client.XmlRpcException ex) 
 	    	{
 	    		return new Note(-1L, describeError(ex));
 			}
@@ -173,7 +173,7 @@ final class PairingTask extends AsyncTask<String, String, Note>
 	    	// protocol version 37.
 	    	if (actualLocalStation == null)
 	    	{
-        		if (p.errorCode != 0)
+        		if (p.status != 0)
         			return new Note(-1L, p.uid);
         		
         		if (p.protocolVersion != 37L)
@@ -185,7 +185,7 @@ final class PairingTask extends AsyncTask<String, String, Note>
         			{
 	        			connection.abortRequest(-1L, "");
         			}
-        			catch (org.c.a.e ex)
+        			catch (org.xmlrpc.client.XmlRpcException ex)
         			{	
         			}
         			
@@ -206,7 +206,7 @@ final class PairingTask extends AsyncTask<String, String, Note>
     				{
     					myCur.moveToFirst();
     					
-    					if (!UsbService.isUsbConnected(context))
+    					if (!UsbService.isUsbRunning(context))
     					{
 	    					try
 	    					{
@@ -248,7 +248,7 @@ final class PairingTask extends AsyncTask<String, String, Note>
     			{
     				requestid = connection.pairDevice();
     			}
-    			catch (org.c.a.e ex)
+    			catch (org.xmlrpc.client.XmlRpcException ex)
     			{
     				return new Note(-1L, describeError(ex));
     			}
@@ -259,7 +259,7 @@ final class PairingTask extends AsyncTask<String, String, Note>
         			{
 	        			connection.abortRequest(requestid, "");
         			}
-        			catch (org.c.a.e ex)
+        			catch (org.xmlrpc.client.XmlRpcException ex)
         			{	
         			}
         			
@@ -276,7 +276,7 @@ final class PairingTask extends AsyncTask<String, String, Note>
 	    			{
 	    				status = connection.getRequestStatus(requestid);
 	    			}
-	    			catch (org.c.a.e ex)
+	    			catch (org.xmlrpc.client.XmlRpcException ex)
 	    			{
 	    				return new Note(-1L, describeError(ex));
 	    			}
@@ -287,7 +287,7 @@ final class PairingTask extends AsyncTask<String, String, Note>
 	        			{
 		        			connection.abortRequest(requestid, "");
 	        			}
-	        			catch (org.c.a.e ex)
+	        			catch (org.xmlrpc.client.XmlRpcException ex)
 	        			{	
 	        			}
 	    				
@@ -309,7 +309,7 @@ final class PairingTask extends AsyncTask<String, String, Note>
 	        			{
 		        			connection.abortRequest(requestid, "");
 	        			}
-	        			catch (org.c.a.e ex)
+	        			catch (org.xmlrpc.client.XmlRpcException ex)
 	        			{	
 	        			}
 						
@@ -327,8 +327,8 @@ final class PairingTask extends AsyncTask<String, String, Note>
 	    				
 	    				Note pairedInfo = new Note(requestid, p.uid);
 						pairedInfo.tag = params[0];
-	    				pairedInfo.source = params[1];
-	    				pairedInfo.extra = p.description;
+	    				pairedInfo.label = params[1];
+	    				pairedInfo.extra = p.name;
 	    				
 	    				// Fields of the request result are copied only while the new note has no
 	    				// positive timestamp.
@@ -340,7 +340,7 @@ final class PairingTask extends AsyncTask<String, String, Note>
 	    				
 	    				return pairedInfo;
 					}
-    				catch (org.c.a.e ex)
+    				catch (org.xmlrpc.client.XmlRpcException ex)
 					{
 						return new Note(requestid, describeError(ex));
 					}
@@ -356,7 +356,7 @@ final class PairingTask extends AsyncTask<String, String, Note>
         			{
 	        			connection.abortRequest(requestid, "");
         			}
-        			catch (org.c.a.e ex)
+        			catch (org.xmlrpc.client.XmlRpcException ex)
         			{	
         			}
     				
@@ -373,20 +373,20 @@ final class PairingTask extends AsyncTask<String, String, Note>
 	    		{
 	    			// A negative timestamp for the local sync anchor means the server does not
 	    			// recognise this device's history.
-	    			long ts = connection.getChangeList(SyncDb.getSyncAnchor(activity), 10, 1).timestamp;
+	    			long ts = connection.initiateSync(SyncDb.getUid(activity), 10, 1).id;
 	            		
 	            	if (ts < 0)
 	            		return new Note(-1L, activity.getString(R.string.different_pc));
             	}
-            	catch (org.c.a.e ex)
+            	catch (org.xmlrpc.client.XmlRpcException ex)
     			{
     				return new Note(-1L, describeError(ex));
     			}
                 
 	    		Note pairedInfo = new Note(0L, p.uid);
 	    		pairedInfo.tag = params[0];
-	    		pairedInfo.source = params[1];
-	    		pairedInfo.extra = p.description;
+	    		pairedInfo.label = params[1];
+	    		pairedInfo.extra = p.name;
 	    		
 	    		return pairedInfo;
     		}

@@ -42,11 +42,11 @@ public final class QrSyncTask extends AsyncTask<String, String, String> {
 				authList.progressDialog = null;
 			}
 
-			authList.authTask = null;
+			authList.syncTask = null;
 			// Any non-empty result that is not the OK reply is shown as an error; an empty reply
 			// (existing station, sync not requested) shows nothing.
 			if (result != null && result.length() > 0 && !result.startsWith("OK;")) {
-				authList.showError(result);
+				authList.showToast(result);
 			}
 
 			if (result != null && result.startsWith("OK;")) {
@@ -60,7 +60,7 @@ public final class QrSyncTask extends AsyncTask<String, String, String> {
 				cv.put("mname", arr[4]);
 				// The syncena flag string differs by one flag depending on whether DbLocator finds
 				// a database; hasSyncFlag later tests it digit by digit.
-				if (DbLocator.locate(owner) == null) {
+				if (CalendarSyncFactory.getCalendarAdapter(owner) == null) {
 					cv.put("syncena", "12345");
 				} else {
 					cv.put("syncena", "123456");
@@ -143,7 +143,7 @@ public final class QrSyncTask extends AsyncTask<String, String, String> {
 			context = this.owner.getApplicationContext();
 		}
 		// Precondition: owner is not null when the task starts, or this throws.
-		String noPartnerFound = context.getString(UsbService.isUsbMode(context) ? R.string.no_connection_usb : R.string.no_connection_wifi);
+		String noPartnerFound = context.getString(UsbService.isUsbRunning(context) ? R.string.no_connection_usb : R.string.no_connection_wifi);
 		// input format "UID;HOST1:PORT1;HOST2:PORT2"
 		if (input[0] != null && input[0].length() != 0) {
 			String[] arr = input[0].split("\\;");
@@ -197,7 +197,7 @@ public final class QrSyncTask extends AsyncTask<String, String, String> {
 					continue;
 				}
 				try {
-					if (UsbService.isUsbMode(context)) {
+					if (UsbService.isUsbRunning(context)) {
 						cl = new LocalSyncClient(context, "6999");
 					} else {
 						cl = new LocalSyncClient(context, hostport[0], hostport[1]);
@@ -210,7 +210,7 @@ public final class QrSyncTask extends AsyncTask<String, String, String> {
 					DeviceInfo serverInfo = null;
 					try {
 						serverInfo = cl.getServerInfo();
-					} catch (org.c.a.e e) {
+					} catch (org.xmlrpc.client.XmlRpcException e) {
 						// ignored, the next address is tried
 					}
 					if (serverInfo != null && !TextUtils.isEmpty(serverInfo.uid)) {
@@ -244,7 +244,7 @@ public final class QrSyncTask extends AsyncTask<String, String, String> {
 			// disconnected.
 			try {
 				try {
-					if (UsbService.isUsbMode(context)) {
+					if (UsbService.isUsbRunning(context)) {
 						cl = new LocalSyncClient(context, "6999");
 					} else {
 						cl = new LocalSyncClient(context, hostname, String.valueOf(port));
@@ -262,11 +262,11 @@ public final class QrSyncTask extends AsyncTask<String, String, String> {
 						try {
 							// A negative result means the partner does not know this database id,
 							// i.e. it is paired with a different database.
-							if (cl.getChangeList(SyncDb.getDbId(owner), 10, 1).result < 0) {
+							if (cl.initiateSync(SyncDb.getUid(owner), 10, 1).id < 0) {
 								reply = context.getString(R.string.different_pc);
 								break dosync;
 							}
-						} catch (org.c.a.e e) {
+						} catch (org.xmlrpc.client.XmlRpcException e) {
 							return describeError(e);
 						}
 
@@ -329,7 +329,7 @@ public final class QrSyncTask extends AsyncTask<String, String, String> {
 					long reqId;
 					try {
 						reqId = cl.pairDevice();
-					} catch (org.c.a.e e) {
+					} catch (org.xmlrpc.client.XmlRpcException e) {
 						return describeError(e);
 					}
 
@@ -345,7 +345,7 @@ public final class QrSyncTask extends AsyncTask<String, String, String> {
 					for (int i = 0; i < 20; i++) {
 						try {
 							reqStatus = cl.getRequestStatus(reqId);
-						} catch (org.c.a.e e) {
+						} catch (org.xmlrpc.client.XmlRpcException e) {
 							return describeError(e);
 						}
 
@@ -354,7 +354,7 @@ public final class QrSyncTask extends AsyncTask<String, String, String> {
 								// Tell the partner to drop the pending request so it does not stay
 								// open after we leave.
 								cl.abortRequest(reqId, "");
-							} catch (org.c.a.e e) {
+							} catch (org.xmlrpc.client.XmlRpcException e) {
 								// nothing to do here
 							}
 							reply = context.getString(R.string.operation_aborted);
@@ -375,7 +375,7 @@ public final class QrSyncTask extends AsyncTask<String, String, String> {
 						} catch (InterruptedException e) {
 							try {
 								cl.abortRequest(reqId, "");
-							} catch (org.c.a.e ignored) {
+							} catch (org.xmlrpc.client.XmlRpcException ignored) {
 								// nothing to do here
 							}
 							reply = context.getString(R.string.operation_aborted);
@@ -388,7 +388,7 @@ public final class QrSyncTask extends AsyncTask<String, String, String> {
 						// abort
 						try {
 							cl.abortRequest(reqId, "");
-						} catch (org.c.a.e e) {
+						} catch (org.xmlrpc.client.XmlRpcException e) {
 							// nothing to do here
 						}
 						reply = context.getString(R.string.operation_aborted);

@@ -117,7 +117,7 @@ public class SettingsFragment extends Fragment {
 			
 			// Without a calendar sync implementation the calendar box is disabled and unchecked,
 			// so saving never adds 6 for it.
-			if (CalendarSyncFactory.create(getActivity()) == null) {
+			if (CalendarSyncFactory.getCalendarAdapter(getActivity()) == null) {
 				calendarBox.setEnabled(false);
 				calendarBox.setChecked(false);
 			}

@@ -69,7 +69,7 @@ public final class StationRecord {
 
 	public final LocalSyncClient openConnection(Context context, int authMethod) {
 		LocalSyncClient cl;
-		if (UsbService.isUsbMode(context)) {
+		if (UsbService.isUsbRunning(context)) {
 			// In USB mode the stored host and port are ignored and a fixed port is used.
 			cl = new LocalSyncClient(context, "6999");
 		} else {

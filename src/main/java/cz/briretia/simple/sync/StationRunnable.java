@@ -124,7 +124,7 @@ public final class StationRunnable implements Runnable {
 					synchronized (StationStatusService.lock) {
 						if (service.connection != null) {
 							stations = service.connection
-									.getStations();
+									.getServices();
 						}
 					}
 
@@ -174,7 +174,7 @@ public final class StationRunnable implements Runnable {
 					synchronized (StationStatusService.lock) {
 						if (service.connection != null) {
 							stations = service.connection
-									.getStations();
+									.getServices();
 						}
 					}
 

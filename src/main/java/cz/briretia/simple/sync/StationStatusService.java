@@ -188,7 +188,7 @@ public class StationStatusService extends Service {
   public final boolean isAnyStationOnline() {
     synchronized (stationsLock) {
       for (StationHolder holder : stations.values()) {
-        if (holder.runnable.isOnline()) {
+        if (holder.worker.isReady()) {
           return true;
         }
       }
@@ -202,7 +202,7 @@ public class StationStatusService extends Service {
   protected final void loadStations() {
     Cursor c = null;
     try {
-      c = SyncDb.query(this, StationRecord.COLUMNS, null,
+      c = SyncDb.queryStations(this, StationRecord.COLUMNS, null,
           null);
       if (c.moveToFirst()) {
         while (!c.isAfterLast()) {

@@ -10,11 +10,11 @@ final class SyncDirCursorSource implements CursorProvider {
 	}
 	
 	@Override
-	public final Cursor loadCursor() {
+	public final Cursor getCursor() {
 		/* update directories before querying them */
 		SyncDirectory.updateDirectories(fragment.getActivity(), fragment.dirId);
 
-		return SyncDb.queryDirSettings(fragment.getActivity(),
+		return SyncDb.queryDirs(fragment.getActivity(),
 				SyncDirectory.DIRECTORY_PROJECTION,
 				"staid=?",
 				new String[] { String.valueOf(fragment.dirId) },

@@ -31,7 +31,7 @@ public class SyncDirListView extends CompatListActivity implements View.OnClickL
 		setupListView();
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setItems(getResources().getStringArray(R.array.syncdirtypes), new SyncDirTypeClickListener(this));
+		builder.setItems(getResources().getStringArray(R.array.syncdirtypes), new DirTypeClickListener(this));
 		builder.setTitle(getString(R.string.synctypeselection));
 		typeDialog = builder.create();
 		

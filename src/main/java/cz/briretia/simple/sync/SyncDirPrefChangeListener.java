@@ -44,7 +44,7 @@ final class SyncDirPrefChangeListener implements
 			builder.setMessage(R.string.directory_changed);
 			builder.show();
 
-			SyncDb.clearDatabase(this.prefs);
+			SyncDb.clearSyncData(this.prefs);
 			TempFileManager.deleteTempDirectory(Environment
 					.getExternalStorageDirectory().getAbsolutePath());
 			return true;
@@ -58,7 +58,7 @@ final class SyncDirPrefChangeListener implements
 			builder.setMessage(R.string.directory_changed);
 			builder.show();
 
-			SyncDb.clearDatabase(this.prefs);
+			SyncDb.clearSyncData(this.prefs);
 			// With no previous directory, temp files are assumed to live under external storage
 			// root.
 			oldDirForDeletion = TextUtils.isEmpty(oldDir) ? Environment

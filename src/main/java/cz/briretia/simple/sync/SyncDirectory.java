@@ -109,7 +109,7 @@ public final class SyncDirectory
             }
             if (!contains) {
                 // The row is removed as soon as no folder on disk matches it.
-                SyncDb.deleteDirectory(context, dir.id);
+                SyncDb.deleteDir(context, dir.id);
             }
         }
 
@@ -125,7 +125,7 @@ public final class SyncDirectory
             // A new directory always starts with type 0; an existing row keeps its type.
             cv.put("typ", 0);
             cv.put("staid", staId);
-            SyncDb.insertDirectory(context, cv);
+            SyncDb.insertDir(context, cv);
         }
     }
 
@@ -141,7 +141,7 @@ public final class SyncDirectory
         ArrayList<SyncDirectory> result = new ArrayList<SyncDirectory>();
         Cursor c = null;
         try {
-            c = SyncDb.queryDirectories(context, DIRECTORY_PROJECTION, "staid=?",
+            c = SyncDb.queryDirs(context, DIRECTORY_PROJECTION, "staid=?",
                 new String[] { String.valueOf(staId) }, null);
             // An empty result gives an empty array, never null.
             c.moveToFirst();

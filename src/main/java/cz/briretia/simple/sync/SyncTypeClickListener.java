@@ -15,7 +15,7 @@ final class SyncTypeClickListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		ContentValues values = new ContentValues();
 		values.put("typ", Integer.valueOf(which));
-		SyncDb.updateDirSettings(fragment.getActivity(), values, fragment.selectedDirId);
+		SyncDb.updateDir(fragment.getActivity(), values, fragment.selectedDirId);
 		
 		/* refresh cursor */
 		try {

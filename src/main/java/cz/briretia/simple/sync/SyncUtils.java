@@ -51,7 +51,7 @@ public final class SyncUtils
 	{
 		// A direct sync starts if automatic sync is off globally, on for this authority, USB is
 		// attached, or the caller asks for it now.
-		if (!ContentResolver.getMasterSyncAutomatically() || ContentResolver.getSyncAutomatically(account, authority) || UsbService.isUsbConnected(context) || instant)
+		if (!ContentResolver.getMasterSyncAutomatically() || ContentResolver.getSyncAutomatically(account, authority) || UsbService.isUsbRunning(context) || instant)
 		{
 			Intent i = new Intent(context, DirectSyncService.class);
 			i.putExtra("AUTHORITY", authority);
@@ -109,7 +109,7 @@ public final class SyncUtils
 	
 	public static boolean isWifiOrUsbAvailable(Context context)
 	{
-		return isNetworkAvailable(context) || UsbService.isUsbConnected(context);
+		return isNetworkAvailable(context) || UsbService.isUsbRunning(context);
 	}
 	
 	private static boolean hasEnabledStation(Context ctx)

@@ -172,7 +172,7 @@ public final class TasksSync extends ItemSync {
 			return pairItem(client, syncId, new NoteKey(item.id, remoteId, 1), false, fixId);
 		else {
 			//the remote id changed: drop the sync record and resync
-			SyncDb.delete(context, "iid=" + item.id + " AND accid=" + accountId + " AND type=3", null);
+			SyncDb.deleteLogs(context, "iid=" + item.id + " AND accid=" + accountId + " AND type=3", null);
 
 			throw new SyncDirException();
 		}		

@@ -17,7 +17,7 @@ final class UsbStateReceiver extends BroadcastReceiver
     {
     	// Any other action is treated as a disconnect only in that the menu is refreshed; the flag
     	// is never reset here.
-    	if (intent.getAction().equals(UsbService.ACTION_USB_CONNECTED))
+    	if (intent.getAction().equals(UsbService.createdAction))
     		activity.usbConnected = true;
     	
     	activity.invalidateOptionsMenu();

@@ -38,10 +38,10 @@ final class CategoryListAdapter<T> extends ArrayAdapter<T> implements
 
 		CheckBox check = (CheckBox) v.findViewById(R.id.teci_check);
 		check.setTag(cat);
-		check.setChecked(cat.checked);
+		check.setChecked(cat.selected);
 
 		RectC color = (RectC) v.findViewById(R.id.teci_color);
-		color.setColor(cat.color);
+		color.setColorIndex(cat.color);
 
 		// The listener is attached after setChecked, so restoring the stored state does not fire a
 		// change.
@@ -55,7 +55,7 @@ final class CategoryListAdapter<T> extends ArrayAdapter<T> implements
 		// A null tag means the box is between bindings; such changes are ignored.
 		if (buttonView.getTag() != null) {
 			Category cat = (Category) buttonView.getTag();
-			cat.checked = isChecked;
+			cat.selected = isChecked;
 		}
 	}
 

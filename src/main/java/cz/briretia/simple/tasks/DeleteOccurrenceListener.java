@@ -25,7 +25,7 @@ final class DeleteOccurrenceListener implements DialogInterface.OnClickListener 
 			cursor = parent.view.getContentResolver().query(uri,
 					Task.projection, null, null, null);
 			// If query returns null, the close in the finally block throws.
-			task.load(cursor, true);
+			task.loadFromCursor(cursor, true);
 		} finally {
 			cursor.close();
 		}
@@ -35,15 +35,12 @@ final class DeleteOccurrenceListener implements DialogInterface.OnClickListener 
 		parent.view.getContentResolver().delete(uri, null, null);
 
 		// Move the series on to its next occurrence and re-insert it
-		oldTask.nextOccurrence();
-		// Reminder state is reset so the next occurrence starts with no notification sent.
-		oldTask.notificationState = 0;
-		oldTask.reminderCount = 0;
+		oldTask.rescheduleDates();
 
 		Task newTask = oldTask.copy();
 
 		// newTask is a scratch copy, so recalculation does not change what gets inserted.
-		newTask.recalculate(newTask.seriesEnd != null);
+		newTask.updateRecurrence(newTask.recurEndDate != null);
 		Date currentDate = newTask.dueDate;
 		// The end check uses the due date, falling back to the start date and then to now.
 		if (currentDate == null)
@@ -53,7 +50,7 @@ final class DeleteOccurrenceListener implements DialogInterface.OnClickListener 
 
 		// The series is re-inserted only if it repeats without limit or the next occurrence is not
 		// after the series end.
-		if (oldTask.hasUnlimitedRepeat() || !(currentDate.after(newTask.seriesEnd)))
+		if (oldTask.isRepeatingForever() || !(currentDate.after(newTask.recurEndDate)))
 			parent.view.getContentResolver().insert(
 					TasksProvider.CONTENT_URI, oldTask.toContentValues());
 	}

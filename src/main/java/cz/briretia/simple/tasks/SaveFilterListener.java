@@ -19,9 +19,9 @@ final class SaveFilterListener implements DialogInterface.OnClickListener {
 				.getDefaultSharedPreferences(view)
 				.edit()
 				.putString("PREFS_CFILTER_VALUE",
-						view.filterEdit.getText().toString())
+						view.filterText.getText().toString())
 				.commit();
-		view.refresh(true);
+		view.reloadCursor(true);
 		view.invalidateOptionsMenu();
 		// The reference is dropped last, after the refresh and menu rebuild.
 		view.dialog = null;

@@ -15,7 +15,7 @@ final class SearchCollapseListener implements
 	@Override
 	public final boolean onMenuItemActionCollapse(MenuItem item) {
 		// Collapsing the search item clears the search, restoring the full list.
-		view.search("");
+		view.applyQuery("");
 		return true;
 	}
 

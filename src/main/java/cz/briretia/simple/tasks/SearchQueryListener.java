@@ -24,11 +24,11 @@ final class SearchQueryListener implements SearchView.OnQueryTextListener {
 		// The search item is collapsed before finishing or resetting, so the search field closes
 		// either way.
 		menu.findItem(R.id.tm_search).collapseActionView();
-		if (taskView.closeOnSubmit)
+		if (taskView.searchMode)
 			taskView.finish();
 		else {
-			taskView.searchText = "";
-			taskView.searchReset = true;
+			taskView.query = "";
+			taskView.needsReload = true;
 		}
 		// Returning false lets the search view go on with its default submit handling.
 		return false;
@@ -38,7 +38,7 @@ final class SearchQueryListener implements SearchView.OnQueryTextListener {
 	public final boolean onQueryTextChange(String newText) {
 		// Text changes while the view is iconified do not start a search.
 		if (!searchView.isIconified())
-			taskView.search(newText);
+			taskView.applyQuery(newText);
 		return true;
 	}
 

@@ -642,20 +642,20 @@ public final class Task {
       // day difference between start and due date carries over to the new instance
       int sdiff = 0;
       if(dueDate != null) {
-        org.b.a.d_2 dateStart = new org.b.a.d_2(dueDate);
-        org.b.a.d_2 dateEnd = new org.b.a.d_2(startDate);
+        org.joda.time.LocalDate dateStart = new org.joda.time.LocalDate(dueDate);
+        org.joda.time.LocalDate dateEnd = new org.joda.time.LocalDate(startDate);
         // sdiff is due minus start in days; for example start on the 3rd and due on the 5th give
         // 2.
-        org.b.a.r period = org.b.a.r.daysBetween(dateEnd, dateStart);
+        org.joda.time.Days period = org.joda.time.Days.daysBetween(dateEnd, dateStart);
         sdiff = period.getDays();        
       }
       
       int rdiff = 0;
       if(dueDate != null && reminderTime != null) {
         // also calculate a reminder diff
-        rdiff = org.b.a.r.daysBetween(
-            new org.b.a.d_2(dueDate), 
-            new org.b.a.d_2(DateUtils.startOfDay(reminderTime))).getDays();
+        rdiff = org.joda.time.Days.daysBetween(
+            new org.joda.time.LocalDate(dueDate), 
+            new org.joda.time.LocalDate(DateUtils.startOfDay(reminderTime))).getDays();
       }
       
       startDate = nextDate.getTime();
@@ -674,8 +674,8 @@ public final class Task {
     } else {
       int rdiff = 0;
       if(dueDate != null && reminderTime != null) {
-        rdiff = org.b.a.r.daysBetween(
-            new org.b.a.d_2(dueDate), new org.b.a.d_2(DateUtils.startOfDay(reminderTime))).getDays();
+        rdiff = org.joda.time.Days.daysBetween(
+            new org.joda.time.LocalDate(dueDate), new org.joda.time.LocalDate(DateUtils.startOfDay(reminderTime))).getDays();
       }
 
       dueDate = nextDate.getTime();

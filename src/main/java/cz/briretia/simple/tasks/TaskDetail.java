@@ -69,6 +69,9 @@ public class TaskDetail extends ActionBarActivity{
 
 		// Without an "_id" extra the id is -1, and loadTask then finds no row.
 		taskId = getIntent().getLongExtra("_id", -1);
+		// ACTION_VIEW on a task's content URI carries the id in the URI instead.
+		if (getIntent().getData() != null)
+			taskId = ContentUris.parseId(getIntent().getData());
 
 		subjectEdit = (EditText) findViewById(R.id.te_subj);
 		subjectEdit.setLinksClickable(true);
@@ -155,19 +158,19 @@ public class TaskDetail extends ActionBarActivity{
 			colorView.setVisibility(View.GONE);
 		} else {
 			colorView.setVisibility(View.VISIBLE);
-			ArrayList<Category> catList = CategoryStore.loadCategories(this);
-			String t = CategoryStore.toCategoryNames(task.categories, catList);
+			ArrayList<Category> catList = CategoryStore.loadAll(this);
+			String t = CategoryStore.namesToIds(task.categories, catList);
 
 			// Stored category names are mapped through the known categories to ids for the colour
 			// strip; unknown names may yield null before splitting.
-			int[] c = CategoryStore.toCategoryIds((t == null ? null : DateUtils.splitNonEmpty(t, ";")), catList);
+			int[] c = CategoryStore.indicesOf((t == null ? null : DateUtils.splitNonEmpty(t, ";")), catList);
 			// Labels use the raw stored category string, not the resolved names, when the text
 			// preference is on (default true).
 			if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PREFS_DISPLAY_CATTEXT", true)) {
 				t = task.categories;
-				colorView.setNames(DateUtils.splitNonEmpty(t, ";"));
+				colorView.setLabels(DateUtils.splitNonEmpty(t, ";"));
 			} else {
-				colorView.setNames(null);
+				colorView.setLabels(null);
 			}
 
 			colorView.setColorsInTag(c);

@@ -514,7 +514,7 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 					}
 					else
 					{
-						monthlyWeekdaySpinner.setSelection(Task.weekdayIndex(task.recurWeekMask) + 3);
+						monthlyWeekdaySpinner.setSelection(Task.firstSetDayIndex(task.recurWeekMask) + 3);
 					}
 
 					monthlyDayEdit.setText(String.valueOf(startCalendar.get(Calendar.DAY_OF_MONTH)));
@@ -598,7 +598,7 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 					else if (task.recurWeekMask == 65)
 						yearlyWeekdaySpinner.setSelection(2);
 					else
-						yearlyWeekdaySpinner.setSelection(Task.weekdayIndex(task.recurWeekMask) + 3);
+						yearlyWeekdaySpinner.setSelection(Task.firstSetDayIndex(task.recurWeekMask) + 3);
 
 					yearlyMonthSpinner2.setSelection(task.recurMonthOfYear - 1);
 					yearlyDayEdit.setText(String.valueOf(startCalendar.get(Calendar.DAY_OF_MONTH)));
@@ -709,7 +709,7 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 			formeddIds.append(Long.toString(id));
 		}
 
-		task.unusedText = formeddIds.toString();
+		task.extraText = formeddIds.toString();
 	}
 
 	/**
@@ -1417,7 +1417,7 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 		if (!TextUtils.isEmpty(task.categories))
 		{
 			checkedCategNames = DateUtils.splitNonEmpty(task.categories, ";");
-			checkedCategIds = DateUtils.splitNonEmpty(task.unusedText, ";");
+			checkedCategIds = DateUtils.splitNonEmpty(task.extraText, ";");
 		}
 
 		// Matches by id first; if the id differs, the name at the same position is used and the
@@ -1431,14 +1431,14 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 				// joined by ";".
 				if (cat.id == (Long.parseLong(id)))
 				{
-					cat.checked = true;
+					cat.selected = true;
 				}
 				else
 				{
 					if (cat.name.equals(checkedCategNames[idx]))
 					{
 						checkedCategIds[idx] = String.valueOf(cat.id);
-						cat.checked = true;
+						cat.selected = true;
 					}
 				}
 				idx++;
@@ -1527,7 +1527,7 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 		if (inState.containsKey("categories"))
 		{
 			task.categories = inState.getString("categories");
-			task.unusedText = inState.getString("categoriesids");
+			task.extraText = inState.getString("categoriesids");
 			// Dates are stored only when set, so a missing key means null; status and percentage
 			// default to 0.
 			task.status = inState.containsKey("status") ? inState.getInt("status") : 0;
@@ -1573,7 +1573,7 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 
 		outState.putInt("whichchild", pageFlipper.getDisplayedChild());
 		outState.putString("categories", task.categories);
-		outState.putString("categoriesids", task.unusedText);
+		outState.putString("categoriesids", task.extraText);
 		outState.putInt("status", task.status);
 		outState.putInt("prccompl", task.percentComplete);
 		outState.putInt("importance", task.importance);
@@ -1628,7 +1628,7 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 
 			for (Category ck : categories)
 			{
-				if (ck.checked)
+				if (ck.selected)
 				{
 					if (addDel)
 						addDel = false;
@@ -1645,7 +1645,7 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 		}
 
 		task.categories = categs.toString();
-		task.unusedText = categIds.toString();
+		task.extraText = categIds.toString();
 		task.body = noteEdit.getText().toString();
 		// With neither low nor normal checked, importance falls back to 2 (high).
 		task.importance = priorityLow.isChecked() ? 0 : (priorityNormal.isChecked() ? 1 : 2);
@@ -1867,7 +1867,7 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 				// each xxx years, similar to daily/weekly/monthly regenerative mode
 
 				task.recurDayOfMonth = 1; // not important
-				task.recurMonthOfYear = task.recurStartDate.getMonth();
+				task.recurMonthOfYear = task.recurStartDate.getMonth() + 1;
 				task.recurRegenerate = true;
 				task.recurInterval = TextUtils.isEmpty(yearlyCountEdit.getText().toString()) ? 0 : Integer.parseInt(yearlyCountEdit
 						.getText().toString());

@@ -148,12 +148,12 @@ public class TaskView extends CompatListActivity
 			return;
 		}
 		
-		Eula.show(this);
+		Eula.showEulaIfNeeded(this);
 		
 		setContentView(R.layout.tasks);
 		setupListView();
 
-		DonationPrompt.check(this);
+		DonationPrompt.show(this);
 		
 		// Timestamp in milliseconds of the last scheduler run, defaulting to 0 when never stored.
 		long lastLocalSync = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("KEY_SCHEDULER_ACTIVITY", 0);
@@ -253,7 +253,6 @@ public class TaskView extends CompatListActivity
     		dialog = new AlertDialog.Builder(this)
     	     	.setIconAttribute(android.R.attr.alertDialogIcon)
     	    	.setTitle(R.string.delete_task_question)
-    	    	.setView(filterText)
     	    	.setPositiveButton(R.string.yes, new DeleteChoiceListener(this, ids))
     	    	.setNegativeButton(R.string.no, new CancelDialogListener(this))
     	    	.create();
@@ -263,7 +262,6 @@ public class TaskView extends CompatListActivity
     		dialog = new AlertDialog.Builder(this)
     			.setIconAttribute(android.R.attr.alertDialogIcon)
     			.setTitle(R.string.delete_task_question)
-    			.setView(filterText)
     			.setPositiveButton(R.string.yes, new DeleteUriListener(this, uri))
     			.setNegativeButton(R.string.no, new CloseDialogListener(this))
     			.create();
@@ -397,7 +395,7 @@ public class TaskView extends CompatListActivity
 		getListView().setSelectionFromTop(scrollPosition, scrollOffset);
 		prefsChanged = false;
 		
-		DonationPrompt.check(this);
+		DonationPrompt.show(this);
 	}
 	
 	

@@ -63,7 +63,7 @@ final class TaskViewBinder implements SimpleCursorAdapter.ViewBinder {
                 		userCat.getLong(0), userCat.getString(1), userCat.getInt(2));
                 // Categories are keyed by text. Entries are added over earlier ones but never
                 // removed, so a deleted category keeps its old color.
-                categoryMap.put(c.text, c);
+                categoryMap.put(c.name, c);
                 userCat.moveToNext();
             }
         }
@@ -198,7 +198,7 @@ final class TaskViewBinder implements SimpleCursorAdapter.ViewBinder {
             if (cts == null || cts.length == 0) {
                 v.setVisibility(View.GONE);
                 rcs.setColors((int[]) null);
-                rcs.setTexts((String[]) null);
+                rcs.setLabels((String[]) null);
             } else {
 	            v.setVisibility(View.VISIBLE);
 
@@ -210,7 +210,7 @@ final class TaskViewBinder implements SimpleCursorAdapter.ViewBinder {
                     : -1;
                 }
 
-                rcs.setTexts(showCategoryText ? cts : null);
+                rcs.setLabels(showCategoryText ? cts : null);
                 rcs.setColors(colors);
 	        }
 	    	break;

@@ -118,7 +118,7 @@ final class TaskViewBinder2 implements SimpleCursorAdapter.ViewBinder {
 						dueDate =  context.getString(R.string.none);
 					}
 					else {
-						dueDate = dateFormat.format(new Date(cursor.getLong(8)));
+						dueDate = dateFormat.format(DateUtils.utcFieldsToLocalDate(cursor.getLong(8)));
 					}
 				}
 				else {

@@ -25,7 +25,7 @@ import java.util.HashMap;
  */
 public class TasksProvider extends ContentProvider
 {
-	public static final Uri CONTENT_URI = Uri.parse("content://cz.example.simple.providers.tasksprovider/tasks");
+	public static final Uri CONTENT_URI = Uri.parse("content://cz.briretia.simple.providers.tasksprovider/tasks");
 
 	private TaskDbHelper dbHelper;
 	private static final UriMatcher uriMatcher;
@@ -36,8 +36,8 @@ public class TasksProvider extends ContentProvider
 	 */
 	static
 	{
-		(uriMatcher = new UriMatcher(-1)).addURI("cz.example.simple.providers.tasksprovider", "tasks", 1);
-		uriMatcher.addURI("cz.example.simple.providers.tasksprovider", "tasks/#", 2);
+		(uriMatcher = new UriMatcher(-1)).addURI("cz.briretia.simple.providers.tasksprovider", "tasks", 1);
+		uriMatcher.addURI("cz.briretia.simple.providers.tasksprovider", "tasks/#", 2);
 		(TasksProvider.projectionMap = new HashMap<String, String>()).put("_id", "_id");
 		TasksProvider.projectionMap.put("body", "body");
 		TasksProvider.projectionMap.put("categories", "categories");

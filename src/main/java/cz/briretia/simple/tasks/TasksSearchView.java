@@ -69,7 +69,7 @@ public class TasksSearchView extends CompatListActivity {
 
         SimpleCursorAdapter sca = new SimpleCursorAdapter(
                 this, R.layout.taskitemsearch, cur, new String[] { "subject", "duedate", "importance", "isrecur", "remset" },
-                new int[] { R.id.ti_subj, R.id.ti_duedate, R.id.ti_iexcla, R.id.ti_irec, R.id.ti_irem, R.id.ti_color });
+                new int[] { R.id.ti_subj, R.id.ti_duedate, R.id.ti_iexcla, R.id.ti_irec, R.id.ti_irem });
 
         sca.setViewBinder(viewBinder);
         setListAdapter(sca);

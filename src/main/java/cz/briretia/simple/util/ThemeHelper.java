@@ -42,7 +42,7 @@ public final class ThemeHelper {
 
 		// When no calendar sync is available, a dialog that cannot be cancelled is shown, and its
 		// only button closes the activity.
-		if (CalendarSyncFactory.create(context) == null) {
+		if (CalendarSyncFactory.getCalendarAdapter(context) == null) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setCancelable(false);
 			builder.setPositiveButton(R.string.eula_accept, new ExitListener(context));

@@ -29,7 +29,7 @@ public final class AccountSetup {
 		// Open the sync database
 		try{
 			// A failure opening the database is swallowed so the sync flags below are still set.
-			SyncDb.open(aContext);
+			SyncDb.getUid(aContext);
 		} catch (Exception e) {
 			// ignored
 		}

@@ -12,9 +12,9 @@ import android.util.Log;
 
 import cz.briretia.util.DateUtils;
 
-public final class EventCursorReader extends CalendarAdapter22
+public final class CalendarAdapterModern extends CalendarAdapter22
 {
-	public EventCursorReader(Context context)
+	public CalendarAdapterModern(Context context)
 	{
 		super(context);
 	}
@@ -86,7 +86,7 @@ public final class EventCursorReader extends CalendarAdapter22
 		// When column 17 is set, the event with that id is loaded, and its organizer replaces this
 		// one if they differ ignoring case.
 		if (!cursor.isNull(17)) {
-			CalendarEvent ev2 = loadEvent(cursor.getLong(17));
+			CalendarEvent ev2 = getEvent(cursor.getLong(17));
 			if (ev2 != null && !ev2.organizer.equalsIgnoreCase(ev.organizer))
 				ev.organizer = ev2.organizer;
 		}
@@ -99,7 +99,7 @@ public final class EventCursorReader extends CalendarAdapter22
 		try {
 			String as[] = new String[2];
 			as[0] = Long.toString(ev.eventId);
-			as[1] = "vnd.android.cursor.dir/vnd.briretia.categories";
+			as[1] = "vnd.android.cursor.dir/vnd.example.categories";
 			// Reads the extended-property row for this event with the given name. A missing row
 			// leaves ev.categories unchanged, a failure is logged without failing the read, and
 			// the cursor is closed in every case.
