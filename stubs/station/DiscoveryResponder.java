@@ -1,7 +1,7 @@
 /*
  * Part of the PC station stand-in: answers the phone's multicast discovery request
  * (LOCALSYNMUCASTREQUEST to 232.77.77.77:17659) with "uid;name;port;host" sent to
- * 232.77.77.78:17660, both as 3-byte little-endian length + UTF-8.
+ * 232.77.77.78:17660 (also once when it starts), both as 3-byte little-endian length + UTF-8.
  */
 package station;
 
@@ -50,19 +50,24 @@ final class DiscoveryResponder implements Runnable {
 		return new String(b, 3, Math.min(n, len - 3), StandardCharsets.UTF_8);
 	}
 
+	private void announce(InetAddress replyGroup) throws IOException {
+		byte[] reply = encode(station.uid + ";" + station.name.replace(';', '.') + ";" + station.getPort() + ";"
+				+ station.host);
+		socket.send(new DatagramPacket(reply, reply.length, replyGroup, 17660));
+	}
+
 	@Override
 	public void run() {
 		byte[] buf = new byte[1024];
 		try {
 			InetAddress replyGroup = InetAddress.getByName("232.77.77.78");
+			// a starting station announces itself once, then answers each request
+			announce(replyGroup);
 			while (!socket.isClosed()) {
 				DatagramPacket p = new DatagramPacket(buf, buf.length);
 				socket.receive(p);
-				if (!"LOCALSYNMUCASTREQUEST".equals(decode(buf, p.getLength())))
-					continue;
-				byte[] reply = encode(station.uid + ";" + station.name.replace(';', '.') + ";" + station.getPort() + ";"
-						+ station.host);
-				socket.send(new DatagramPacket(reply, reply.length, replyGroup, 17660));
+				if ("LOCALSYNMUCASTREQUEST".equals(decode(buf, p.getLength())))
+					announce(replyGroup);
 			}
 		} catch (IOException e) {
 			// socket closed: stop answering

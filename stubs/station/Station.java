@@ -13,6 +13,8 @@
  * newRequestId(), setRequestStatus(rid, s) (read by simplesync.GetRequestStatus), session(rid)
  * (made by simplesync.InitiateSyncRequest), isPaired(uid), option(key, default) for extra --key value
  * arguments.
+ * USB mode: --usb PORT connects to the app's relay on 127.0.0.1:PORT (6997, forwarded over USB).
+ * File sync: --files DIR is the station's own folder.
  */
 package station;
 
@@ -37,7 +39,7 @@ import org.apache.xmlrpc.webserver.WebServer;
 public class Station {
 
 	/** Handler classes answering "simplesync.<Method>"; append yours here. */
-	static final Class<?>[] HANDLERS = { PairingHandler.class };
+	static final Class<?>[] HANDLERS = { PairingHandler.class, ItemSyncHandler.class, FileHandler.class };
 
 	/** A sync session opened by InitiateSyncRequest; handlers may keep their data in attrs. */
 	public static final class Session {
@@ -67,6 +69,7 @@ public class Station {
 	private final Map<Class<?>, Object> handlers = new HashMap<Class<?>, Object>();
 	private WebServer webServer;
 	private DiscoveryResponder discovery;
+	private UsbLink usbLink;
 
 	public Station(Map<String, String> options) {
 		this.options = options;
@@ -133,10 +136,14 @@ public class Station {
 			discovery = new DiscoveryResponder(this);
 			discovery.start();
 		}
+		if (option("usb", null) != null)
+			usbLink = new UsbLink(this, "127.0.0.1", Integer.parseInt(option("usb", null))).start();
 		return this;
 	}
 
 	public void stop() {
+		if (usbLink != null)
+			usbLink.stop();
 		if (discovery != null)
 			discovery.stop();
 		if (webServer != null)

@@ -25,7 +25,7 @@ public class BrReceiver extends BroadcastReceiver {
 		serviceIntent.setAction("cz.briretia.intent.action.INITIALIZE");
 		// FLAG_CANCEL_CURRENT with request code 0 means a repeated broadcast replaces the pending
 		// start instead of queueing a second one.
-		PendingIntent pending = PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pending = PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (10 * 1000), pending);
     }
 }

@@ -145,7 +145,7 @@ public class NotifScheduler extends IntentService {
 		mainWidgetIntent.setAction("cz.briretia.intent.action.RECALCULATE");
 		
 		// Request code 0 with FLAG_CANCEL_CURRENT keeps a single pending recalculation alarm.
-		PendingIntent p = PendingIntent.getService(this, 0, mainWidgetIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent p = PendingIntent.getService(this, 0, mainWidgetIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		Calendar start = DateUtils.startOfTodayCalendar();
 		start.add(Calendar.DAY_OF_MONTH, 1);
 		start.set(Calendar.SECOND, 50);

@@ -60,7 +60,7 @@ public final class Notifications {
 		intent.putExtra("notification_id", taskId);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent content = PendingIntent.getActivity(context, (int) taskId, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
@@ -115,7 +115,7 @@ public final class Notifications {
 	private static PendingIntent alarmIntent(Context context, long type, long id, long time, int flags) {
 		Intent intent = new Intent(context, NotifScheduler.class);
 		intent.setAction(type + "," + id + "," + time);
-		return PendingIntent.getService(context, 0, intent, flags | PendingIntent.FLAG_IMMUTABLE);
+		return PendingIntent.getService(context, 0, intent, flags);
 	}
 
 	private static void setAlarm(Context context, long type, long id, long time) {

@@ -15,7 +15,7 @@ public class UsbConnReceiver extends BroadcastReceiver {
 	@Override
     public void onReceive(Context context, Intent intent) {
 		try {
-			final boolean serviceRunning = UsbService.isRunning(context);
+			final boolean serviceRunning = UsbService.isUsbRunning(context);
 			final Intent serviceIntent = new Intent(context, UsbService.class);
 			
 			if (intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)) {

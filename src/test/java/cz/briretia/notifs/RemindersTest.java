@@ -19,9 +19,9 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import cz.briretia.simple.R;
+import cz.briretia.simple.TestHost;
 import cz.briretia.simple.tasks.TasksProvider;
 import cz.briretia.util.DateUtils;
 
@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +37,7 @@ import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
-	final Context context = ApplicationProvider.getApplicationContext();
+	final Context context = RuntimeEnvironment.getApplication();
 	final long hour = 60L * 60L * 1000L;
 
 	/** Inserts an open task through the provider; remTime 0 means no reminder. */
@@ -78,8 +78,7 @@ public class RemindersTest {
 		Intent intent = new Intent(context, RemView.class);
 		intent.putExtra("notification_type", 1L);
 		intent.putExtra("notification_id", taskId);
-		ActivityController<RemView> c = Robolectric.buildActivity(RemView.class, intent).setup();
-		return c.get();
+		return TestHost.launch(RemView.class, intent).get();
 	}
 
 	@Test

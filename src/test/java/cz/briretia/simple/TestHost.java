@@ -42,6 +42,9 @@ public final class TestHost {
     /** Registers the stand-ins of the phone's own content providers (calendar, contacts). */
     public static void registerHostProviders() {
         // host provider stand-ins are registered here, one line each
+        if (RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("com.android.calendar") == null) // kept when already set up
+            Robolectric.setupContentProvider(host.CalendarProvider.class, "com.android.calendar");
+        Robolectric.setupContentProvider(host.ContactsProvider.class, "com.android.contacts");
     }
 
     /** Permissions and host providers: the phone as the app finds it. */

@@ -1,8 +1,10 @@
 /*
- * Fills a CalendarEvent from the current row of an event cursor, using fixed column positions that
- * must match the projection of the query that made the cursor. After the plain columns it derives
- * the recurrence, reminder, organizer, attendee string and categories. Each of these depends on
- * fields set earlier in the same call.
+ * The calendar adapter for Android levels after KITKAT (see CalendarSyncFactory): CalendarAdapter22
+ * with its event reader replaced, reading start and end as UTC instants. The reader fills a
+ * CalendarEvent from the current row of an event cursor, using fixed column positions that must
+ * match the projection of the query that made the cursor. After the plain columns it derives the
+ * recurrence, reminder, organizer, attendee string and categories. Each of these depends on fields
+ * set earlier in the same call.
  */
 package cz.briretia.simple.calendar;
 

@@ -19,7 +19,7 @@ public final class XmlForwarderServer extends SocketServer {
 	@Override
 	public final void handleConnection(Socket s) throws SocketException {
 		// A negative channel id means the relay refused the channel, so the socket is closed.
-		long id = relay.openChannel("xml");
+		long id = relay.openChannel("xmlchan");
 		// The timeout applies to the socket whether it is forwarded or closed.
 		s.setSoTimeout(10000);
 		if (id < 0) {

@@ -70,6 +70,7 @@ public final class LocalSync extends ItemSync {
             throw new RuntimeException(this.context.getString(R.string.storage_navailable));
 
         TempFileManager.getInstance(context);
+        PairForce.loadSettings(context);
     }
 
 // Client synchronization part -------------------------------------------------------------------------------------------------------------
@@ -82,8 +83,8 @@ public final class LocalSync extends ItemSync {
         TransferProgress progress = TransferProgress.getInstance();
         String title = context.getString(R.string.simple_sync);
         String text = context.getString(R.string.file_sync_started);
-        if (progress.listener != null)
-            progress.listener.showMessage(title, text);
+        if (progress.textListener != null)
+            progress.textListener.onMessage(title, text);
     }
 
 
@@ -103,7 +104,7 @@ public final class LocalSync extends ItemSync {
             // Any nonzero result aborts before the storage walk starts.
             if (client.setDirEntries(accountId, directories) != 0)
                 return false;
-        } catch (org.c.a.e e) {
+        } catch (org.xmlrpc.client.XmlRpcException e) {
             Log.e("LocalSync", "could not set dir entries", e);
             return false;
         }
@@ -205,7 +206,7 @@ public final class LocalSync extends ItemSync {
             int version;
             try {
                 version = client.calculateChangeList(accountId);
-            } catch (org.c.a.e e) {
+            } catch (org.xmlrpc.client.XmlRpcException e) {
                 Log.e("LocalSync", "could not calculate change list", e);
                 return false;
             }
@@ -220,7 +221,7 @@ public final class LocalSync extends ItemSync {
                     if (cp != version)
                         break;
                     Thread.sleep(1000);
-                } catch (org.c.a.e e) {
+                } catch (org.xmlrpc.client.XmlRpcException e) {
                     Log.e("LocalSync", "could not get client status", e);
                     return false;
                 } catch (InterruptedException e) {
@@ -264,7 +265,7 @@ public final class LocalSync extends ItemSync {
             while (true) {
                 Log.d("LocalSync", "reading change list fi " + fi + " ti " + ti);
 
-                ArrayList<ChangeRecord> list = client.getChangeList(accountId, fi, ti);
+                ArrayList<ChangeRecord> list = client.getFileChangeList(accountId, fi, ti);
 
                 // The client is disconnected after each page is read, before the transfers for
                 // that page start.

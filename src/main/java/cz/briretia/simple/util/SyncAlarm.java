@@ -18,7 +18,7 @@ public final class SyncAlarm {
 		// FLAG_CANCEL_CURRENT replaces any pending alarm intent, so repeated calls keep only the
 		// latest schedule.
 		final PendingIntent pending = PendingIntent.getService(context, 0, intent,
-				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent.FLAG_CANCEL_CURRENT);
 		manager.set(AlarmManager.RTC, System.currentTimeMillis() + (10 * 1000), pending);
 	}
 }

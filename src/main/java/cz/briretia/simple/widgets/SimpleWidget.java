@@ -84,7 +84,7 @@ public class SimpleWidget extends AppWidgetProvider {
 			
 			
 			// intent
-			views.setOnClickPendingIntent(R.id.w_wmain, PendingIntent.getActivity(context, 1, new Intent(context, TaskView.class), PendingIntent.FLAG_IMMUTABLE));
+			views.setOnClickPendingIntent(R.id.w_wmain, PendingIntent.getActivity(context, 1, new Intent(context, TaskView.class), 0));
 			
 			// ziskat prvni ukoly
 			Date today = DateUtils.startOfToday();

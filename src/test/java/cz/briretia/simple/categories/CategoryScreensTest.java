@@ -21,7 +21,7 @@ import cz.briretia.simple.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import cz.briretia.simple.TestHost;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,7 +42,7 @@ public class CategoryScreensTest {
 		CategoriesProviderTest.add("Zed", 1);
 		CategoriesProviderTest.add("apple", 8);
 		CategoriesProviderTest.add("", 3);
-		CategoryView view = Robolectric.buildActivity(CategoryView.class).setup().get();
+		CategoryView view = TestHost.launch(CategoryView.class, null).get();
 		ListView list = view.getListView();
 		assertEquals(3, list.getAdapter().getCount());
 		StringBuilder colors = new StringBuilder();
@@ -73,7 +73,7 @@ public class CategoryScreensTest {
 
 	@Test
 	public void editorAddsThenRenamesAndRecolours() {
-		CategoryEdit edit = Robolectric.buildActivity(CategoryEdit.class).setup().get();
+		CategoryEdit edit = TestHost.launch(CategoryEdit.class, null).get();
 		EditText name = (EditText) edit.findViewById(R.id.ced_name);
 		name.setText("Trip");
 		// separators are swallowed by the name field's key listener
@@ -90,7 +90,7 @@ public class CategoryScreensTest {
 		assertEquals(4, all.get(0).color);
 
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), CategoryEdit.class).putExtra("_id", all.get(0).id);
-		edit = Robolectric.buildActivity(CategoryEdit.class, i).setup().get();
+		edit = TestHost.launch(CategoryEdit.class, i).get();
 		name = (EditText) edit.findViewById(R.id.ced_name);
 		assertEquals("Trip", name.getText().toString());
 		assertEquals(4, ((RectC) edit.findViewById(R.id.ced_color)).getColorIndex());
@@ -114,7 +114,7 @@ public class CategoryScreensTest {
 		assertEquals(CategorySelector.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
 				.resolveActivity(pick, 0).activityInfo.name);
 
-		CategorySelector sel = Robolectric.buildActivity(CategorySelector.class, pick).setup().get();
+		CategorySelector sel = TestHost.launch(CategorySelector.class, pick).get();
 		ListView list = sel.getListView();
 		ListAdapter adapter = list.getAdapter();
 		assertEquals(3, adapter.getCount());

@@ -1,7 +1,7 @@
 package cz.briretia.simple.tasks;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -218,9 +219,19 @@ public class TaskRulesTest {
 		assertEquals(50, load(forever).percentComplete);
 	}
 
+	/** Whether a reminder alarm ("type,id,time" for NotifScheduler) is set for the task. */
+	static boolean reminderAlarm(long id) {
+		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+			String action = shadowOf(a.operation).getSavedIntent().getAction();
+			if (action != null && action.startsWith("1," + id + ","))
+				return true;
+		}
+		return false;
+	}
+
 	@Test
 	public void providerKeepsModificationDateAndReminders() {
-		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE);
 		Task t = task("call", 0, fromToday(2), null);
 		t.reminderSet = true;
 		t.reminderTime = new Date(System.currentTimeMillis() + 3600000L);
@@ -228,12 +239,15 @@ public class TaskRulesTest {
 		long id = insert(t);
 		assertEquals("vnd.android.cursor.item/vnd.example.task", cr().getType(uri(id)));
 		assertTrue(load(id).modifiedTime >= before);
-		assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+		assertTrue(reminderAlarm(id));
 
-		// completing cancels the reminder, deleting removes the row
+		// completing cancels the reminder, reopening sets it again, deleting removes the row
 		setStatus(id, 2);
-		assertNull(shadowOf(alarms).getNextScheduledAlarm());
+		assertFalse(reminderAlarm(id));
+		setStatus(id, 0);
+		assertTrue(reminderAlarm(id));
 		assertEquals(1, cr().delete(uri(id), null, null));
 		assertNull(load(id));
+		assertFalse(reminderAlarm(id));
 	}
 }

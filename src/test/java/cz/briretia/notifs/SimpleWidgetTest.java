@@ -1,4 +1,4 @@
-package cz.briretia.simple.widgets;
+package cz.briretia.notifs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -14,10 +14,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
 
-import cz.briretia.notifs.NotifScheduler;
 import cz.briretia.simple.R;
+import cz.briretia.simple.widgets.SimpleWidget;
 import cz.briretia.simple.tasks.TaskView;
 import cz.briretia.simple.tasks.TasksProvider;
 import cz.briretia.util.DateUtils;
@@ -26,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -33,7 +33,7 @@ import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class SimpleWidgetTest {
-	final Context context = ApplicationProvider.getApplicationContext();
+	final Context context = RuntimeEnvironment.getApplication();
 
 	void insert(String subject, int status, int importance, int dueInDays, Integer startInDays) {
 		ContentValues v = new ContentValues();
@@ -96,7 +96,7 @@ public class SimpleWidgetTest {
 		assertEquals(View.GONE, w.findViewById(R.id.w_l2).getVisibility());
 
 		w.findViewById(R.id.w_wmain).performClick();
-		Intent started = shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext()).getNextStartedActivity();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(TaskView.class.getName(), started.getComponent().getClassName());
 	}
 }

@@ -1,0 +1,45 @@
+package cz.briretia.simple.sync;
+
+import static cz.briretia.simple.sync.SyncTestKit.*;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import station.Station;
+
+/** StationStatusService: the station is discovered, shown online, and followed to a new address. */
+@RunWith(RobolectricTestRunner.class)
+public class StationDiscoveryTest {
+
+	@Test
+	public void stationIsFoundShownOnlineAndFollowedToItsNewPort() throws Exception {
+		wifiUp();
+		Station first = station("PC-D", "Delta", true, true);
+		final long id = addStation("PC-D", "127.0.0.1", first.getPort(), "Delta", true, "1");
+		ServiceController<StationStatusService> sc = Robolectric.buildService(StationStatusService.class, new Intent())
+				.create().startCommand(0, 1);
+		final StationStatusService service = sc.get();
+		Station moved = null;
+		try {
+			waitFor(() -> service.getStationMap().containsKey("PC-D"), 15000);
+			waitFor(() -> new StationRecord(app(), id).status == 1 && service.isAnyStationOnline(), 15000);
+
+			first.stop();
+			moved = station("PC-D", "Delta", true, true);
+			final int port = moved.getPort();
+			waitFor(() -> new StationRecord(app(), id).port == port, 30000);
+			assertEquals("127.0.0.1", new StationRecord(app(), id).host);
+		} finally {
+			sc.destroy();
+			first.stop();
+			if (moved != null)
+				moved.stop();
+		}
+	}
+}
