@@ -5,5 +5,5 @@
 # Needs a build first (mvn -o compile: target/classes holds the compiled stubs).
 cd "$(dirname "$0")/.." || exit 1
 CP=target/station-classpath.txt
-[ -f "$CP" ] || mvn -o -q dependency:build-classpath -Dmdep.outputFile="$CP" >/dev/null
+[ -f "$CP" ] || mvn -o -q -B dependency:build-classpath -Dmdep.outputFile="$CP" >/dev/null
 exec java -cp "target/classes:$(cat "$CP")" station.Station "$@"

@@ -86,7 +86,7 @@ class AppVersionChecker(val activity: AppCompatActivity) {
 
         if (isOlderThan(versionRes, version.version)) {
             PromptCounter.count--
-            if (PromptCounter.count > 0) {
+            if (PromptCounter.count > 0 && !version.forced) {
                 return
             }
 
@@ -94,7 +94,7 @@ class AppVersionChecker(val activity: AppCompatActivity) {
             builder.setTitle(R.string.app_name)
             builder.setCancelable(!version.forced)
             builder.setMessage(Html.fromHtml(activity.getString(if (version.forced) R.string.appversion_newversion_forced else R.string.appversion_newversion, version.applicationUrl)))
-            builder.setButton(DialogInterface.BUTTON_POSITIVE, "",
+            builder.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(android.R.string.ok),
                     ForcedUpdateClickListener(this, version))
 
             builder.show()

@@ -65,8 +65,10 @@ public class RemindersTest {
 		return found;
 	}
 
+	/** Fires the alarm as the phone does and runs the service start it sends. */
 	void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
-		Intent intent = shadowOf(alarm.operation).getSavedIntent();
+		shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		Robolectric.buildService(NotifScheduler.class, intent).create().get().onHandleIntent(intent);
 	}
 
@@ -192,13 +194,18 @@ public class RemindersTest {
 		v.put("duedate", DateUtils.localFieldsToUtcDate(new java.util.Date(System.currentTimeMillis() - 3 * 24 * hour)).getTime());
 		long r = ContentUris.parseId(context.getContentResolver().insert(TasksProvider.CONTENT_URI, v));
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("PREFS_AUTO_EXPAND_TASKS", true).commit();
-		ShadowAlarmManager.reset();
+		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		am.cancel(alarmFor(a).operation);
+		assertNull(alarmFor(a));
 
 		new BrReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
-		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		Intent init = shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent();
-		assertEquals("cz.briretia.intent.action.INITIALIZE", init.getAction());
-		Robolectric.buildService(NotifScheduler.class, init).create().get().onHandleIntent(init);
+		ShadowAlarmManager.ScheduledAlarm boot = null;
+		for (ShadowAlarmManager.ScheduledAlarm al : shadowOf(am).getScheduledAlarms()) {
+			if ("cz.briretia.intent.action.INITIALIZE".equals(shadowOf(al.operation).getSavedIntent().getAction())) {
+				boot = al;
+			}
+		}
+		fire(boot);
 
 		assertEquals(remTime, alarmFor(a).triggerAtTime);
 		Calendar tomorrow = DateUtils.startOfTodayCalendar();

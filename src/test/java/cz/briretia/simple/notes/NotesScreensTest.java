@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -110,14 +112,16 @@ public class NotesScreensTest {
 		assertEquals(4, ((int[]) ReflectionHelpers.getField(colours, "colors"))[0]);
 		assertEquals(View.GONE, rowView(list, 1).findViewById(R.id.note_categs).getVisibility());
 
-		prefs().edit().putString("PREF_NOTES_SORT", "1").putBoolean("PREF_NOTES_SORT_ORDER", true).commit();
+		NotesSortPrefs sort = TestHost.launch(NotesSortPrefs.class, null).get();
+		((ListPreference) sort.findPreference("PREF_NOTES_SORT")).setValue("1");
+		((CheckBoxPreference) sort.findPreference("PREF_NOTES_SORT_ORDER")).setChecked(true);
 		c.pause().resume();
 		assertEquals("Alpha|(empty)|beta|", titles(view.getListView()));
 		view.invalidateOptionsMenu();
 		assertEquals("Sort - Date, descending", menu(view).findItem(R.id.nm_sort).getTitle().toString());
 	}
 
-	static MotionEvent touch(long down, int action, float... xs) {
+	static MotionEvent touch(long down, int action, float y, float... xs) {
 		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[xs.length];
 		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[xs.length];
 		for (int i = 0; i < xs.length; i++) {
@@ -126,7 +130,7 @@ public class NotesScreensTest {
 			pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
 			pc[i] = new MotionEvent.PointerCoords();
 			pc[i].x = xs[i];
-			pc[i].y = 50;
+			pc[i].y = y;
 			pc[i].pressure = 1;
 			pc[i].size = 1;
 		}
@@ -149,18 +153,18 @@ public class NotesScreensTest {
 		assertEquals(View.GONE, note.findViewById(R.id.ne_bcategs).getVisibility());
 
 		long down = SystemClock.uptimeMillis();
-		text.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, 10));
+		text.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, 50, 10));
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		text.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, 10));
+		text.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, 50, 10));
 		assertFalse(text.getLinksClickable());
 		assertEquals(0, text.getText().getSpans(0, text.length(), URLSpan.class).length);
 
 		float size = text.getTextSize();
 		down = SystemClock.uptimeMillis();
-		text.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, 300));
-		text.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 340));
+		text.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, 50, 300));
+		text.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 300, 340));
 		for (int i = 1; i <= 6; i++)
-			text.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, 300 - 40 * i, 340 + 40 * i));
+			text.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, 50, 300 - 40 * i, 340 + 40 * i));
 		assertTrue(text.getTextSize() > size * 2);
 	}
 
@@ -200,6 +204,23 @@ public class NotesScreensTest {
 		TestHost.idle();
 		assertEquals("Changed", NotesProviderTest.row(id)[2]);
 		assertEquals("Changed|", titles(view.getListView()));
+	}
+
+	@Test
+	public void editorScrollBarHandleMovesTheCaretToTheDraggedLine() {
+		NoteEdit edit = openEditor(new Intent(RuntimeEnvironment.getApplication(), NoteEdit.class).putExtra("EDIT_MODE", true));
+		EditText text = (EditText) edit.findViewById(R.id.noteedittext);
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < 200; i++)
+			b.append("line ").append(i).append('\n');
+		text.setText(b);
+		TestHost.idle();
+		text.scrollTo(0, 40);
+		long down = SystemClock.uptimeMillis();
+		assertTrue(text.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, text.getHeight() / 2f, text.getWidth() - 2)));
+		assertEquals(text.getLineCount() / 2, text.getLayout().getLineForOffset(text.getSelectionStart()));
+		text.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, text.getHeight(), text.getWidth() - 2));
+		assertEquals(text.getLineCount() - 1, text.getLayout().getLineForOffset(text.getSelectionStart()));
 	}
 
 	@Test
@@ -286,6 +307,8 @@ public class NotesScreensTest {
 		TestHost.idle();
 		assertEquals("a|b|c|", titles(view.getListView()));
 
+		shadowOf(view).clickMenuItem(R.id.nm_sort);
+		assertEquals(NotesSortPrefs.class.getName(), next(view).getComponent().getClassName());
 		shadowOf(view).clickMenuItem(R.id.nm_item3);
 		assertEquals(TaskMainPrefs.class.getName(), next(view).getComponent().getClassName());
 		shadowOf(view).clickMenuItem(R.id.tm_menu3);

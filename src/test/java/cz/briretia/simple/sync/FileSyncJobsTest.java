@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.content.Context;
+import android.media.MediaScannerConnection;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -19,17 +21,38 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import station.Station;
 
 /** File sync (type 5) with the stand-in station: files and folders both ways, changes, deletes, checks. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FileSyncJobsTest.MediaScanner.class)
 public class FileSyncJobsTest {
+
+	/** The system's media scanner: notes each path and reports it scanned, as it does when done. */
+	@Implements(MediaScannerConnection.class)
+	public static class MediaScanner {
+		static final List<String> scanned = new ArrayList<String>();
+
+		@Implementation
+		protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+				MediaScannerConnection.OnScanCompletedListener callback) {
+			for (String path : paths) {
+				scanned.add(path);
+				if (callback != null)
+					callback.onScanCompleted(path, null);
+			}
+		}
+	}
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -107,7 +130,7 @@ public class FileSyncJobsTest {
 		assertEquals("station two", text(phone, "Docs/s2.txt"));
 		assertTrue(new File(phone, "Docs/sdir").isDirectory());
 		assertEquals((old + 5000) / 1000, new File(phone, "s1.txt").lastModified() / 1000);
-		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(phone, "s1.txt").getAbsolutePath()));
+		assertTrue(MediaScanner.scanned.contains(new File(phone, "s1.txt").getAbsolutePath()));
 
 		put(phone, "p1.txt", "phone one, changed", old + 60000);
 		assertTrue(new File(phone, "Docs/p2.txt").delete());

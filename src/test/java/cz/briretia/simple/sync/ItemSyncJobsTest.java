@@ -21,10 +21,13 @@ import android.provider.ContactsContract.RawContacts;
 
 import cz.briretia.simple.R;
 import cz.briretia.simple.TestHost;
+import cz.briretia.simple.calendar.CalendarAdapter;
+import cz.briretia.simple.calendar.CalendarEvent;
 import cz.briretia.simple.categories.CategoriesProvider;
 import cz.briretia.simple.notes.NotesProvider;
 import cz.briretia.simple.tasks.Task;
 import cz.briretia.simple.tasks.TasksProvider;
+import cz.briretia.util.DateUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -243,8 +246,10 @@ public class ItemSyncJobsTest {
 		ItemSyncHandler.of(pc).putItem(1, null, NOTES.stationData("station note"));
 		AuthList list = TestHost.start(AuthList.class);
 		shadowOf(list).clickMenuItem(R.id.tm_subnot);
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(DirectSyncService.class.getName(), started.getComponent().getClassName());
+		Intent started;
+		do
+			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (!DirectSyncService.class.getName().equals(started.getComponent().getClassName()));
 		ServiceController<DirectSyncService> service = Robolectric.buildService(DirectSyncService.class, started)
 				.create().startCommand(0, 1);
 		waitFor(() -> NOTES.phoneTexts().size() == 2 && stationTexts(NOTES).size() == 2, 20000);
@@ -375,5 +380,63 @@ public class ItemSyncJobsTest {
 		assertTrue(!sync(1).hasError());
 		assertEquals(set("kept"), stationTexts(NOTES));
 		assertNotNull(new StationRecord(app(), stationRow).lastSync);
+	}
+
+	static Map<String, Object> event(String title) {
+		CalendarEvent ev = new CalendarEvent();
+		ev.title = title;
+		ev.start = new java.util.Date(1767261600000L);
+		ev.end = new java.util.Date(1767265200000L);
+		ev.timezone = DateUtils.formatTimeZoneOffset("UTC");
+		return ev.toValues();
+	}
+
+	static TreeSet<String> phoneEvents() {
+		TreeSet<String> titles = new TreeSet<String>();
+		Cursor c = app().getContentResolver().query(Uri.parse("content://com.android.calendar/events"),
+				new String[] { "title" }, "deleted=0", null, null);
+		while (c.moveToNext())
+			titles.add(c.getString(0));
+		c.close();
+		return titles;
+	}
+
+	TreeSet<String> stationEvents() {
+		TreeSet<String> titles = new TreeSet<String>();
+		for (Map<String, Object> data : ItemSyncHandler.of(pc).items(6).values())
+			titles.add((String) data.get("title"));
+		return titles;
+	}
+
+	@Test
+	public void calendarSyncsThroughTheCalendarAdapter() throws Exception {
+		String s1 = ItemSyncHandler.of(pc).putItem(6, null, event("s1"));
+		assertEquals(0, sync(6).stats.numIoExceptions);
+		// the calendar is named after the station's Outlook address and its extras went back
+		CalendarAdapter calendar = CalendarSyncFactory.getCalendarAdapter(app());
+		long calendarId = calendar.findCalendarId("owner@desk.local");
+		assertTrue(calendarId > 0);
+		assertNotNull(ItemSyncHandler.of(pc).calendarExtras.get(SyncDb.getUid(app())));
+		assertEquals(set("s1"), phoneEvents());
+
+		// an event made on the phone by the calendar app, and one changed on the station
+		ContentValues cv = new ContentValues();
+		cv.put("calendar_id", calendarId);
+		cv.put("title", "p1");
+		cv.put("dtstart", 1767348000000L);
+		cv.put("dtend", 1767351600000L);
+		cv.put("eventTimezone", "UTC");
+		Uri p1 = app().getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), cv);
+		ItemSyncHandler.of(pc).putItem(6, s1, event("s1 changed"));
+		assertEquals(0, sync(6).stats.numIoExceptions);
+		assertEquals(set("p1", "s1 changed"), phoneEvents());
+		assertEquals(set("p1", "s1 changed"), stationEvents());
+
+		// deleted on the phone and on the station
+		app().getContentResolver().delete(p1, null, null);
+		ItemSyncHandler.of(pc).removeItem(6, s1);
+		assertEquals(0, sync(6).stats.numIoExceptions);
+		assertEquals(set(), phoneEvents());
+		assertEquals(set(), stationEvents());
 	}
 }

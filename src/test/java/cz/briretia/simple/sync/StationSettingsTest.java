@@ -62,6 +62,10 @@ public class StationSettingsTest {
 		assertTrue(act.isFinishing());
 	}
 
+	private static SyncDirFragment dirs(SyncConfigTabbed act) {
+		return (SyncDirFragment) act.getSupportFragmentManager().findFragmentByTag("dirs");
+	}
+
 	@Test
 	public void foldersTabListsTopFoldersAndStoresTheChosenType() throws Exception {
 		File base = tmp.newFolder("base");
@@ -75,8 +79,8 @@ public class StationSettingsTest {
 		final SyncConfigTabbed act = Robolectric.buildActivity(SyncConfigTabbed.class,
 				new Intent().putExtra("_id", id)).setup().get();
 		act.getSupportActionBar().getTabAt(1).select();
-		final SyncDirFragment dirs = (SyncDirFragment) act.getSupportFragmentManager().findFragmentByTag("dirs");
-		waitFor(() -> dirs.adapter != null && dirs.adapter.getCount() == 2, 10000);
+		waitFor(() -> dirs(act) != null && dirs(act).adapter != null && dirs(act).adapter.getCount() == 2, 10000);
+		SyncDirFragment dirs = dirs(act);
 		ListView lv = dirs.getListView();
 		View row = lv.getAdapter().getView(1, null, lv);
 		assertEquals("Photos", ((TextView) row.findViewById(R.id.dirtext)).getText().toString());

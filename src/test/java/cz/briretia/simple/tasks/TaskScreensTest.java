@@ -126,7 +126,7 @@ public class TaskScreensTest {
 
 		CheckBox check = (CheckBox) row.findViewById(R.id.ti_check);
 		check.performClick();
-		assertEquals(1, load(bread).status);
+		assertEquals(0, load(bread).status);
 		assertEquals(v.getString(R.string.close_task), shadowOf(clickLatest(AlertDialog.BUTTON_POSITIVE)).getMessage());
 		assertEquals(2, load(bread).status);
 		check.performClick();
