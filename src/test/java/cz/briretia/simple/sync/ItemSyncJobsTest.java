@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
@@ -365,6 +368,9 @@ public class ItemSyncJobsTest {
 		SyncResult off = sync(1);
 		assertTrue(off.hasError());
 		assertEquals(set("kept"), NOTES.phoneTexts());
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(nm).getNotification(LocalSyncAdapter.NOTIFICATION_ID + 1).extras
+				.getString(Notification.EXTRA_TEXT).contains("Desk"));
 
 		pc = station("PC-1", "Desk", true, false);
 		ContentValues cv = new ContentValues();
@@ -438,5 +444,19 @@ public class ItemSyncJobsTest {
 		assertEquals(0, sync(6).stats.numIoExceptions);
 		assertEquals(set(), phoneEvents());
 		assertEquals(set(), stationEvents());
+	}
+
+	@Test
+	public void ongoingNotificationOpensTheScreenThatStopsTheDirectSync() {
+		new LocalSyncAdapter(app(), false).showOngoingNotification("Simple", "Synchronizing");
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(LocalSyncAdapter.NOTIFICATION_ID);
+		assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		AbortSyncActivity abort = Robolectric.buildActivity(AbortSyncActivity.class, open).setup().get();
+		abort.findViewById(R.id.as_but).performClick();
+		Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+		assertEquals(DirectSyncService.class.getName(), stopped.getComponent().getClassName());
+		assertTrue(abort.isFinishing());
 	}
 }

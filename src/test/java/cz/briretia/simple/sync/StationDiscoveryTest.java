@@ -4,6 +4,11 @@ import static cz.briretia.simple.sync.SyncTestKit.*;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import cz.briretia.simple.R;
+import cz.briretia.simple.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +34,10 @@ public class StationDiscoveryTest {
 		try {
 			waitFor(() -> service.getStationMap().containsKey("PC-D"), 15000);
 			waitFor(() -> new StationRecord(app(), id).status == 1 && service.isAnyStationOnline(), 15000);
+			// the station list shows how many stations discovery found
+			AuthList list = TestHost.start(AuthList.class);
+			assertEquals(View.VISIBLE, list.findViewById(R.id.am_laydiscov).getVisibility());
+			assertEquals("1", ((TextView) list.findViewById(R.id.am_noofdisc)).getText().toString());
 
 			first.stop();
 			moved = station("PC-D", "Delta", true, true);

@@ -62,6 +62,13 @@ public class StationSettingsTest {
 		assertTrue(act.isFinishing());
 	}
 
+	private static int typeOf(long station, String dir) {
+		for (SyncDirectory d : SyncDirectory.loadDirectories(app(), station))
+			if (d.dirName.equals(dir))
+				return d.type;
+		return -1;
+	}
+
 	private static SyncDirFragment dirs(SyncConfigTabbed act) {
 		return (SyncDirFragment) act.getSupportFragmentManager().findFragmentByTag("dirs");
 	}
@@ -90,10 +97,17 @@ public class StationSettingsTest {
 		type.performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		shadowOf(dialog).clickOnItem(1);
-		SyncDirectory[] stored = SyncDirectory.loadDirectories(act, id);
-		assertEquals(2, stored.length);
-		for (SyncDirectory d : stored)
-			assertEquals(d.dirName, "Photos".equals(d.dirName) ? 1 : 0, d.type);
+		assertEquals(2, SyncDirectory.loadDirectories(act, id).length);
+		assertEquals(1, typeOf(id, "Photos"));
+		assertEquals(0, typeOf(id, "Music"));
+
+		// the stand-alone folder list does the same
+		SyncDirListView list = Robolectric.buildActivity(SyncDirListView.class, new Intent().putExtra("_id", id)).setup().get();
+		lv = list.getListView();
+		assertEquals(2, lv.getAdapter().getCount());
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.dirtype).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
+		assertEquals(2, typeOf(id, "Music"));
 	}
 
 	@Test
