@@ -4,6 +4,6 @@
 # Maven, e.g. scripts/test.sh -Dtest=AppStart -Dactivity=NotesView
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -B -q test-compile
+mvn -B -q test -DskipTests
 mvn -B -q dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.5.2
 exec scripts/netns.sh mvn -B -o test "$@"
