@@ -48,6 +48,15 @@ public class UsbModeTest {
 		return menu.findItem(R.id.tm_menu7).getTitle().toString();
 	}
 
+	/** The next start of UsbService asked for (other services the screens start are passed over). */
+	static Intent nextUsbStart() {
+		Intent i;
+		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			if (UsbService.class.getName().equals(i.getComponent().getClassName()))
+				return i;
+		throw new AssertionError("UsbService was not started");
+	}
+
 	/** Android lists the service as running while it is. */
 	static void listedAsRunning(boolean running) {
 		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
@@ -67,9 +76,7 @@ public class UsbModeTest {
 			AuthList list = TestHost.start(AuthList.class);
 			assertEquals(list.getString(R.string.usb_off), usbTitle(list));
 			shadowOf(list).clickMenuItem(R.id.tm_menu7);
-			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-			assertEquals(UsbService.class.getName(), started.getComponent().getClassName());
-			usb = Robolectric.buildService(UsbService.class, started).create().startCommand(0, 1);
+			usb = Robolectric.buildService(UsbService.class, nextUsbStart()).create().startCommand(0, 1);
 			listedAsRunning(true);
 			waitFor(() -> UsbService.isUsbRunning(app()), 10000);
 			assertEquals(list.getString(R.string.usb_on), usbTitle(list));
@@ -108,7 +115,7 @@ public class UsbModeTest {
 			// plugged in again: it starts
 			app().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
 			TestHost.idle();
-			assertEquals(UsbService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+			nextUsbStart();
 		} finally {
 			if (usb != null)
 				usb.destroy();
