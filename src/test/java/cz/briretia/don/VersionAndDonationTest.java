@@ -140,6 +140,7 @@ public class VersionAndDonationTest {
         Dialog d = await(() -> dialogWith(URL));
         assertTrue(shadowOf(d).isCancelable());
         positive(d).performClick();
+        TestHost.idle();
         assertFalse(d.isShowing());
         assertFalse(list.isFinishing());
 
@@ -155,6 +156,7 @@ public class VersionAndDonationTest {
             Dialog d = await(() -> dialogWith(URL));
             assertFalse(shadowOf(d).isCancelable());
             positive(d).performClick();
+            TestHost.idle();
             assertTrue(list.isFinishing());
         }
     }
@@ -177,6 +179,7 @@ public class VersionAndDonationTest {
         Dialog d = await(() -> dialogWith("Exit"));
         assertFalse(shadowOf(d).isCancelable());
         positive(d).performClick();
+        TestHost.idle();
         assertTrue(list.isFinishing());
     }
 

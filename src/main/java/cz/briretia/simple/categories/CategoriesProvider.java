@@ -49,11 +49,23 @@ public class CategoriesProvider extends ContentProvider {
 		case MULTIPLE_CATEGORIES:
 			return selection;
 		case SINGLE_CATEGORY:
-			return BaseColumns._ID + "=" + uri.getPathSegments().get(1)
+			return BaseColumns._ID + "=?"
 					+ (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
+	}
+
+	/** The id of a "categories/#" URI goes first, before the caller's arguments. */
+	private static String[] args(Uri uri, String[] selectionArgs) {
+		if (uriMatcher.match(uri) != SINGLE_CATEGORY)
+			return selectionArgs;
+		int n = selectionArgs == null ? 0 : selectionArgs.length;
+		String[] all = new String[n + 1];
+		all[0] = uri.getPathSegments().get(1);
+		if (n > 0)
+			System.arraycopy(selectionArgs, 0, all, 1, n);
+		return all;
 	}
 
 	@Override
@@ -74,7 +86,7 @@ public class CategoriesProvider extends ContentProvider {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		qb.setTables(TABLENAME);
 		Cursor c = qb.query(dbHelper.getReadableDatabase(), projection, where(uri, selection),
-				selectionArgs, null, null, sortOrder);
+				args(uri, selectionArgs), null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;
 	}
@@ -105,14 +117,14 @@ public class CategoriesProvider extends ContentProvider {
 		if (!values.containsKey(MDATE)) {
 			values.put(MDATE, System.currentTimeMillis());
 		}
-		int count = dbHelper.getWritableDatabase().update(TABLENAME, values, sel, selectionArgs);
+		int count = dbHelper.getWritableDatabase().update(TABLENAME, values, sel, args(uri, selectionArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int count = dbHelper.getWritableDatabase().delete(TABLENAME, where(uri, selection), selectionArgs);
+		int count = dbHelper.getWritableDatabase().delete(TABLENAME, where(uri, selection), args(uri, selectionArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}

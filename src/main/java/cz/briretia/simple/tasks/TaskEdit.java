@@ -1427,7 +1427,7 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 			int idx = 0;
 			for (String id : checkedCategIds)
 			{
-				// Long.parseLong throws on non-numeric text, so unusedText must hold only ids
+				// Long.parseLong throws on non-numeric text, so extraText must hold only ids
 				// joined by ";".
 				if (cat.id == (Long.parseLong(id)))
 				{
