@@ -11,8 +11,9 @@ public final class DeviceInfo {
 	public String name;
 
 	public DeviceInfo(Long status, Long protocolVersion, String uid, String name) {
-		this.status = status;
-		this.protocolVersion = protocolVersion;
+		// a key the station left out counts as 0
+		this.status = status == null ? 0 : status;
+		this.protocolVersion = protocolVersion == null ? 0 : protocolVersion;
 		this.uid = uid;
 		this.name = name;
 	}

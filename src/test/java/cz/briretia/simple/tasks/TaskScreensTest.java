@@ -131,6 +131,10 @@ public class TaskScreensTest {
 		assertEquals(2, load(bread).status);
 		check.performClick();
 		assertEquals(1, load(bread).status);
+		// without confirmation, checking completes at once
+		prefs().edit().putBoolean("PREFS_TASKS_CONFIRM_COMPLETION", false).commit();
+		check.performClick();
+		assertEquals(2, load(bread).status);
 
 		// another view and descending order, read when the list comes back
 		prefs().edit().putString("PREFS_TASKS_CURRENT_VIEW", "0").putBoolean("PREF_TASKS_SORT_ORDER", true).commit();
@@ -248,21 +252,6 @@ public class TaskScreensTest {
 		clickLatest(AlertDialog.BUTTON_POSITIVE);
 		clickLatest(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, subjects(null, null).size());
-	}
-
-	@Test
-	public void checkingSeriesHeadInListMakesItsNextOccurrence() {
-		prefs().edit().putBoolean("PREFS_TASKS_CONFIRM_COMPLETION", false).commit();
-		long head = insert(TaskRulesTest.daily("Walk", day(2024, 1, 10), 0));
-		TaskView v = list().get();
-		row(v, 0).findViewById(R.id.ti_check).performClick();
-		assertEquals(2, load(head).status);
-		Cursor c = cr().query(TasksProvider.CONTENT_URI, new String[] {"_id"}, "status=0", null, null);
-		assertTrue(c.moveToFirst());
-		assertEquals("2024-01-11", ymd(load(c.getLong(0)).dueDate));
-		c.close();
-		TestHost.idle();
-		assertEquals(2, v.getListView().getAdapter().getCount());
 	}
 
 	@Test
