@@ -191,6 +191,10 @@ public class VersionAndDonationTest {
         await(() -> banner.getVisibility() == View.VISIBLE ? banner : null);
         assertEquals("Support this app with BTC:", ((TextView) banner.findViewById(R.id.cryptoLabel)).getText().toString());
         assertEquals(ADDRESS, ((TextView) banner.findViewById(R.id.cryptoAddress)).getText().toString());
+        View decor = about.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 720, 1280);
+        assertEquals("no Close on About", 0, banner.findViewById(R.id.button_close).getWidth());
 
         banner.findViewById(R.id.button_copy).performClick();
         ClipboardManager clipboard = (ClipboardManager) about.getSystemService(Context.CLIPBOARD_SERVICE);
