@@ -1,6 +1,7 @@
 /*
  * Part of the PC station stand-in: ServerInfo, the pairing calls, GetRequestStatus (shared by all
- * requests), AbortRequest and InitiateSyncRequest (type 10 asks whether the station knows the phone).
+ * requests), CommitRequest (of a pairing or a sync session), AbortRequest and InitiateSyncRequest
+ * (type 10 asks whether the station knows the phone).
  */
 package station;
 
@@ -44,6 +45,10 @@ public class PairingHandler {
 		String phoneUid = pairRequests.remove(rid.longValue());
 		if (phoneUid != null && station.requestStatus(rid.longValue()) == 1) {
 			station.addPairedPhone(phoneUid);
+			m.put("rid", 0L);
+			m.put("text", "");
+		} else if (station.session(rid.longValue()) != null) {
+			// a sync session ends with its commit
 			m.put("rid", 0L);
 			m.put("text", "");
 		} else {

@@ -128,7 +128,7 @@ public final class LocalCalendarSync extends ItemSync
   {
     long iid;
 
-    // Refresh before querying so the event cursor reflects current provider state.
+    // Events flagged deleted are purged first, so the query below counts them as locally deleted.
     calendar.purgeDeletedEvents();
 
     Cursor c = queryLocal();
@@ -185,8 +185,7 @@ public final class LocalCalendarSync extends ItemSync
         }
         else
         {
-          // Changed events are marked pending in the calendar as well, so later markSynced can
-          // clear the flag.
+          // The change is now in the sync log, so the event's dirty flag is cleared in the calendar.
           SyncDb.updateLogs(context, ntc, "type=? AND iid=?",
             new String[]{"6", String.valueOf(iid)});
           calendar.markEventClean(iid);

@@ -371,8 +371,8 @@ final class PairingTask extends AsyncTask<String, String, Note>
 	    		
 	    		try
 	    		{
-	    			// A negative timestamp for the local sync anchor means the server does not
-	    			// recognise this device's history.
+	    			// A negative request id for this phone's uid (type 10) means the station does not
+	    			// know this phone.
 	    			long ts = connection.initiateSync(SyncDb.getUid(activity), 10, 1).id;
 	            		
 	            	if (ts < 0)

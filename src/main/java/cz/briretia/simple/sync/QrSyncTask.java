@@ -58,8 +58,8 @@ public final class QrSyncTask extends AsyncTask<String, String, String> {
 				cv.put("port", arr[2]);
 				cv.put("uid", arr[3]);
 				cv.put("mname", arr[4]);
-				// The syncena flag string differs by one flag depending on whether DbLocator finds
-				// a database; hasSyncFlag later tests it digit by digit.
+				// The syncena flag string differs by one flag depending on whether a calendar
+				// adapter is found; hasSyncFlag later tests it digit by digit.
 				if (CalendarSyncFactory.getCalendarAdapter(owner) == null) {
 					cv.put("syncena", "12345");
 				} else {

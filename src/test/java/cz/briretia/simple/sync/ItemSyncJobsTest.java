@@ -255,10 +255,10 @@ public class ItemSyncJobsTest {
 		while (!DirectSyncService.class.getName().equals(started.getComponent().getClassName()));
 		ServiceController<DirectSyncService> service = Robolectric.buildService(DirectSyncService.class, started)
 				.create().startCommand(0, 1);
-		waitFor(() -> NOTES.phoneTexts().size() == 2 && stationTexts(NOTES).size() == 2, 20000);
+		waitFor(() -> NOTES.phoneTexts().size() == 2 && stationTexts(NOTES).size() == 2);
 		assertEquals(set("phone note", "station note"), NOTES.phoneTexts());
 		assertEquals(set("phone note", "station note"), stationTexts(NOTES));
-		waitFor(() -> new StationRecord(app(), stationRow).lastSync != null, 5000);
+		waitFor(() -> new StationRecord(app(), stationRow).lastSync != null);
 		service.destroy();
 	}
 

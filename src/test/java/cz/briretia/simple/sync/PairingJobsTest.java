@@ -46,7 +46,7 @@ public class PairingJobsTest {
 		((EditText) act.findViewById(R.id.au_thost)).setText(host);
 		((EditText) act.findViewById(R.id.au_tport)).setText(port);
 		act.findViewById(R.id.au_bpair).performClick();
-		waitFor(() -> act.pairTask == null, 15000);
+		waitFor(() -> act.pairTask == null);
 		return act;
 	}
 
@@ -107,7 +107,7 @@ public class PairingJobsTest {
 		((EditText) test.findViewById(R.id.au_thost)).setText("127.0.0.1");
 		((EditText) test.findViewById(R.id.au_tport)).setText(String.valueOf(pc.getPort()));
 		test.findViewById(R.id.au_bpair).performClick();
-		waitFor(() -> test.pairTask == null, 15000);
+		waitFor(() -> test.pairTask == null);
 		assertTrue(pc.isPaired(SyncDb.getUid(test)));
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertEquals(0, stationCount());

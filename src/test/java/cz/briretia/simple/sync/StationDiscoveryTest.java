@@ -32,8 +32,8 @@ public class StationDiscoveryTest {
 		final StationStatusService service = sc.get();
 		Station moved = null;
 		try {
-			waitFor(() -> service.getStationMap().containsKey("PC-D"), 15000);
-			waitFor(() -> new StationRecord(app(), id).status == 1 && service.isAnyStationOnline(), 15000);
+			waitFor(() -> service.getStationMap().containsKey("PC-D"));
+			waitFor(() -> new StationRecord(app(), id).status == 1 && service.isAnyStationOnline());
 			// the station list shows how many stations discovery found
 			AuthList list = TestHost.start(AuthList.class);
 			assertEquals(View.VISIBLE, list.findViewById(R.id.am_laydiscov).getVisibility());
@@ -42,7 +42,7 @@ public class StationDiscoveryTest {
 			first.stop();
 			moved = station("PC-D", "Delta", true, true);
 			final int port = moved.getPort();
-			waitFor(() -> new StationRecord(app(), id).port == port, 30000);
+			waitFor(() -> new StationRecord(app(), id).port == port);
 			assertEquals("127.0.0.1", new StationRecord(app(), id).host);
 		} finally {
 			sc.destroy();

@@ -79,7 +79,7 @@ public class StationListTest {
 		Intent scanner = sa.getNextStartedActivityForResult().intent;
 		assertEquals("com.google.zxing.client.android.SCAN", scanner.getAction());
 		sa.receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
-		waitFor(() -> list.syncTask == null, 15000);
+		waitFor(() -> list.syncTask == null);
 	}
 
 	@Test

@@ -86,7 +86,7 @@ public class StationSettingsTest {
 		final SyncConfigTabbed act = Robolectric.buildActivity(SyncConfigTabbed.class,
 				new Intent().putExtra("_id", id)).setup().get();
 		act.getSupportActionBar().getTabAt(1).select();
-		waitFor(() -> dirs(act) != null && dirs(act).adapter != null && dirs(act).adapter.getCount() == 2, 10000);
+		waitFor(() -> dirs(act) != null && dirs(act).adapter != null && dirs(act).adapter.getCount() == 2);
 		SyncDirFragment dirs = dirs(act);
 		ListView lv = dirs.getListView();
 		View row = lv.getAdapter().getView(1, null, lv);

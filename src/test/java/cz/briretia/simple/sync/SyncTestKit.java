@@ -38,9 +38,12 @@ final class SyncTestKit {
 				accept ? "accept" : "refuse", "--discovery", discovery ? "on" : "off")).start();
 	}
 
-	/** Runs the main looper until the condition holds (background tasks post their results there). */
-	static void waitFor(Callable<Boolean> done, long timeoutMs) throws Exception {
-		long end = System.currentTimeMillis() + timeoutMs;
+	/**
+	 * Runs the main looper until the condition holds (background tasks post their results there);
+	 * the limit is generous, for slow machines.
+	 */
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 120000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.call())

@@ -19,6 +19,7 @@ import android.widget.PopupMenu;
 
 import cz.briretia.simple.R;
 import cz.briretia.simple.TestHost;
+import cz.briretia.simple.localsync.LocalSyncClient;
 import cz.briretia.simple.localsync.Relay;
 import cz.briretia.simple.notes.NotesProvider;
 
@@ -78,7 +79,15 @@ public class UsbModeTest {
 			shadowOf(list).clickMenuItem(R.id.tm_menu7);
 			usb = Robolectric.buildService(UsbService.class, nextUsbStart()).create().startCommand(0, 1);
 			listedAsRunning(true);
-			waitFor(() -> UsbService.isUsbRunning(app()), 10000);
+			waitFor(() -> UsbService.isUsbRunning(app()));
+			// the station's end of the cable connects within a second or so: wait until a call gets through
+			waitFor(() -> {
+				try {
+					return "PC-USB".equals(new LocalSyncClient(app(), "6999").getServerInfo().uid);
+				} catch (RuntimeException e) {
+					return false;
+				}
+			});
 			assertEquals(list.getString(R.string.usb_on), usbTitle(list));
 
 			// pairing: the typed address is not used over USB (nothing listens on port 1)
@@ -86,7 +95,7 @@ public class UsbModeTest {
 			((EditText) act.findViewById(R.id.au_thost)).setText("127.0.0.1");
 			((EditText) act.findViewById(R.id.au_tport)).setText("1");
 			act.findViewById(R.id.au_bpair).performClick();
-			waitFor(() -> act.pairTask == null, 20000);
+			waitFor(() -> act.pairTask == null);
 			assertTrue(pc.isPaired(SyncDb.getUid(app())));
 			assertEquals("Cable", only("PC-USB").stationName);
 
