@@ -71,8 +71,11 @@ public final class TestHost {
     /** Taps the given button of the EULA dialog if it is showing; true when it was there. */
     public static boolean clickEula(int which) {
         String title = RuntimeEnvironment.getApplication().getString(R.string.eula_title);
-        if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (!(shown instanceof AlertDialog)) {
+                continue;
+            }
+            AlertDialog dialog = (AlertDialog) shown;
             if (dialog.isShowing() && title.contentEquals(shadowOf(dialog).getTitle())) {
                 Button button = dialog.getButton(which);
                 button.performClick();

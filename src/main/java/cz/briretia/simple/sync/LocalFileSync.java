@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import cz.briretia.common.DateFormatter;
+import cz.briretia.util.DateUtils;
 import cz.briretia.simple.localsync.FrameIo;
 import cz.briretia.simple.localsync.LocalSyncClient;
 import cz.briretia.simple.util.Interruption;
@@ -202,7 +202,7 @@ public final class LocalFileSync {
                         Log.e("LocalSync", "file does not exist(3) " + fileName);
                         return false;
                     }
-                    FrameIo.writeString(outputStream, DateFormatter.format(new
+                    FrameIo.writeString(outputStream, DateUtils.formatIsoDate(new
                             Date(current.lastModified())));
                     outputStream.flush();
                     return FrameIo.readString(inputStream).equals(
@@ -255,7 +255,7 @@ public final class LocalFileSync {
                 if (offset > 0 || fileLength < 5242880L) {
                     FrameIo.writeString(outputStream, tempHash);
                 }
-                FrameIo.writeString(outputStream, DateFormatter.format(new
+                FrameIo.writeString(outputStream, DateUtils.formatIsoDate(new
                         Date(file.lastModified())));
                 // Receive the transfer result
                 socket.setSoTimeout(600000); // 10 minutes
@@ -510,7 +510,7 @@ public final class LocalFileSync {
                             "file does not exist(7) " + fileName);
                     return false;
                 }
-                FrameIo.writeString(outputStream, DateFormatter.format(new Date(
+                FrameIo.writeString(outputStream, DateUtils.formatIsoDate(new Date(
                         stored.lastModified())));
                 return FrameIo.readString(inputStream).equals(
                         "Cenok");
