@@ -161,7 +161,7 @@ public class AuthAct extends ActionBarActivity
 			// vse v poradku, ulozit nebo editovat ...
 			if (stationId >= 0) {
 				// Updating refreshes only host, port and mname from the note and keeps the stored
-				// uid; the port is written as text made from note.source.
+				// uid; the port is written as text made from note.label.
 				ContentValues cv = new ContentValues();
 				cv.put("host", note.tag);
 				cv.put("port", String.valueOf(note.label));

@@ -392,7 +392,8 @@ public final class ContactSyncAdapter extends ItemSync
         values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
         values.put(Phone.DATA2, Phone.TYPE_COMPANY_MAIN);
         values.put(Phone.DATA1, RawContact.nullIfEmpty(rc.companyMainPhone));
-        RawContact.writeDataAt(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_COMPANY_MAIN, 1);
+        RawContact.writeDataAt(context, rc.rawContactId, values, Phone.DATA2, Phone.TYPE_COMPANY_MAIN,
+            1);
 
         values.clear();
         values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
