@@ -5,11 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.content.SyncResult;
 import android.os.Bundle;
+import android.os.Process;
 import android.preference.PreferenceManager;
 
 import cz.briretia.simple.TestHost;
@@ -20,10 +25,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -144,6 +151,29 @@ public class FileSyncJobsTest {
 		assertFalse(new File(phone, "Docs/s2.txt").exists());
 		assertTrue(new File(phone, "Docs/sdir").isDirectory());
 		assertTrue(new File(pcFiles, "Docs/pdir").isDirectory());
+	}
+
+	@Test
+	public void systemSyncOfTheFilesAuthorityRunsThroughTheBoundService() throws Exception {
+		put(phone, "p1.txt", "phone one", old);
+		put(pcFiles, "s1.txt", "station one", old);
+		startStation();
+		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(SyncDeadService2.class)
+				.create().get().onBind(new Intent("android.content.SyncAdapter")));
+		final SyncResult[] finished = new SyncResult[1];
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+		adapter.startSync(new ISyncContext.Stub() {
+			public void sendHeartbeat() {
+			}
+
+			public void onFinished(SyncResult result) {
+				finished[0] = result;
+			}
+		}, "cz.briretia.simple.providers.deadprovider2", new Account("Local Sync", "cz.briretia.simple.sync"), new Bundle());
+		waitFor(() -> finished[0] != null);
+		assertFalse(finished[0].toDebugString(), finished[0].hasError());
+		assertEquals("phone one", text(pcFiles, "p1.txt"));
+		assertEquals("station one", text(phone, "s1.txt"));
 	}
 
 	@Test
