@@ -439,8 +439,8 @@ public final class Task {
       }
     } else if(recurType == 2) {
       // monthly
-      if(recurRegenerate || calendar.get(Calendar.DAY_OF_MONTH) == recurDayOfMonth || 
-          calendar.getActualMaximum(Calendar.DAY_OF_MONTH) < recurDayOfMonth) {
+      if(recurRegenerate || calendar.get(Calendar.DAY_OF_MONTH) == Math.min(recurDayOfMonth, 
+          calendar.getActualMaximum(Calendar.DAY_OF_MONTH))) {
         curStartDateOK = true;
       }
     } else if(recurType == 3) {      
@@ -493,7 +493,7 @@ public final class Task {
     while(count < recurOccurrences) {
       Date nextDate = nextOccurrence(date).getTime();
 
-      if(null != recurEndDate && nextDate.after(recurEndDate) && stopAtEndDate) {
+      if(null != recurEndDate && nextDate.after(recurEndDate)) {
         if(!stopAtEndDate) {
           recurEndDate = date;
         }
@@ -614,7 +614,8 @@ public final class Task {
   
   /** Moves the task to its next occurrence. If there is a start date, it is moved there and the
    * due date keeps its original day difference to it; otherwise the due date is moved there. A
-   * reminder keeps its original number of days from the due date.
+   * reminder keeps its original number of days from the due date, or from the start date when
+   * there is no due date.
    */
   public final void rescheduleDates() {
     Date nextStartDate, nextCompareToDate;    
@@ -651,10 +652,10 @@ public final class Task {
       }
       
       int rdiff = 0;
-      if(dueDate != null && reminderTime != null) {
-        // also calculate a reminder diff
+      if(reminderTime != null) {
+        // also calculate a reminder diff, from the start date when there is no due date
         rdiff = org.joda.time.Days.daysBetween(
-            new org.joda.time.LocalDate(dueDate), 
+            new org.joda.time.LocalDate(dueDate != null ? dueDate : startDate), 
             new org.joda.time.LocalDate(DateUtils.startOfDay(reminderTime))).getDays();
       }
       
@@ -667,7 +668,7 @@ public final class Task {
         // The reminder keeps its days from the due date and its own time of day, and is switched
         // on again.
         reminderTime = DateUtils.withTimeOf(
-            DateUtils.addDays(DateUtils.toCalendar(dueDate), rdiff), reminderTime).getTime();
+            DateUtils.addDays(DateUtils.toCalendar(dueDate != null ? dueDate : startDate), rdiff), reminderTime).getTime();
         reminderSet = true;
       }  
       

@@ -67,7 +67,7 @@ public class TaskDetail extends ActionBarActivity{
 		Resources res = getResources();
 		statusNames = res.getStringArray(R.array.taskstatuses);
 
-		// Without an "_id" extra the id is -1, and loadTask then finds no row.
+		// Without an "_id" extra the id is -1, and loadTask then returns null.
 		taskId = getIntent().getLongExtra("_id", -1);
 		// ACTION_VIEW on a task's content URI carries the id in the URI instead.
 		if (getIntent().getData() != null)
@@ -104,10 +104,14 @@ public class TaskDetail extends ActionBarActivity{
 
 	/**
 	 * Reloads the task on each call, so edits made in TaskEdit show on return; loadTask returns
-	 * null for a missing or unreadable row, which is dereferenced here.
+	 * null for a missing or unreadable row, and the screen then closes.
 	 */
 	final void refreshViews() {
 		Task task = loadTask(taskId);
+		if (task == null) {
+			finish();
+			return;
+		}
 
 		subjectEdit.setText(task.subject);
 
@@ -372,6 +376,9 @@ public class TaskDetail extends ActionBarActivity{
 
 	private Task loadTask(long id) {
 		Task task = new Task();
+		// Without an id there is no row to query.
+		if (id == -1)
+			return null;
 
 		Uri uri = ContentUris.withAppendedId(TasksProvider.CONTENT_URI, id);
 		Cursor c = null;
@@ -443,7 +450,7 @@ public class TaskDetail extends ActionBarActivity{
 		// Reloads the task so the complete action is hidden once the task is completed.
 		Task task = loadTask(taskId);
 		MenuItem mi = menu.findItem(R.id.td_menucomplete);
-		if (task.isCompleted())
+		if (task == null || task.isCompleted())
 			mi.setVisible(false);
 		else
 			mi.setVisible(true);

@@ -1538,6 +1538,7 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 			task.recurEndDate = inState.containsKey("rpatendd") ? new Date(inState.getLong("rpatendd")) : null;
 			task.percentComplete = inState.containsKey("prccompl") ? inState.getInt("prccompl") : 0;
 			task.body = inState.getString("body");
+			task.subject = inState.getString("subject");
 			task.importance = inState.getInt("importance");
 			task.reminderSet = inState.getBoolean("remset");
 			task.recurring = inState.getBoolean("isrecur");
@@ -1563,11 +1564,11 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 		super.onSaveInstanceState(outState);
 
 		// Collects the current form first so the bundle holds what is on screen; incomplete
-		// recurrence data is tolerated.
+		// recurrence data and unparsable numbers are tolerated.
 		try
 		{
 			collectFormData(false);
-		} catch (TasksException e)
+		} catch (Exception e)
 		{
 		}
 
@@ -1601,6 +1602,7 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 		if (task.recurEndDate != null)
 			outState.putLong("rpatendd", task.recurEndDate.getTime());
 		outState.putString("body", task.body);
+		outState.putString("subject", task.subject);
 	}
 
 	/**
@@ -2041,7 +2043,7 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 		{
 			// Collects the form only for the comparison below; nothing is saved on this path.
 			collectFormData(false);
-		} catch (TasksException e)
+		} catch (Exception e)
 		{
 			// no-op - data inside is incomplete, it is only compared below
 		}

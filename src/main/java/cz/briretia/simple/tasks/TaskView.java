@@ -158,9 +158,9 @@ public class TaskView extends CompatListActivity
 		// Timestamp in milliseconds of the last scheduler run, defaulting to 0 when never stored.
 		long lastLocalSync = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("KEY_SCHEDULER_ACTIVITY", 0);
 		
-		// The scheduler is initialised whenever the stored day is not later than today; with the
-		// default 0 this is always true on first launch.
-		if (!DateUtils.startOfDay(new Date(lastLocalSync)).after(DateUtils.startOfToday())) {
+		// The scheduler is initialised when it has not run yet today; with the default 0 this is
+		// always true on first launch.
+		if (DateUtils.startOfDay(new Date(lastLocalSync)).before(DateUtils.startOfToday())) {
 			Log.d("LocalSync", "initializing scheduler");
 			Intent intent = new Intent(TaskView.this, NotifScheduler.class);
 			intent.setAction("cz.briretia.intent.action.INITIALIZE");
@@ -396,6 +396,15 @@ public class TaskView extends CompatListActivity
 		prefsChanged = false;
 		
 		DonationPrompt.show(this);
+	}
+	
+	
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
 	}
 	
 	

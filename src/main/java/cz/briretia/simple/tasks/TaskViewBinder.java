@@ -55,14 +55,15 @@ final class TaskViewBinder implements SimpleCursorAdapter.ViewBinder {
     public final void loadCategories() {
         // now is reset to the start of today so that the day counts stay correct after midnight.
         now = DateUtils.startOfTodayCalendar();
+        categoryMap.clear();
         Cursor userCat = context.getContentResolver().query(
                 CategoriesProvider.CONTENT_URI, TaskView.CATEGORY_PROJECTION, null, null, "ctext");
         if (userCat.moveToFirst()) {
             while (!userCat.isAfterLast()) {
                 Category c = new Category(
                 		userCat.getLong(0), userCat.getString(1), userCat.getInt(2));
-                // Categories are keyed by text. Entries are added over earlier ones but never
-                // removed, so a deleted category keeps its old color.
+                // Categories are keyed by text; the map is cleared first, so a deleted category
+                // gets the unknown color.
                 categoryMap.put(c.name, c);
                 userCat.moveToNext();
             }
@@ -96,14 +97,14 @@ final class TaskViewBinder implements SimpleCursorAdapter.ViewBinder {
         boolean isDueDateDefined = !c.isNull(3);
         int colBold = 0;
 
-        // Move to the day after the due date and clear the hour, minute and millisecond fields;
-        // a task is overdue once this moment has passed.
+        // Move to the day after the due date and clear the time fields; a task is overdue once
+        // this midnight has passed.
         if (isDueDateDefined) {
-            calendar.setTimeInMillis(c.getLong(3));
+            calendar.setTime(DateUtils.utcFieldsToLocalDate(c.getLong(3)));
             calendar.add(Calendar.DAY_OF_MONTH, 1);
-            // HOUR is the 12-hour field, so an afternoon time lands on noon rather than midnight.
-            calendar.set(Calendar.HOUR, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
         }
         switch (column)

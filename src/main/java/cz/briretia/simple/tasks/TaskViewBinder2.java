@@ -63,9 +63,9 @@ final class TaskViewBinder2 implements SimpleCursorAdapter.ViewBinder {
 			today.setTimeInMillis(
 					DateUtils.utcFieldsToLocalDate(cursor.getLong(3)).getTime());
 			today.add(Calendar.DATE, 1);
-			// HOUR is the 12-hour field, so an afternoon time is not fully cleared to midnight.
-			today.set(Calendar.HOUR,0);
+			today.set(Calendar.HOUR_OF_DAY,0);
 			today.set(Calendar.MINUTE,0);
+			today.set(Calendar.SECOND,0);
 			today.set(Calendar.MILLISECOND,0);
 		}
 
@@ -127,8 +127,7 @@ final class TaskViewBinder2 implements SimpleCursorAdapter.ViewBinder {
 					}
 					else {
 						// append number of days from today to the due date
-						final long days = (DateUtils.utcFieldsToLocalDate(cursor.getLong(columnIndex)).getTime() -
-								now.getTimeInMillis())/86400000L;
+						final long days = DateUtil.daysBetween(DateUtils.utcFieldsToLocalDate(cursor.getLong(columnIndex)), now);
 						dueDate = dateFormat.format(
 								DateUtils.utcFieldsToLocalDate(cursor.getLong(columnIndex))) + " (" + days + ")";
 					}

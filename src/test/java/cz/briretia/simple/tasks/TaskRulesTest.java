@@ -180,6 +180,25 @@ public class TaskRulesTest {
 	}
 
 	@Test
+	public void endDateEndsTheCountAndReminderFollowsStartWithoutDueDate() {
+		// a count of 10 with an end date 4 days on: the end date ends the series
+		Task t = daily("d", day(2024, 1, 1), 10);
+		t.recurEndDate = day(2024, 1, 5);
+		t.updateRecurrence(false);
+		assertEquals(5, t.recurOccurrences);
+		assertEquals("2024-01-05", ymd(t.recurEndDate));
+
+		// start date and reminder, no due date: the reminder moves with the start
+		Task s = daily("s", null, 0);
+		s.startDate = day(2024, 3, 4);
+		s.recurStartDate = s.startDate;
+		s.reminderTime = new GregorianCalendar(2024, 2, 4, 9, 30).getTime();
+		s.rescheduleDates();
+		assertEquals("2024-03-05 -", ymd(s.startDate) + " " + ymd(s.dueDate));
+		assertEquals(new GregorianCalendar(2024, 2, 5, 9, 30).getTime(), s.reminderTime);
+	}
+
+	@Test
 	public void completingSeriesHeadMakesNextUntilTheSeriesEnds() {
 		long head = insert(daily("water", day(2024, 1, 10), 2));
 		Task first = load(head);

@@ -27,6 +27,8 @@ import android.database.Cursor;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
+import android.graphics.Color;
+import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -45,11 +47,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskScreensTest {
@@ -224,6 +232,57 @@ public class TaskScreensTest {
 	}
 
 	@Test
+	public void detailOfAMissingTaskCloses() {
+		assertTrue(TestHost.launch(TaskDetail.class, null).get().isFinishing());
+
+		long id = insert(task("Gone", 0, null, null));
+		ActivityController<TaskDetail> c = TestHost.launch(TaskDetail.class, new Intent(ctx, TaskDetail.class).putExtra("_id", id));
+		cr().delete(TaskRulesTest.uri(id), null, null);
+		Menu menu = new RoboMenu(ctx);
+		c.get().getMenuInflater().inflate(R.menu.taskdetailmenu, menu);
+		c.get().onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.td_menucomplete).isVisible());
+		c.pause().resume();
+		assertTrue(c.get().isFinishing());
+	}
+
+	@Test
+	public void editorKeepsTypedSubjectAndBadNumbersDoNotCrash() {
+		long id = insert(TaskRulesTest.daily("Old", day(2024, 1, 10), 3));
+		ActivityController<TaskEdit> c = TestHost.launch(TaskEdit.class, new Intent(ctx, TaskEdit.class).putExtra("_id", id));
+		((EditText) c.get().findViewById(R.id.te_subj)).setText("New");
+		((EditText) c.get().findViewById(R.id.ter_nrecur)).setText("99999999999");
+		c.get().onBackPressed();
+		assertEquals(ctx.getString(R.string.unsaved_changes), shadowOf(clickLatest(AlertDialog.BUTTON_NEGATIVE)).getMessage());
+		c.recreate();
+		assertEquals("New", text(c.get(), R.id.te_subj));
+	}
+
+	@Test
+	public void overdueAfterTheDueDayAndDayCountsOverDaylightSaving() {
+		TimeZone zone = TimeZone.getDefault();
+		// a zone where it is now 6 in the morning, with summer time from 10 days on
+		int off = (6 - new GregorianCalendar(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 24) % 24;
+		Calendar from = Calendar.getInstance(), to = Calendar.getInstance();
+		from.add(Calendar.DATE, 10);
+		to.add(Calendar.DATE, 100);
+		TimeZone.setDefault(new SimpleTimeZone((off > 12 ? off - 24 : off) * 3600000, "Test", from.get(Calendar.MONTH),
+				from.get(Calendar.DATE), 0, 7200000, to.get(Calendar.MONTH), to.get(Calendar.DATE), 0, 7200000));
+		try {
+			insert(task("Late", 0, new Date(fromToday(0).getTime() - 3600000L), null));
+			insert(task("Later", 0, fromToday(20), null));
+			TaskView v = list().get();
+			assertEquals(Color.RED, ((TextView) row(v, 0).findViewById(R.id.ti_subj)).getCurrentTextColor());
+			Intent search = new Intent(Intent.ACTION_SEARCH).setClass(ctx, TasksSearchView.class)
+					.putExtra(SearchManager.QUERY, "Later");
+			ListView found = TestHost.launch(TasksSearchView.class, search).get().getListView();
+			assertTrue(text(found.getAdapter().getView(0, null, found), R.id.ti_duedate).endsWith(" (20)"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
 	public void deleteAsksFirstAndSeriesHeadOffersSeriesOrOccurrence() {
 		long plain = insert(task("Plain", 0, null, null));
 		long head = insert(TaskRulesTest.daily("Daily", day(2024, 1, 10), 0));
@@ -293,6 +352,10 @@ public class TaskScreensTest {
 		clickLatest(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Work", prefs().getString("PREFS_CFILTER_VALUE", null));
 		assertEquals("[At work]", rows(v).toString());
+		// deleting after the filter dialog asks without the filter field
+		v.onActionItemClicked(new long[] {v.getListView().getItemIdAtPosition(0)}, R.id.tem_delete);
+		clickLatest(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("[Anywhere, At home]", subjects(null, null).toString());
 	}
 
 	static void assertKeys(PreferenceActivity screen, String... keys) {
