@@ -288,7 +288,7 @@ public class CalendarAdapter22 extends CalendarAdapter {
 			wantedAttendees = new ArrayList<Attendee>();
 			
 			// add organizer as an attendee if it's not a calendar owner
-			if (!event.organizer.equalsIgnoreCase(calendarOwner)) {
+			if (!TextUtils.isEmpty(event.organizer) && !event.organizer.equalsIgnoreCase(calendarOwner)) {
 				Attendee attendee = new Attendee();
 				attendee.email = event.organizer;
 				attendee.rsvp = 0;
@@ -448,7 +448,7 @@ public class CalendarAdapter22 extends CalendarAdapter {
 			
 			CalendarEvent original = this.getEvent(originalId);
 			
-			if (original != null) {
+			if (original != null && original.organizer != null) {
 				if (!original.organizer.equalsIgnoreCase(event.organizer)) { // fix attendance
 					event.organizer = original.organizer;
 				}
@@ -851,16 +851,16 @@ public class CalendarAdapter22 extends CalendarAdapter {
 	}
 	
 	@Override
-	public final void setCalendarAccessLevel(long calendarId, boolean allowWriting) {
+	public final void setCalendarAccessLevel(long calendarId, boolean readOnly) {
 		Uri uri = ContentUris.withAppendedId(calendarsUri, calendarId).buildUpon().appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
 				.appendQueryParameter(Calendars.ACCOUNT_NAME, "Local Sync")
 				.appendQueryParameter(Calendars.ACCOUNT_TYPE, "cz.briretia.simple.sync")
 				.build();
 		
 		ContentValues values = new ContentValues();
-		// Access level 700 is set when writing is not allowed and 100 when it is; createCalendar
-		// uses 700, so new calendars start without write access.
-		values.put("calendar_access_level", allowWriting ? 100 : 700);
+		// Access level 100 is set for a read-only calendar and 700 for a writable one; createCalendar
+		// uses 700, so new calendars start with write access.
+		values.put("calendar_access_level", readOnly ? 100 : 700);
 		resolver().update(uri, values, null, null);
 	}
 	

@@ -85,11 +85,11 @@ public final class CalendarAdapterModern extends CalendarAdapter22
 		ev.setRecurrenceRule(s);
 		// -1 minutes marks an event without an alarm.
 		ev.reminderMinutes = ev.hasAlarm == 0 ? -1 : getReminderMinutes(ev.eventId);
-		// When column 17 is set, the event with that id is loaded, and its organizer replaces this
-		// one if they differ ignoring case.
+		// When column 17 is set, the event with that id is loaded, and its organizer, when it has
+		// one, replaces this one if they differ ignoring case.
 		if (!cursor.isNull(17)) {
 			CalendarEvent ev2 = getEvent(cursor.getLong(17));
-			if (ev2 != null && !ev2.organizer.equalsIgnoreCase(ev.organizer))
+			if (ev2 != null && ev2.organizer != null && !ev2.organizer.equalsIgnoreCase(ev.organizer))
 				ev.organizer = ev2.organizer;
 		}
 		

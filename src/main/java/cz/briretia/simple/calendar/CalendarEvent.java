@@ -185,14 +185,14 @@ public final class CalendarEvent
 			hashmap.put("interval", Integer.valueOf(recurrence.interval));
 			hashmap.put("monthofyear", Integer.valueOf(recurrence.monthOfYear));
 			hashmap.put("occurences", Integer.valueOf(recurrence.occurrences));
-			// endDate is written as it is held, including the day and second adjustment made when
-			// it was read from a map.
+			// endDate is written without the day and second adjustment that the map constructor
+			// adds when it reads it back.
 			if (recurrence.endDate == null)
 				hashmap.put("enddate", "");
 			else
 				hashmap.put(
 						"enddate",
-						formatDate(recurrence.endDate.getTime()));
+						formatDate(new Date(recurrence.endDate.getTimeInMillis() - 86400000L + (allDay == 1 ? 1000L : 0L))));
 			hashmap.put("recurrencetype", Integer.valueOf(recurrence.recurrenceType));
 		}
 		hashmap.put("remindermin", Integer.valueOf(reminderMinutes));

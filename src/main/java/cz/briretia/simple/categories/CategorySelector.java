@@ -140,6 +140,14 @@ public class CategorySelector
 	}
 
 	@Override
+	protected void onPause ()
+	{
+		super.onPause();
+		ensureListView();
+	}
+
+
+	@Override
 	protected void onSaveInstanceState (final Bundle state)
 	{
 		super.onSaveInstanceState(state);

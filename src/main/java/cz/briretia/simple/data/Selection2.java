@@ -20,9 +20,8 @@ public final class Selection2 {
 	
 	/** Merges this selection with other selection using AND clause */
 	public final void andWith(Selection2 other) {
-		// An other selection with no arguments is ignored, even when its clause is not empty, so
-		// it is never merged in.
-		if (other == null || other.selection == null || other.selectionArgs == null || other.selectionArgs.length == 0) {
+		// An other selection with no clause is ignored; one without arguments is merged all the same.
+		if (other == null || TextUtils.isEmpty(other.selection)) {
 			return;
 		}
 		

@@ -12,6 +12,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.ShareActionProvider;
 import android.text.TextUtils;
 import android.text.util.Linkify;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -258,8 +259,7 @@ public class NoteEdit extends ActionBarActivity implements View.OnClickListener 
 			outState.putString(NotesProvider.CATS, categories);
 		}
 		outState.putBoolean("noteTextChangedMaybe", textChanged);
-		// getTextSize is in pixels; onRestoreInstanceState divides by density when it sets the
-		// size back.
+		// getTextSize is in pixels; onRestoreInstanceState sets the size back in pixels.
 		outState.putFloat("TEXT_SIZE", textEdit.getTextSize());
 	}
 	
@@ -273,9 +273,8 @@ public class NoteEdit extends ActionBarActivity implements View.OnClickListener 
 			textChanged = savedInstanceState.getBoolean("noteTextChangedMaybe");
 		}
 		if (savedInstanceState.containsKey("TEXT_SIZE")) {
-			// setTextSize takes scaled units, so the saved pixel size is divided by the display
-			// density to convert it back.
-			textEdit.setTextSize(savedInstanceState.getFloat("TEXT_SIZE") / getResources().getDisplayMetrics().density);
+			// The saved size is in pixels, so it is set back as pixels, whatever the font scale.
+			textEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, savedInstanceState.getFloat("TEXT_SIZE"));
 		}
 	}
 

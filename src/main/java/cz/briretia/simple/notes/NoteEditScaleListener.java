@@ -1,5 +1,6 @@
 package cz.briretia.simple.notes;
 
+import android.util.TypedValue;
 import android.view.ScaleGestureDetector;
 
 final class NoteEditScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener
@@ -23,7 +24,7 @@ final class NoteEditScaleListener extends ScaleGestureDetector.SimpleOnScaleGest
         // at 2.0 gives 32.
         editor.textScale *= detector.getScaleFactor();
         editor.textScale = Math.max(0.1f, Math.min(editor.textScale, 10.0f));
-        editor.textEdit.setTextSize(editor.startTextSize * editor.textScale);
+        editor.textEdit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, editor.startTextSize * editor.textScale);
         return true;
 	}
 	

@@ -172,20 +172,20 @@ public class NotesProvider extends ContentProvider {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int count;
 		
-		// An update that leaves TEXT out still resets the title to "" and moves the modification
+		// An update that leaves TEXT out keeps the stored title and still moves the modification
 		// date to now.
 		String title = "";
         if (values.containsKey(TEXT)) {
         	String te = values.getAsString(TEXT).trim();
         	te = te.substring(0, Math.min(40, te.length()));
         	title = StringUtils.firstLine(te); 
+        	values.put(TITLE, title);
         }
         
         if (!values.containsKey(MDATE)) {
         	values.put(MDATE, System.currentTimeMillis());
         }
         
-        values.put(TITLE, title);
 		
 		switch (uriMatcher.match(uri)) {
 		case MULTIPLE_NOTES:

@@ -152,6 +152,7 @@ public class NotesView extends CompatListActivity implements
 
 			Cursor c = getContentResolver().query(CategoriesProvider.CONTENT_URI,
 					new String[] { "_id", "ctext" }, null, null, "ctext");
+			startManagingCursor(c);
 
 			CategoryCursorAdapter adapter = new CategoryCursorAdapter(this, c);
 
@@ -354,6 +355,13 @@ public class NotesView extends CompatListActivity implements
 		scrollPosition = getListView().getFirstVisiblePosition();
 		View v = getListView().getChildAt(0);
 		scrollTop = v != null ? v.getTop() : 0;
+	}
+
+	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+				.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
 	}
 
 	@Override

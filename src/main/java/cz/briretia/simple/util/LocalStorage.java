@@ -224,12 +224,13 @@ public final class LocalStorage {
 
 	/**
 	 * Nested directories are pushed back under their children, so they are deleted only once
-	 * empty. The first failed delete stops with false. A missing path counts as success.
+	 * empty. The first failed delete stops with false. A missing path counts as success. Without
+	 * absolute, the path is resolved against the base directory.
 	 */
-	public static boolean deleteRecursively(final String pathName, final boolean relative, final Context context) {
+	public static boolean deleteRecursively(final String pathName, final boolean absolute, final Context context) {
 		File dir;
 
-		if (!relative) {
+		if (!absolute) {
 			dir = getStorageFile(pathName, true, context);
 		} else {
 			dir = new File(pathName);
@@ -292,8 +293,9 @@ public final class LocalStorage {
 		} else {
 			final File baseDir = new File(baseDirName);
 			if (baseDir.exists()) {
-				// A custom base directory that exists but is empty counts as unavailable.
-				if (baseDir.list().length > 0) {
+				// A custom base directory that exists but is empty, or is not a directory, counts as
+				// unavailable.
+				if (baseDir.isDirectory() && baseDir.list().length > 0) {
 					return true;
 				}
 

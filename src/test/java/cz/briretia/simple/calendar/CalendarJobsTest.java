@@ -116,6 +116,29 @@ public class CalendarJobsTest {
 	}
 
 	@Test
+	public void eventWithoutOrganizerSavesAndAMovedInstanceOfItReadsBack() {
+		adapter.createCalendar("me@example.com", "UTC", CategoryColors.colorFor(3));
+		long calId = adapter.findCalendarId("me@example.com");
+		CalendarEvent series = new CalendarEvent();
+		series.title = "Gym";
+		series.start = new Date(1735722000000L);
+		series.duration = 3600000L;
+		series.setRecurrenceRule("FREQ=DAILY;COUNT=5");
+		adapter.saveEvent(calId, "me@example.com", series);
+		assertNull(adapter.getEvent(series.eventId).organizer);
+
+		CalendarEvent moved = new CalendarEvent();
+		moved.title = "Gym later";
+		moved.start = new Date(1735812000000L);
+		moved.end = new Date(1735815600000L);
+		moved.organizer = "me@example.com";
+		moved.originalEventId = series.eventId;
+		moved.originalDate = new Date(1735808400000L);
+		adapter.saveEvent(calId, "me@example.com", moved);
+		assertEquals("me@example.com", adapter.getEvent(moved.eventId).organizer);
+	}
+
+	@Test
 	public void calendarListShowsTheAppCalendarsWithTheirColours() {
 		adapter.createCalendar("work@example.com", "UTC", CategoryColors.colorFor(3));
 		adapter.createCalendar("Home@Example.com", "UTC", CategoryColors.colorFor(8));

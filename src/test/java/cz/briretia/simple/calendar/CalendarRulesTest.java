@@ -90,6 +90,15 @@ public class CalendarRulesTest {
 	}
 
 	@Test
+	public void eventMapKeepsTheRecurrenceEndOnTheWayBack() {
+		CalendarEvent ev = new CalendarEvent();
+		ev.start = utc(2025, 1, 1).getTime();
+		ev.setRecurrenceRule("FREQ=DAILY;UNTIL=20250131T090000Z");
+		CalendarEvent back = new CalendarEvent(new CalendarEvent(ev.toValues()).toValues());
+		assertEquals(ev.recurrence.endDate.getTime(), back.recurrence.endDate.getTime());
+	}
+
+	@Test
 	public void attendeeStringsSkipBrokenRecords() {
 		java.util.ArrayList<Attendee> list = CalendarAdapter.parseAttendees("A|~a@x|~1|~1|~1|~~bad|~~|~b@x|~2|~x|~1|~~|~c@x|~0|~2|~1");
 		assertEquals(2, list.size());

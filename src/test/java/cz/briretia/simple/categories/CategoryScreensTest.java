@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import cz.briretia.simple.TestHost;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -134,5 +135,18 @@ public class CategoryScreensTest {
 
 		shadow.clickMenuItem(R.id.cs_menu1);
 		assertEquals(CategoryView.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void pickerKeepsTicksWhenPausedAndResumed() {
+		CategoriesProviderTest.add("Home", 1);
+		CategoriesProviderTest.add("Work", 2);
+		Intent pick = new Intent(Intent.ACTION_PICK).putExtra("ctext", "Work");
+		ActivityController<CategorySelector> c = TestHost.launch(CategorySelector.class, pick);
+		c.get().getListView().performItemClick(null, 0, 0);
+		c.pause().resume();
+		ShadowActivity shadow = shadowOf(c.get());
+		shadow.clickMenuItem(R.id.cs_menu2);
+		assertEquals("Home; Work", shadow.getResultIntent().getStringExtra("ctext"));
 	}
 }

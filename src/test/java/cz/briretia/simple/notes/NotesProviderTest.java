@@ -79,4 +79,13 @@ public class NotesProviderTest {
 		assertEquals(null, row(id));
 		assertEquals(1, count());
 	}
+
+	@Test
+	public void updateWithoutTextKeepsTheTitle() {
+		long id = ContentUris.parseId(add("Shopping\nmilk", null, 5));
+		ContentValues v = new ContentValues();
+		v.put(NotesProvider.CATS, "Home");
+		cr().update(ContentUris.withAppendedId(NotesProvider.CONTENT_URI, id), v, null, null);
+		assertEquals("Shopping", row(id)[2]);
+	}
 }

@@ -169,6 +169,17 @@ public class NotesScreensTest {
 	}
 
 	@Test
+	public void textSizeStaysOnRotationWithLargeFont() {
+		RuntimeEnvironment.setFontScale(1.5f);
+		long id = ContentUris.parseId(NotesProviderTest.add("Note", null, 5));
+		ActivityController<NoteEdit> c = TestHost.launch(NoteEdit.class,
+				new Intent(RuntimeEnvironment.getApplication(), NoteEdit.class).putExtra("cz.briretia.simple.notes.keynoteid", id));
+		float size = ((EditText) c.get().findViewById(R.id.noteedittext)).getTextSize();
+		c.recreate();
+		assertEquals(size, ((EditText) c.get().findViewById(R.id.noteedittext)).getTextSize(), 0.01f);
+	}
+
+	@Test
 	public void newNoteWithPickedCategoriesIsSavedCancelDiscardsEditUpdates() {
 		NotesView view = launchList().get();
 		view.findViewById(R.id.fab).performClick();

@@ -130,6 +130,10 @@ public class TaskRulesTest {
 				Selection2 s = NoteFilter.filters[i].createSelection();
 				assertEquals("view " + i, expected[i], subjects(s.selection, s.selectionArgs).toString());
 			}
+			// a view filter without arguments merged into a search narrows it
+			Selection2 search = new Selection2("subject LIKE ?", new String[] { "%e%" });
+			search.andWith(NoteFilter.filters[5].createSelection());
+			assertEquals("[B done]", subjects(search.selection, search.selectionArgs).toString());
 		} finally {
 			TimeZone.setDefault(zone);
 		}
