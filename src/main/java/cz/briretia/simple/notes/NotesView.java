@@ -152,7 +152,6 @@ public class NotesView extends CompatListActivity implements
 
 			Cursor c = getContentResolver().query(CategoriesProvider.CONTENT_URI,
 					new String[] { "_id", "ctext" }, null, null, "ctext");
-			startManagingCursor(c);
 
 			CategoryCursorAdapter adapter = new CategoryCursorAdapter(this, c);
 
