@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Starts the web stand-ins (stubs/web/WebStub.java): the announcement feed on http://www.vendor.example
-# (port 80) and the version and donation service on https://www.donation-service.example (port 443),
+# Starts the web stand-ins (stubs/web/WebStub.java): the announcement feed on https://www.vendor.example
+# and the version and donation service on https://www.donation-service.example (both on port 443),
 # each serving FOLDER/<host name>/ (default stubs/web/site). The HTTPS certificate is made at the first
 # start in target/web-tls/web.p12 (password changeit); the app's JVM trusts it by
 # -Djavax.net.ssl.trustStore. Run it as root inside scripts/netns.sh together with the app (README).

@@ -1,12 +1,13 @@
 /*
  * Stand-in for the two web servers that the app fetches from: the vendor's announcement feed
- * (http://www.vendor.example, port 80) and the version and donation service
- * (https://www.donation-service.example, port 443). Each serves the files of its own folder,
- * FOLDER/<host name>/, as the request path names them (JDK HttpServer/HttpsServer, GET only):
+ * (https://www.vendor.example) and the version and donation service
+ * (https://www.donation-service.example), both on port 443. Each host name is served from its own
+ * folder, FOLDER/<host name>/ (picked by the request's Host header), as the request path names the
+ * files (JDK HttpServer/HttpsServer, GET only):
  * a path ending in "/" serves "<id>.json" of that folder when the query holds id=..., else "index.json".
- * HTTPS uses a self-signed certificate made at run time with the JDK's keytool (keystore()).
+ * HTTPS uses a self-signed certificate for both host names made at run time with the JDK's keytool (keystore()).
  * Start: scripts/web.sh [FOLDER] (default stubs/web/site), as root inside scripts/netns.sh.
- * Tests: WebStub.serve(folder, 80, null) / WebStub.serve(folder, 443, WebStub.serverContext(ks)); ... stop(0).
+ * Tests: WebStub.serve(folder, 443, WebStub.serverContext(ks)), which serves one folder for any host; ... stop(0).
  */
 package web;
 
@@ -38,6 +39,11 @@ public final class WebStub {
 
     /** Serves the files of root on 127.0.0.1:port, over HTTPS when ssl is given. */
     public static HttpServer serve(final File root, int port, SSLContext ssl) throws IOException {
+        return serve(root, port, ssl, false);
+    }
+
+    /** As above; with byHost each request is answered from root/<host name of its Host header>/. */
+    public static HttpServer serve(final File root, int port, SSLContext ssl, final boolean byHost) throws IOException {
         InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
         HttpServer server;
         if (ssl != null) {
@@ -47,13 +53,21 @@ public final class WebStub {
         } else {
             server = HttpServer.create(address, 0);
         }
-        server.createContext("/", exchange -> answer(root, exchange));
+        server.createContext("/", exchange -> answer(byHost ? hostFolder(root, exchange) : root, exchange));
         server.start();
         return server;
     }
 
+    /** root/<host name> for the two known host names, else null. */
+    private static File hostFolder(File root, HttpExchange exchange) {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        host = host == null ? "" : host.replaceFirst(":\\d+$", "");
+        return host.equals(VENDOR) || host.equals(DONATION) ? new File(root, host) : null;
+    }
+
     private static void answer(File root, HttpExchange exchange) throws IOException {
-        File file = fileFor(root, exchange.getRequestURI().getPath(), exchange.getRequestURI().getQuery());
+        File file = root == null ? null
+                : fileFor(root, exchange.getRequestURI().getPath(), exchange.getRequestURI().getQuery());
         if (!"GET".equals(exchange.getRequestMethod()) || file == null) {
             exchange.sendResponseHeaders(file == null ? 404 : 405, -1);
             exchange.close();
@@ -118,13 +132,12 @@ public final class WebStub {
         return ctx;
     }
 
-    /** WebStub [FOLDER [TLS-DIR]]: both servers, each over FOLDER/<its host name>. */
+    /** WebStub [FOLDER [TLS-DIR]]: both host names on port 443, each over FOLDER/<its host name>. */
     public static void main(String[] args) throws Exception {
         File folder = new File(args.length > 0 ? args[0] : "stubs/web/site");
         File ks = keystore(new File(args.length > 1 ? args[1] : "target/web-tls"));
-        serve(new File(folder, VENDOR), 80, null);
-        serve(new File(folder, DONATION), 443, serverContext(ks));
-        System.out.println("http://" + VENDOR + " and https://" + DONATION + " served from " + folder
+        serve(folder, 443, serverContext(ks), true);
+        System.out.println("https://" + VENDOR + " and https://" + DONATION + " served from " + folder
                 + "; clients trust " + ks + " (password " + PASSWORD + ")");
     }
 }

@@ -94,7 +94,7 @@ public class AnnouncementActivity extends ActionBarActivity {
             nextButton.setEnabled(true);
         }
 
-        webView.loadData(text, "text/html; charset=UTF-8", null);
+        webView.loadDataWithBaseURL(null, text, "text/html", "UTF-8", null);
         webView.setWebChromeClient(new ProgressClient(this));
     }
 }

@@ -147,7 +147,7 @@ public class AnnouncementService extends IntentService {
      * @return status returned by the storage; -1 if a download failed while the storage status is 0.
      */
     private int refreshAnnouncements() {
-        String resp = Downloader.download("http://www.vendor.example/data/announcements.txt");
+        String resp = Downloader.download("https://www.vendor.example/data/announcements.txt");
         SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         if (resp == null) {
             int status = store.getStatus();

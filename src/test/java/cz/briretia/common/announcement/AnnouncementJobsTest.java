@@ -23,10 +23,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -45,9 +48,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The announcement refresh against the feed stand-in (stubs/web) and the viewer it opens. */
-@RunWith(RobolectricTestRunner.class)
+/** The announcement refresh against the feed stand-in (stubs/web, over HTTPS) and the viewer it opens. */
+@RunWith(AnnouncementJobsTest.Runner.class)
 public class AnnouncementJobsTest {
+
+    /**
+     * Takes org.apache.http from httpclient alone: android-all's few legacy classes of it (its
+     * SSLSocketFactory among them) do not fit httpclient's DefaultHttpClient over HTTPS. The class
+     * named as well gives this configuration a sandbox of its own (packages do not count there).
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http.")
+                    .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
+        }
+    }
 
     private static File site;
     private static HttpServer server;
@@ -56,7 +77,11 @@ public class AnnouncementJobsTest {
     @BeforeClass
     public static void startFeed() throws Exception {
         site = Files.createTempDirectory("vendor").toFile();
-        server = WebStub.serve(site, 80, null);
+        File ks = WebStub.keystore(Files.createTempDirectory("vendor-tls").toFile());
+        server = WebStub.serve(site, 443, WebStub.serverContext(ks));
+        // the run's trust in the certificate made above
+        System.setProperty("javax.net.ssl.trustStore", ks.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", WebStub.PASSWORD);
     }
 
     @AfterClass
@@ -82,11 +107,11 @@ public class AnnouncementJobsTest {
     /** Two announcements, each in English and one other language. */
     private static void twoAnnouncements(String lang2) throws Exception {
         put("data/announcements.txt", "{\"announcements\":["
-                + "{\"id\":\"a1\",\"languageVariations\":[{\"lang\":\"en\",\"url\":\"http://www.vendor.example/data/a1_en.html\"},"
-                + "{\"lang\":\"de\",\"url\":\"http://www.vendor.example/data/a1_de.html\"}]},"
+                + "{\"id\":\"a1\",\"languageVariations\":[{\"lang\":\"en\",\"url\":\"https://www.vendor.example/data/a1_en.html\"},"
+                + "{\"lang\":\"de\",\"url\":\"https://www.vendor.example/data/a1_de.html\"}]},"
                 + "{\"id\":\"a2\",\"packageFilter\":\"cz.briretia.simple\",\"dueDate\":\"2099-01-01T00:00:00\",\"languageVariations\":["
-                + "{\"lang\":\"en\",\"url\":\"http://www.vendor.example/data/a2_en.html\"},"
-                + "{\"lang\":\"" + lang2 + "\",\"url\":\"http://www.vendor.example/data/a2_" + lang2 + ".html\"}]}]}");
+                + "{\"lang\":\"en\",\"url\":\"https://www.vendor.example/data/a2_en.html\"},"
+                + "{\"lang\":\"" + lang2 + "\",\"url\":\"https://www.vendor.example/data/a2_" + lang2 + ".html\"}]}]}");
         for (String name : new String[] {"a1_en", "a1_de", "a2_en", "a2_" + lang2}) {
             put("data/" + name + ".html", "<p>" + name + "</p>");
         }
@@ -106,8 +131,9 @@ public class AnnouncementJobsTest {
                 - System.currentTimeMillis();
     }
 
+    /** The text the viewer gives its WebView as it is (not as percent-encoded data, where % and # break). */
     private static String shown(AnnouncementActivity a) {
-        return shadowOf((WebView) a.findViewById(R.id.webView1)).getLastLoadData().data;
+        return shadowOf((WebView) a.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data;
     }
 
     private static String head(AnnouncementActivity a) {

@@ -61,6 +61,11 @@ public final class Downloader
 			Log.e("AnnouncementService", "Failed to download file", e);
 			return null;
 		}
+		finally
+		{
+			// closes the connection and its response stream
+			client.getConnectionManager().shutdown();
+		}
 
 		return everything.toString();
 	}

@@ -148,8 +148,8 @@ public final class AnnouncementStorage
 
 			for (Announcement a : announcements)
 			{
-				// Only feed items with at least one extra are stored. Feed items already kept from
-				// the old list are added again.
+				// Only feed items with at least one extra are stored. The service passes the items
+				// it already holds without extras, so they are not stored twice.
 				if (a.getExtras().size() > 0)
 				{
 					res.add(a);
