@@ -73,8 +73,8 @@ public final class MulticastDiscovery {
 
     public final void start(Context context) {
         synchronized (stateLock) {
-            // Does nothing while both threads exist; stop sets them to null so that a later start
-            // runs again.
+            // Does nothing while both threads exist; stop sets them to null, and a receive thread
+            // that ends on an error sets its own to null, so that a later start runs again.
             if (sendThread != null && receiveThread != null) {
                 return;
             }
@@ -84,16 +84,22 @@ public final class MulticastDiscovery {
                 WifiManager wifi = (WifiManager) context.getSystemService(android.content.Context.WIFI_SERVICE);
                 multicastLock = wifi.createMulticastLock("LocalSync");
             }
-            // Acquired on every start and released by stop.
-            multicastLock.acquire();
+            // Acquired once until stop releases it, and only the thread that is missing starts.
+            if (!multicastLock.isHeld()) {
+                multicastLock.acquire();
+            }
 
             // Starting the sender does not send anything by itself; a triggerSend call is needed
             // for the first burst.
-            sendThread = new Thread(new SendTask(this));
-            sendThread.start();
+            if (sendThread == null) {
+                sendThread = new Thread(new SendTask(this));
+                sendThread.start();
+            }
 
-            receiveThread = new Thread(new ReceiveTask(this));
-            receiveThread.start();
+            if (receiveThread == null) {
+                receiveThread = new Thread(new ReceiveTask(this));
+                receiveThread.start();
+            }
         }
 
     }
@@ -129,16 +135,15 @@ public final class MulticastDiscovery {
             triggerSend();
 
             // Interrupting does not wake a thread blocked in receive, but closing the socket makes
-            // receive throw, which ends receiveLoop. If leaveGroup throws, close is skipped and
-            // the receive thread's finally block closes the socket.
+            // receive throw, which ends receiveLoop. close runs even when leaveGroup throws.
             if (socket != null) {
                 try {
                     InetAddress group = InetAddress.getByName(groupAddress);
                     socket.leaveGroup(group);
-                    socket.close();
-                    socket = null;
                 } catch (IOException e) {
                 }
+                socket.close();
+                socket = null;
             }
 
             sendThread = null;
@@ -178,9 +183,13 @@ public final class MulticastDiscovery {
                     break;
                 }
 
-                // send 20 times, every 1/2 s
+                // send 20 times, every 1/2 s; a failed send ends the burst, not the sender
                 for (int i = 0; i < 20; i++) {
-                    socket.send(packet);
+                    try {
+                        socket.send(packet);
+                    } catch (IOException e) {
+                        break;
+                    }
                     Thread.sleep(500);
                 }
             }
@@ -199,12 +208,20 @@ public final class MulticastDiscovery {
      */
     protected final void receiveLoop() {
         InetAddress group = null;
+        MulticastSocket socket = null;
         try {
             byte[] receiveBuffer = new byte[1024];
 
             try {
                 group = InetAddress.getByName(this.groupAddress);
                 socket = new MulticastSocket(receivePort);
+                synchronized (this.stateLock) {
+                    // A thread that stop has already let go of leaves the field to the next one.
+                    if (receiveThread != Thread.currentThread()) {
+                        return;
+                    }
+                    this.socket = socket;
+                }
                 socket.joinGroup(group);
 
                 DatagramPacket packet = new DatagramPacket(receiveBuffer, 1024);
@@ -279,16 +296,23 @@ public final class MulticastDiscovery {
                 // exception - end + memory free
             }
         } finally {
-            // stop may already have closed the socket and set it to null, hence the null check.
-            // close runs even when leaveGroup fails.
+            // This thread closes its own socket (stop may have closed it already) and clears the
+            // field only while it still holds that socket, so a later start's socket is left alone.
+            // close runs even when leaveGroup fails. A thread that ends on an error clears
+            // receiveThread, so the next start runs a new one.
             synchronized (this.stateLock) {
-                if (this.socket != null) {
+                if (socket != null) {
                     try {
-                        this.socket.leaveGroup(group);
+                        socket.leaveGroup(group);
                     } catch (IOException e) {
                     }
-                    this.socket.close();
-                    this.socket = null;
+                    socket.close();
+                    if (this.socket == socket) {
+                        this.socket = null;
+                    }
+                }
+                if (receiveThread == Thread.currentThread()) {
+                    receiveThread = null;
                 }
             }
         }

@@ -4,6 +4,7 @@ import static cz.briretia.simple.sync.SyncTestKit.*;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+
+import java.net.DatagramSocket;
 
 import station.Station;
 
@@ -49,6 +52,32 @@ public class StationDiscoveryTest {
 			first.stop();
 			if (moved != null)
 				moved.stop();
+		}
+	}
+
+	/** A receiver that could not open its port while another socket held it starts again on the next network change. */
+	@Test
+	public void receiverThatFailedStartsAgainOnTheNextNetworkChange() throws Exception {
+		wifiUp();
+		DatagramSocket busy = new DatagramSocket(17660);
+		ServiceController<StationStatusService> sc = Robolectric.buildService(StationStatusService.class, new Intent())
+				.create().startCommand(0, 1);
+		final StationStatusService service = sc.get();
+		Station pc = null;
+		try {
+			waitFor(() -> service.connection != null);
+			Thread.sleep(1000);
+			busy.close();
+			service.receiver.onReceive(app(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			service.monitorThread.join();
+			pc = station("PC-E", "Echo", true, true);
+			service.connection.triggerSend();
+			waitFor(() -> service.getStationMap().containsKey("PC-E"));
+		} finally {
+			sc.destroy();
+			busy.close();
+			if (pc != null)
+				pc.stop();
 		}
 	}
 }
