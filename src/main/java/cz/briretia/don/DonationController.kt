@@ -79,7 +79,10 @@ class DonationController(
         }
 
         if (prevAddresses == null || prevAddresses.isEmpty() || isNewLoadNeeded) {
-            container.visibility = View.GONE
+            // cached addresses stay shown while the refresh runs, and if it fails
+            if (prevAddresses == null || prevAddresses.isEmpty()) {
+                container.visibility = View.GONE
+            }
             AddressFetchTask(this, activity).execute()
         }
     }

@@ -363,10 +363,10 @@ public final class DateUtils {
             String[] parts = timeZoneName.split(":");
             int seconds = 0;
             // If the offset is not hours:minutes, seconds stays 0 and only zero-offset zones can
-            // match. "05:30" gives 5*3600 + 30*60 = 19800.
+            // match. "05:30" gives 5*3600 + 30*60 = 19800, and "-03:30" gives -12600.
             if (parts.length == 2) {
                 int hours = Integer.parseInt(parts[0]) * (minus ? -1 : 1);
-                int minutes = Integer.parseInt(parts[1]);
+                int minutes = Integer.parseInt(parts[1]) * (minus ? -1 : 1);
                 seconds = hours * 3600 + minutes * 60;
             }
 

@@ -19,6 +19,7 @@ import de.eltatec.wikiandpad.events.scroll.ScrollBarHandler;
 public class ScrollingEditText extends AppCompatEditText {
     protected EventChain eventChain = new EventChain(this);
     protected GestureDetector.SimpleOnGestureListener gestureListener = new DoubleTapListener(this);
+    protected GestureDetector gestureDetector = new GestureDetector(getContext(), gestureListener);
     protected ScrollBarHandler scrollHandler;
 	protected boolean tabInsertEnabled;
 
@@ -67,6 +68,10 @@ public class ScrollingEditText extends AppCompatEditText {
 				return true;
 			}
 		}
+		
+		// A double tap that a listener of the chain processed is consumed here.
+		if (gestureDetector.onTouchEvent(event))
+			return true;
 		
 		if (EditTextHelper.handleTouch(this, getText(), event))
 			return true;

@@ -25,6 +25,7 @@ import cz.briretia.simple.TestHost;
 import cz.briretia.simple.categories.CategoryColors;
 import cz.briretia.simple.sync.CalendarSyncFactory;
 import cz.briretia.simple.sync.SyncDb;
+import cz.briretia.util.DateUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarJobsTest {
@@ -113,6 +115,22 @@ public class CalendarJobsTest {
 		adapter.purgeDeletedEvents();
 		assertNull(row(evUri, "_id"));
 		assertNull(row(Uri.parse("content://com.android.calendar/attendees"), "_id"));
+	}
+
+	/** A weekly event from Newfoundland, three and a half hours west of UTC, keeps a zone of that offset. */
+	@Test
+	public void weeklyEventKeepsAZoneWestOfUtcWithMinutes() {
+		adapter.createCalendar("me@example.com", "UTC", CategoryColors.colorFor(3));
+		CalendarEvent ev = new CalendarEvent();
+		ev.title = "Call";
+		ev.start = new Date(1735722000000L);
+		ev.duration = 60 * 60000L;
+		ev.setRecurrenceRule("FREQ=WEEKLY;COUNT=2");
+		ev.organizer = "me@example.com";
+		ev.timezone = DateUtils.formatTimeZoneOffset("America/St_Johns");
+		adapter.saveEvent(adapter.findCalendarId("me@example.com"), "me@example.com", ev);
+		String zone = row(Uri.parse("content://com.android.calendar/events/" + ev.eventId), "eventTimezone");
+		assertEquals(-12600000, TimeZone.getTimeZone(zone.substring(14, zone.length() - 1)).getRawOffset());
 	}
 
 	@Test
