@@ -29,11 +29,14 @@ public final class XmlForwarderServer extends SocketServer {
 			}
 		} else {
 			try {
-				// Failures while attaching the session are only logged; the socket is not closed
-				// here.
+				// A failure while attaching the session is logged and the socket is closed.
 				relay.addSession(relay, id, s, "xmlchan");
 			} catch (Exception e) {
 				Log.e("LocalSync", "could not create double forwarder", e);
+				try {
+					s.close();
+				} catch (Exception e1) {
+				}
 			}
 		}
 	}

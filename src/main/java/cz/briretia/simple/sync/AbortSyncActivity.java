@@ -43,6 +43,7 @@ public class AbortSyncActivity extends ActionBarActivity {
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		handler.removeCallbacks(abortTask);
 		abortTask = null;
 	}
 }

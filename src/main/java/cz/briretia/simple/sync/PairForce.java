@@ -64,8 +64,8 @@ public final class PairForce {
 
 		ext += ",";
 		
-		// Plain substring matching: "3,", from a file ending ".3", also matches inside "mp3,".
-		if (pairForceTypes.contains(ext)) {
+		// Matched as a whole entry: a leading comma keeps "3," from matching inside "mp3,".
+		if (("," + pairForceTypes).contains("," + ext)) {
 			return true;
 		}
 		

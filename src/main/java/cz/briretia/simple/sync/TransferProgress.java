@@ -51,7 +51,7 @@ public final class TransferProgress {
 		}
 	}
 
-	public final void reportProgress(String key, String message, long total, long transferred) {
+	public synchronized final void reportProgress(String key, String message, long total, long transferred) {
 		long now = System.currentTimeMillis();
 		// Text reports are throttled to at most one per 5 seconds; a non-positive total would
 		// divide by zero.
@@ -66,7 +66,7 @@ public final class TransferProgress {
 		s.append("%");
 		// Rate is only computed when the same key was reported last time; e.g. 10485760 bytes in
 		// 5000 ms gives 2.000 MB/s.
-		if (lastKey == key) {
+		if (key.equals(lastKey)) {
 			s.append("   (");
 			s.append(rateFormat.format(((float) (transferred - lastBytes) / ((now - lastReportTime) * 1048576f / 1000f))));
 			s.append(" MB/s)");
