@@ -41,8 +41,8 @@ final class ConnectTask extends AsyncTask<String, String, Note> {
 	}
 	
 	/**
-	 * Result codes: a positive timestamp holds the accepted request id, -2 means aborted or timed
-	 * out, and other negatives mean an error. The connection is always closed on exit.
+	 * Result codes: a positive timestamp holds the accepted and committed request id, -2 means
+	 * aborted or timed out, and other negatives mean an error. The connection is always closed on exit.
 	 */
 	private Note connect(String... params) {
 		Context context = activity.getApplicationContext();
@@ -67,7 +67,7 @@ final class ConnectTask extends AsyncTask<String, String, Note> {
 				return new Note(-1L, info.uid);
 			
 			if (info.protocolVersion != 37L)
-				return new Note(-1L, activity.getString(R.string.proto_differs));
+				return new Note(-1L, context.getString(R.string.proto_differs));
 			
 			// Each abort check cancels the request on the other side, and an error during that
 			// cancel is ignored, so the caller still gets -2.
@@ -109,8 +109,24 @@ final class ConnectTask extends AsyncTask<String, String, Note> {
 				// A negative status from the other side is passed through as the result code.
 				if (status < 0)
 					return new Note(status, null);
-				else if (status == 1)
-					return new Note(requestId, info.uid);
+				else if (status == 1) {
+					Note result = new Note(requestId, info.uid);
+					Note n;
+					try {
+						// Committing uses the accepted request id, here, before the connection is
+						// closed. A failed commit turns the result into an error, and a non-zero
+						// reply replaces both id and text.
+						n = connection.commitRequest(requestId);
+					} catch (org.xmlrpc.client.XmlRpcException e) {
+						result.timestamp = -1;
+						n = null;
+					}
+					if (n != null && n.timestamp != 0) {
+						result.timestamp = n.timestamp;
+						result.text = n.text;
+					}
+					return result;
+				}
 				
 				try {
 					Thread.sleep(1000);
@@ -141,28 +157,13 @@ final class ConnectTask extends AsyncTask<String, String, Note> {
 	@Override
 	protected final void onPostExecute(Note result) {
 		super.onPostExecute(result);
-		// A detached or cancelled task leaves the UI alone; the pairing is then never committed.
+		// A detached or cancelled task leaves the UI alone.
 		if (isAborted())
 			return;
 		
 		if (activity == null)
 			return;
 	
-		if (result.timestamp > 0) {
-			Note n;
-			try {
-				// Committing uses the request id kept in the timestamp. A failed commit turns the
-				// result into an error, and a non-zero reply replaces both id and text.
-				n = connection.commitRequest(result.timestamp);
-			} catch (org.xmlrpc.client.XmlRpcException e) {
-				result.timestamp = -1;
-				n = null;
-			}
-			if (n != null && n.timestamp != 0) {
-				result.timestamp = n.timestamp;
-				result.text = n.text;
-			}
-		}
 		activity.dismissProgress();
 		// Clearing the reference lets the activity start a new pairing.
 		activity.pairTask = null;

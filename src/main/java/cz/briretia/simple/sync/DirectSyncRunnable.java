@@ -39,6 +39,8 @@ final class DirectSyncRunnable implements Runnable
 
         PowerManager pwr = (PowerManager) s.getSystemService(Context.POWER_SERVICE);
         WakeLock lock = pwr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Local Sync Direct Sync");
+        // -1 stops the service whatever came since; a quit stops it only if no start came after.
+        int startId = -1;
         try {
             lock.acquire();
             
@@ -62,6 +64,9 @@ final class DirectSyncRunnable implements Runnable
                     if (s.authorities.size() == 0) {
                         if (quitting) {
                             Log.d("LocalSync", "quitting direct sync service");
+                            // A later start command starts a new thread and keeps the service.
+                            s.syncThread = null;
+                            startId = s.lastStartId;
                             break;
                         } else {
                             Log.d("LocalSync", "going to quit direct sync service");
@@ -95,7 +100,7 @@ final class DirectSyncRunnable implements Runnable
         }
         
         // zastavit sluzbu
-        service.stopSelf();
+        service.stopSelf(startId);
 
     }
 

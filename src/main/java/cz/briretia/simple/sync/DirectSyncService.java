@@ -30,6 +30,8 @@ public class DirectSyncService extends Service {
 	 * extra keep the previous value.
 	 */
 	long delay = 0;
+	/** The id of the last start command, taken under lock; the sync thread stops the service with it. */
+	int lastStartId = -1;
 	Object lock = new Object();
 
 	@Override
@@ -65,9 +67,10 @@ public class DirectSyncService extends Service {
 			if(intent.getExtras().containsKey("DELAY")) {
 				delay = intent.getExtras().getLong("DELAY");
 			}
+			lastStartId = startId;
 		}
-		// The alive check prevents a second thread; a thread that has already ended is replaced
-		// with a new one.
+		// The alive check prevents a second thread; a thread that has already ended, or that has
+		// decided to quit (and cleared the field), is replaced with a new one.
 		if (syncThread == null || !syncThread.isAlive()) {
 			// spustit vlakno, pokud nebezi
 			syncThread = new Thread(new DirectSyncRunnable(this));

@@ -345,11 +345,12 @@ public final class LocalSync extends ItemSync {
                 }
 
                 // The start index advances by the number of records actually returned, so a short
-                // page is followed by a request that starts at the next unread record.
+                // page is followed by a request that starts at the next unread record; an empty
+                // page ends the list.
                 fi += list.size();
                 ti = fi + 300 - 1;
 
-                if (fi >= size)
+                if (fi >= size || list.isEmpty())
                     break;
             }
         } catch (SyncInterruptedException e) {

@@ -87,12 +87,11 @@ final class PairingTask extends AsyncTask<String, String, Note>
     {
     	if (ex.getCause() != null)
     	{
-    		// Concatenating with a class name never yields null, so whenever there is a cause this
-    		// returns ": " plus the outer message.
-    		if (ex.getCause().getClass().getSimpleName() + ex.getCause().getMessage() == null)
-    			return "";
+    		// The cause's class name, and its message when it has one.
+    		if (ex.getCause().getMessage() == null)
+    			return ex.getCause().getClass().getSimpleName();
     		else
-    			return ": " + ex.getMessage();
+    			return ex.getCause().getClass().getSimpleName() + ": " + ex.getCause().getMessage();
     	}
     	else
     	{
@@ -107,10 +106,15 @@ final class PairingTask extends AsyncTask<String, String, Note>
 	
    	private Note pairStation(String... params) 
     {
-		if (activity == null)
-			return new Note(-1L, "");
-		
-		Context context = activity.getApplicationContext();
+		// The worker uses only the application context, read once under the lock, so a later
+		// setActivity(null) does not reach it.
+		Context context;
+		synchronized (lock)
+		{
+			if (activity == null)
+				return new Note(-1L, "");
+			context = activity.getApplicationContext();
+		}
         StationRecord actualLocalStation = null;
         
         try
@@ -139,7 +143,7 @@ final class PairingTask extends AsyncTask<String, String, Note>
 			
 		        try 
 		        {
-		        	myCur = SyncDb.queryStation(activity,
+		        	myCur = SyncDb.queryStation(context,
 							StationRecord.COLUMNS, null, null, idkey);
 						
 					if (myCur.getCount() > 0)
@@ -177,7 +181,7 @@ final class PairingTask extends AsyncTask<String, String, Note>
         			return new Note(-1L, p.uid);
         		
         		if (p.protocolVersion != 37L)
-        			return new Note(-1L, activity.getString(R.string.proto_differs));
+        			return new Note(-1L, context.getString(R.string.proto_differs));
 
         		if (isTaskStopped()) //cancelled
         		{
@@ -196,7 +200,7 @@ final class PairingTask extends AsyncTask<String, String, Note>
         		
     			try 
     			{
-    				myCur = SyncDb.queryStations(activity,
+    				myCur = SyncDb.queryStations(context,
     						StationRecord.COLUMNS, "uid=?",
     						new String[] { p.uid });
     				
@@ -223,7 +227,7 @@ final class PairingTask extends AsyncTask<String, String, Note>
 		            				
 	    			    			// -100 signals that an existing pairing was updated with a new
 	    			    			// address.
-	    			    			return new Note(-100L, activity.getString(R.string.already_paired_updated));	
+	    			    			return new Note(-100L, context.getString(R.string.already_paired_updated));	
 			    				}
 	    					}
 	    					catch (Exception ex)
@@ -232,7 +236,7 @@ final class PairingTask extends AsyncTask<String, String, Note>
 	    					}
     					}
 	    				
-	    				return new Note(-2L, activity.getString(R.string.already_paired));
+	    				return new Note(-2L, context.getString(R.string.already_paired));
 	    			}
     			}
     			finally
@@ -367,16 +371,16 @@ final class PairingTask extends AsyncTask<String, String, Note>
 	    	{
 	    		// A known station must report the same uid, otherwise it is a different server.
 	    		if (!actualLocalStation.uid.equals(p.uid))
-	    			return new Note(-1L, activity.getString(R.string.different_pc));
+	    			return new Note(-1L, context.getString(R.string.different_pc));
 	    		
 	    		try
 	    		{
 	    			// A negative request id for this phone's uid (type 10) means the station does not
 	    			// know this phone.
-	    			long ts = connection.initiateSync(SyncDb.getUid(activity), 10, 1).id;
+	    			long ts = connection.initiateSync(SyncDb.getUid(context), 10, 1).id;
 	            		
 	            	if (ts < 0)
-	            		return new Note(-1L, activity.getString(R.string.different_pc));
+	            		return new Note(-1L, context.getString(R.string.different_pc));
             	}
             	catch (org.xmlrpc.client.XmlRpcException ex)
     			{

@@ -51,7 +51,7 @@ public final class QrSyncTask extends AsyncTask<String, String, String> {
 
 			if (result != null && result.startsWith("OK;")) {
 				// result format "OK;HOST;PORT;UID;NAME"
-				String[] arr = result.split("\\;");
+				String[] arr = result.split("\\;", -1);
 				long devId = -1;
 				ContentValues cv = new ContentValues();
 				cv.put("host", arr[1]);
@@ -262,7 +262,7 @@ public final class QrSyncTask extends AsyncTask<String, String, String> {
 						try {
 							// A negative result means the partner does not know this database id,
 							// i.e. it is paired with a different database.
-							if (cl.initiateSync(SyncDb.getUid(owner), 10, 1).id < 0) {
+							if (cl.initiateSync(SyncDb.getUid(context), 10, 1).id < 0) {
 								reply = context.getString(R.string.different_pc);
 								break dosync;
 							}

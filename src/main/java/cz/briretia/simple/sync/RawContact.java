@@ -596,10 +596,10 @@ public final class RawContact {
 			}
 			
 			// No row at that position and something to write means nothing exists to update, so
-			// returning 0 makes the caller insert. With empty data and no such row, where is not
-			// narrowed, so the delete below removes every matching row.
-			if(dataIdLong == -1 && !noData)
-				return 0;
+			// returning 0 makes the caller insert. With empty data and no such row there is
+			// nothing to delete.
+			if(dataIdLong == -1)
+				return noData ? 1 : 0;
 		}
 		
 		if(noData)

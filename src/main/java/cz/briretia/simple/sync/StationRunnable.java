@@ -192,8 +192,10 @@ public final class StationRunnable implements Runnable {
 							r.port = i.getPort();
 							
 							// try to connect to new ip 
+							LocalSyncClient client = null;
 							try {
-								DeviceInfo serverDevice = r.openConnection(service, 5000).getServerInfo();
+								client = r.openConnection(service, 5000);
+								DeviceInfo serverDevice = client.getServerInfo();
 
 								if (r.uid.equals(serverDevice.uid)) {
 									// success commit it
@@ -213,6 +215,10 @@ public final class StationRunnable implements Runnable {
 								// This flag is never cleared. From now on every pass probes the
 								// stored address first instead of jumping straight to relocation.
 								reconnectFailed = true;
+							} finally {
+								if (client != null) {
+									client.disconnect();
+								}
 							}
 						}
 					}

@@ -208,9 +208,8 @@ public class StationStatusService extends Service {
         while (!c.isAfterLast()) {
           StationRecord record = new StationRecord();
           record.readFrom(c);
-          // Locks the map itself, while other methods lock stationsLock, so these blocks do not
-          // exclude each other.
-          synchronized (stations) {
+          // Locks stationsLock, as the other methods that use the map do.
+          synchronized (stationsLock) {
             // Stations already tracked are skipped, so reloading after a database change only adds
             // threads for new rows.
             if (!stations.containsKey(record.rowId)) {
@@ -224,6 +223,7 @@ public class StationStatusService extends Service {
         }
       }
     } catch (Exception e) {
+      Log.e("LocalSync", "cannot load stations", e);
     } finally {
       if (c != null) {
         c.close();

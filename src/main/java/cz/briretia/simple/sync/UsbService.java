@@ -95,12 +95,15 @@ public class UsbService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		synchronized (usbLock) {
-	   	 	// Each start command builds a new Relay and thread and replaces the fields.
-	   	 	usbTask = new Relay(this);
-	   	 	usbThread = new Thread(usbTask);
+	   	 	// A start command builds a new Relay and thread only when none is running; a running
+	   	 	// one is kept.
+	   	 	if(usbThread == null || !usbThread.isAlive()) {
+	   	 		usbTask = new Relay(this);
+	   	 		usbThread = new Thread(usbTask);
+	   	 	}
 	   	}
 	   	synchronized(usbLock) {
-	   		if(usbThread != null)
+	   		if(usbThread != null && usbThread.getState() == Thread.State.NEW)
 	   			usbThread.start();
 	   		
 	   		sendBroadcast(new Intent(UsbService.createdAction));

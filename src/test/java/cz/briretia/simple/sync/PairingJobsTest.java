@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import cz.briretia.simple.R;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import station.Station;
 
@@ -101,14 +103,30 @@ public class PairingJobsTest {
 	}
 
 	@Test
+	public void repairingGoesOnWhileTheScreenIsRecreated() throws Exception {
+		Station pc = start("PC-ROT", "Rotated", true);
+		pc.addPairedPhone(SyncDb.getUid(app()));
+		long id = addStation("PC-ROT", "127.0.0.1", pc.getPort(), "Rotated", true, "1");
+		AuthAct act = Robolectric.buildActivity(AuthAct.class, new Intent().putExtra("stationid", id)).setup().get();
+		act.findViewById(R.id.au_bpair).performClick();
+		PairingTask task = act.pairTask;
+		while (task.message == null)
+			shadowOf(Looper.getMainLooper()).idle();
+		task.setActivity(null); // as onPause does on a rotation
+		assertEquals(0, task.get(60, TimeUnit.SECONDS).timestamp);
+	}
+
+	@Test
 	public void connectionTestPairsWithoutStoringAStation() throws Exception {
 		Station pc = start("PC-TEST", "Tester", true);
 		final PairTest test = Robolectric.buildActivity(PairTest.class).setup().get();
 		((EditText) test.findViewById(R.id.au_thost)).setText("127.0.0.1");
 		((EditText) test.findViewById(R.id.au_tport)).setText(String.valueOf(pc.getPort()));
 		test.findViewById(R.id.au_bpair).performClick();
-		waitFor(() -> test.pairTask == null);
+		// committed by the task itself, before the screen hears of the result
+		test.pairTask.get(60, TimeUnit.SECONDS);
 		assertTrue(pc.isPaired(SyncDb.getUid(test)));
+		waitFor(() -> test.pairTask == null);
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertEquals(0, stationCount());
 	}

@@ -106,4 +106,16 @@ public class StationListTest {
 			pc.stop();
 		}
 	}
+
+	@Test
+	public void pairsByQrCodeWithAStationThatGivesNoName() throws Exception {
+		Station pc = station("PC-NONAME", "", true, false);
+		try {
+			wifiUp();
+			scan(TestHost.start(AuthList.class), "PC-NONAME;127.0.0.1:" + pc.getPort());
+			assertNotNull(only("PC-NONAME"));
+		} finally {
+			pc.stop();
+		}
+	}
 }

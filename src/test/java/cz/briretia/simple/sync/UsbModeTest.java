@@ -131,4 +131,14 @@ public class UsbModeTest {
 			pc.stop();
 		}
 	}
+
+	@Test
+	public void aSecondStartKeepsTheRelayThatStopsWithTheService() throws Exception {
+		ServiceController<UsbService> usb = Robolectric.buildService(UsbService.class).create().startCommand(0, 1);
+		listedAsRunning(true);
+		waitFor(() -> UsbService.isUsbRunning(app()));
+		usb.startCommand(0, 2);
+		usb.destroy();
+		waitFor(() -> !UsbService.isUsbRunning(app()));
+	}
 }
