@@ -69,7 +69,7 @@ public class ScrollingEditText extends AppCompatEditText {
 			}
 		}
 		
-		// A double tap that a listener of the chain processed is consumed here.
+		// A double tap that handleTapAt took is consumed here.
 		if (gestureDetector.onTouchEvent(event))
 			return true;
 		
