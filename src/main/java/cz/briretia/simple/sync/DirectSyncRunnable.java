@@ -33,11 +33,10 @@ final class DirectSyncRunnable implements Runnable
     @Override
     public void run()
     {
-        final DirectSyncService s = service;
-        LocalSyncAdapter sync = new LocalSyncAdapter(s, false);
+        LocalSyncAdapter sync = new LocalSyncAdapter(service, false);
         SyncResult result = new SyncResult();
 
-        PowerManager pwr = (PowerManager) s.getSystemService(Context.POWER_SERVICE);
+        PowerManager pwr = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
         WakeLock lock = pwr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Local Sync Direct Sync");
         // -1 stops the service whatever came since; a quit stops it only if no start came after.
         int startId = -1;
@@ -47,8 +46,7 @@ final class DirectSyncRunnable implements Runnable
             // When the queue empties, the service waits one more 5 second round for new requests
             // before it stops; any processed request resets this.
             boolean quitting = false;
-            int authority;
-            String auth;
+            String authority;
             while(true) {
                 long delay;
                 if (quitting) {
@@ -56,17 +54,17 @@ final class DirectSyncRunnable implements Runnable
                     Thread.sleep(5000L);
                 }
                 
-                synchronized (s.lock) {
+                synchronized (service.lock) {
                     // The delay is read and reset together with taking the request, under the
                     // lock, so a delay set later belongs to the next request.
-                    delay = s.delay;
+                    delay = service.delay;
                 
-                    if (s.authorities.size() == 0) {
+                    if (service.authorities.size() == 0) {
                         if (quitting) {
                             Log.d("LocalSync", "quitting direct sync service");
                             // A later start command starts a new thread and keeps the service.
-                            s.syncThread = null;
-                            startId = s.lastStartId;
+                            service.syncThread = null;
+                            startId = service.lastStartId;
                             break;
                         } else {
                             Log.d("LocalSync", "going to quit direct sync service");
@@ -74,19 +72,18 @@ final class DirectSyncRunnable implements Runnable
                         }
                         continue;
                     }
-                    authority = 0;
                     // Requests are taken first in, first out.
-                    auth = s.authorities.get(authority);
-                    s.authorities.remove(authority);
-                    s.delay = 0;
+                    authority = service.authorities.get(0);
+                    service.authorities.remove(0);
+                    service.delay = 0;
                 }
-                Log.d("LocalSync", "direct sync - processing authority " + auth);
-                PairForce.loadSettings(s);
+                Log.d("LocalSync", "direct sync - processing authority " + authority);
+                PairForce.loadSettings(service);
             
                 Bundle params = new Bundle();
                 params.putBoolean("DIRECT", true);
                 params.putLong("DELAY", delay);
-                sync.onPerformSync(null, params, auth, null, result);
+                sync.onPerformSync(null, params, authority, null, result);
                 quitting = false;
             }
         } catch (SyncException2 e1) {
