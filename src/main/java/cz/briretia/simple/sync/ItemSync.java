@@ -45,24 +45,24 @@ public abstract class ItemSync {
 		Cursor local = queryLocal();
 		local.moveToFirst();
 		HashMap<Long, SyncItem> sync = new HashMap<Long, SyncItem>();
-		Cursor sync0 = null;
+		Cursor records = null;
 		try	{
-			sync0 = SyncDb.queryLogs(context, 
+			records = SyncDb.queryLogs(context, 
 				fullColumns,
 				"type=" + String.valueOf(type) + " AND accid=" + String.valueOf(accountId),
 				null);
-			sync0.moveToFirst();
-			while (!sync0.isAfterLast())
+			records.moveToFirst();
+			while (!records.isAfterLast())
 			{
 				// Keyed by local id (iid); the value holds the sync row _id, the stored mdate and
 				// whether a remote id (fid) is set.
-				sync.put(sync0.getLong(2), new SyncItem(sync0.getLong(0), sync0.getLong(3), !sync0.isNull(4)));
-				sync0.moveToNext();
+				sync.put(records.getLong(2), new SyncItem(records.getLong(0), records.getLong(3), !records.isNull(4)));
+				records.moveToNext();
 			}			
 		}
 		finally {
-			if (sync0 != null)
-				sync0.close();
+			if (records != null)
+				records.close();
 		}
 		long localId, modifiedDate, syncId;
 		while (!local.isAfterLast()) {
@@ -324,14 +324,14 @@ public abstract class ItemSync {
 			return false;
 		}
 		try {
-			int cp = -1;
+			int status = -1;
 			int waitCounter = 0;
 			// Polls once a second for up to 1200 tries, about 20 minutes.
 			for (; waitCounter < 1200; waitCounter++) {
 				try {
-					cp = client.getRequestStatus(syncId);
+					status = client.getRequestStatus(syncId);
 					// A status still equal to calcSyncId means the list is not ready yet.
-					if (cp == calcSyncId)
+					if (status == calcSyncId)
 						Thread.sleep(1000);
 					else 
 						break;
@@ -346,12 +346,12 @@ public abstract class ItemSync {
 					throw new SyncException2();
 				}
 			}
-			if (cp < 0) {
-				Log.e("LocalSync", "returning because response failed, cp=" + cp);
+			if (status < 0) {
+				Log.e("LocalSync", "returning because response failed, status=" + status);
 				return false;
 			}
 			// The wait ran out while the list was still pending.
-			if (cp == calcSyncId) {
+			if (status == calcSyncId) {
 				throw new SyncException2(context.getString(R.string.outlook_slow));
 			}
 			//now we can get item count
@@ -360,14 +360,12 @@ public abstract class ItemSync {
 			if (count == 0)
 				return true;
 			int takeCount = 99;
-			NoteKey itemChanged;
 			// i advances by the number of items actually returned, not by the number requested.
 			for (int i = 0; i < count;) {
 				try {
 					ArrayList<NoteKey> items = client.getChangeList(syncId, i, takeCount);
 					
-					for (NoteKey sl : items) {
-						itemChanged = sl;
+					for (NoteKey itemChanged : items) {
 						boolean processed;
 						// 1 pair, 2 create locally, 3 send the local version, 4 remove.
 						switch (itemChanged.action) {
