@@ -155,10 +155,9 @@ public final class ContactSyncAdapter extends ItemSync
             // run and an empty set is returned.
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                // Column 0 is _ID, so this collects raw contact ids even though the variable is
-                // named lastModified.
-                long lastModified = cursor.getLong(0);
-                local.add(Long.valueOf(lastModified));
+                // Column 0 is _ID, so this collects raw contact ids.
+                long rawContactId = cursor.getLong(0);
+                local.add(Long.valueOf(rawContactId));
                 cursor.moveToNext();
             }
         } finally {
