@@ -15,6 +15,7 @@ import cz.briretia.simple.R;
 import cz.briretia.simple.localsync.ChangeRecord;
 import cz.briretia.simple.localsync.LocalSyncClient;
 import cz.briretia.simple.localsync.NoteKey;
+import cz.briretia.simple.localsync.Relay;
 import cz.briretia.simple.util.Interruption;
 import cz.briretia.simple.util.LocalStorage;
 import cz.briretia.simple.util.SyncInterruptedException;
@@ -92,17 +93,17 @@ public final class LocalSync extends ItemSync {
      * Method, which queue client-side changes and send them to the server
      *
      * @param client    client created for the account
-     * @param accountId account id
+     * @param syncId    id of the sync request
      * @return true on success, otherwise false
      */
     @Override
-    boolean uploadChanges(LocalSyncClient client, long accountId) {
+    boolean uploadChanges(LocalSyncClient client, long syncId) {
         SyncDirectory.updateDirectories(context, this.accountId);
         SyncDirectory[] directories = SyncDirectory.loadDirectories(context, this.accountId);
 
         try {
             // Any nonzero result aborts before the storage walk starts.
-            if (client.setDirEntries(accountId, directories) != 0)
+            if (client.setDirEntries(syncId, directories) != 0)
                 return false;
         } catch (org.xmlrpc.client.XmlRpcException e) {
             Log.e("LocalSync", "could not set dir entries", e);
@@ -113,7 +114,7 @@ public final class LocalSync extends ItemSync {
         stack.add(LocalStorage.getBaseDirectory(context));
         String basePath = LocalStorage.getBaseDirectory(context).getAbsolutePath();
 
-        SyncBuffer sb = new SyncBuffer(this, client, accountId);
+        SyncBuffer sb = new SyncBuffer(this, client, syncId);
 
         //create a set of allowable paths
         Set<String> allowedPaths = new HashSet<>();
@@ -194,31 +195,31 @@ public final class LocalSync extends ItemSync {
     }
 
     @Override
-    public int queueChange(LocalSyncClient client, long id, long accountId) {
+    public int queueChange(LocalSyncClient client, long syncId, long localId) {
         return 0;
     }
 
     @Override
-    public boolean doChanges(LocalSyncClient client, long accountId) {
+    public boolean doChanges(LocalSyncClient client, long syncId) {
         LocalFileSync prevTransfer = null;
 
         try {
             int version;
             try {
-                version = client.calculateChangeList(accountId);
+                version = client.calculateChangeList(syncId);
             } catch (org.xmlrpc.client.XmlRpcException e) {
                 Log.e("LocalSync", "could not calculate change list", e);
                 return false;
             }
 
             //poll the status until it differs from the requested version
-            int cp = -1;
+            int status = -1;
             // This polls at most 1000 times, one second apart, about 16.7 minutes. If the status
-            // never changes, the loop ends with cp equal to version and the sync goes on.
+            // never changes, the loop ends with status equal to version and the sync goes on.
             for (int i = 0; i < 1000; i++) {
                 try {
-                    cp = client.getRequestStatus(accountId);
-                    if (cp != version)
+                    status = client.getRequestStatus(syncId);
+                    if (status != version)
                         break;
                     Thread.sleep(1000);
                 } catch (org.xmlrpc.client.XmlRpcException e) {
@@ -229,14 +230,14 @@ public final class LocalSync extends ItemSync {
                 }
             }
 
-            // The loop runs at least once, so cp holds a real status here. A negative status means
+            // The loop runs at least once, so status is set here. A negative status means
             // the request failed.
-            if (cp < 0) {
-                Log.d("LocalSync", "cp < 0");
+            if (status < 0) {
+                Log.d("LocalSync", "status < 0");
                 return false;
             }
 
-            int size = client.getChangeListSize(accountId);
+            int size = client.getChangeListSize(syncId);
             if (size == 0)
                 return true;
 
@@ -244,8 +245,8 @@ public final class LocalSync extends ItemSync {
             int fi = 0; //from index
             int ti = 299; //to index
 
-            int port = client.getPort(accountId);
-            int mp = client.isLocal ? 6998 : 0;
+            int port = client.getPort(syncId);
+            int relayPort = client.isLocal ? Relay.FILE_PORT : 0;
 
             boolean enableSsl = false;
 
@@ -253,7 +254,7 @@ public final class LocalSync extends ItemSync {
             if (!client.isLocal && client.isConnected()
                     && PreferenceManager.getDefaultSharedPreferences(context)
                     .getBoolean("PREF_SYNC_SSL_FILES", false)) {
-                client.enableSsl(accountId);
+                client.enableSsl(syncId);
                 enableSsl = true;
             }
 
@@ -265,7 +266,7 @@ public final class LocalSync extends ItemSync {
             while (true) {
                 Log.d("LocalSync", "reading change list fi " + fi + " ti " + ti);
 
-                ArrayList<ChangeRecord> list = client.getFileChangeList(accountId, fi, ti);
+                ArrayList<ChangeRecord> list = client.getFileChangeList(syncId, fi, ti);
 
                 // The client is disconnected after each page is read, before the transfers for
                 // that page start.
@@ -280,7 +281,7 @@ public final class LocalSync extends ItemSync {
                     }
 
                     //file to be rescanned by the media scanner
-                    File renameDir = null;
+                    File scannedFile = null;
 
                     //delete the local path first
                     if (cr.action == 4 || cr.action == 7) {
@@ -296,8 +297,8 @@ public final class LocalSync extends ItemSync {
                         if (cr.action == 4) {
                             // Each LocalFileSync is given the previous one. Only the last one in
                             // the chain has its socket closed in the finally block.
-                            prevTransfer = new LocalFileSync(mp, client.host, port, cr.path, cr.action, "", cr.size, prevTransfer, enableSsl, client);
-                            renameDir = cr.kind == 0 ? LocalStorage.getStorageFile(cr.path, false, client.getContext()) : null;
+                            prevTransfer = new LocalFileSync(relayPort, client.host, port, cr.path, cr.action, "", cr.size, prevTransfer, enableSsl, client);
+                            scannedFile = cr.kind == 0 ? LocalStorage.getStorageFile(cr.path, false, client.getContext()) : null;
                             if (!prevTransfer.upload()) {
                                 Log.e("LocalSync", "could not send file");
                                 return false;
@@ -310,7 +311,7 @@ public final class LocalSync extends ItemSync {
                         if (!LocalStorage.ensureDirectory(cr.path, true, context))
                             return false;
 
-                        prevTransfer = new LocalFileSync(mp, client.host, port, cr.path, 21, "", cr.size, prevTransfer, enableSsl, client);
+                        prevTransfer = new LocalFileSync(relayPort, client.host, port, cr.path, 21, "", cr.size, prevTransfer, enableSsl, client);
                         if (!prevTransfer.upload()) {
                             Log.e("LocalSync", "could not send file 21");
                             return false;
@@ -319,17 +320,17 @@ public final class LocalSync extends ItemSync {
 
                     //receive the file and set its modified date
                     if ((cr.action == 2 || cr.action == 7) && cr.kind == 0) {
-                        prevTransfer = new LocalFileSync(mp, client.host, port, cr.path, cr.action, cr.extra, cr.size, prevTransfer, enableSsl, client);
+                        prevTransfer = new LocalFileSync(relayPort, client.host, port, cr.path, cr.action, cr.extra, cr.size, prevTransfer, enableSsl, client);
                         prevTransfer.modifiedDate = DateUtils.dateOrNullFromMillis(cr.modifiedMillis);
                         if (!prevTransfer.download()) {
                             Log.e("LocalSync", "could not receive file");
                             return false;
                         }
-                        renameDir = LocalStorage.getStorageFile(cr.path, true, client.getContext());
+                        scannedFile = LocalStorage.getStorageFile(cr.path, true, client.getContext());
                     }
 
                     if (cr.action == 1 || cr.action == 3) {
-                        prevTransfer = new LocalFileSync(mp, client.host, port, cr.path, cr.action, cr.extra, cr.size, prevTransfer, enableSsl, client);
+                        prevTransfer = new LocalFileSync(relayPort, client.host, port, cr.path, cr.action, cr.extra, cr.size, prevTransfer, enableSsl, client);
                         if (!prevTransfer.upload()) {
                             Log.e("LocalSync", "could not send file 13");
                             return false;
@@ -338,9 +339,9 @@ public final class LocalSync extends ItemSync {
 
                     // Set for received files and for action 4 on files, so the media scanner sees
                     // that path after the transfer.
-                    if (renameDir != null) {
+                    if (scannedFile != null) {
                         TransferProgress.getInstance().reportPercent(1);
-                        MediaScannerConnection.scanFile(context, new String[]{renameDir.getAbsolutePath()}, null, new MediaScanListener(this));
+                        MediaScannerConnection.scanFile(context, new String[]{scannedFile.getAbsolutePath()}, null, new MediaScanListener(this));
                     }
                 }
 
@@ -416,7 +417,7 @@ public final class LocalSync extends ItemSync {
      **************************************************************************************************************************************/
 
     @Override
-    public boolean pushItem(LocalSyncClient lstc, long accountId, NoteKey key) {
+    public boolean pushItem(LocalSyncClient client, long syncId, NoteKey key) {
         return false;
     }
 
@@ -425,12 +426,12 @@ public final class LocalSync extends ItemSync {
     }
 
     @Override
-    public long saveItem(LocalSyncClient lstc, long accountId, NoteKey key) {
+    public long saveItem(LocalSyncClient client, long syncId, NoteKey key) {
         return 0;
     }
 
     @Override
-    public String getRemoteId(LocalSyncClient lstc, long accountId, NoteKey key) {
+    public String getRemoteId(LocalSyncClient client, long syncId, NoteKey key) {
         return null;
     }
 
@@ -450,7 +451,7 @@ public final class LocalSync extends ItemSync {
     }
 
     @Override
-    public long getModifiedDate(long unresolved) {
+    public long getModifiedDate(long localId) {
         return 0;
     }
 
