@@ -72,7 +72,7 @@ public final class LocalFileSync {
      * @return whether the transfer succeeded
      */
     public final boolean upload() throws SyncInterruptedException {
-        byte[] daten = new byte[8192];
+        byte[] buffer = new byte[8192];
         boolean error = false;
 
         int attempts = 0;
@@ -179,7 +179,7 @@ public final class LocalFileSync {
                     return false;
                 }
                 long fileLength = file.length();
-                String fileName0 = file.getName();
+                String baseName = file.getName();
                 buff.append(fileName);
                 buff.append("|");
                 buff.append(String.valueOf(mode));
@@ -226,16 +226,16 @@ public final class LocalFileSync {
                 // An empty file sends no bytes, but the hash and date steps below still run.
                 if (fileLength > 0) {
                     long totalLength = 0;
-                    while ((rb = fis.read(daten)) >= 0) {
+                    while ((rb = fis.read(buffer)) >= 0) {
                         if (rb > 0) {
-                            outputStream.write(daten, 0, rb);
+                            outputStream.write(buffer, 0, rb);
                             totalLength += rb;
                         }
                         Interruption.checkInterrupted();
                         // Progress is reported on the first chunk and then on about every 31st
                         // chunk. This keeps calls down for large files.
                         if (transferCount == -1 || ++transferCount > 30) {
-                            TransferProgress.getInstance().reportProgress(fileName0, "S", fileLength, offset + totalLength);
+                            TransferProgress.getInstance().reportProgress(baseName, "S", fileLength, offset + totalLength);
                             transferCount = 0;
                         }
                     }
@@ -306,7 +306,7 @@ public final class LocalFileSync {
     public final boolean download() throws SyncInterruptedException, SyncException {
 
         // Receive the file and store it in the temporary directory
-        byte[] daten = new byte[32768];
+        byte[] buffer = new byte[32768];
         boolean failed = false;
 
         // Same three-attempt retry scheme as upload(). Here, though, only exceptions cause a
@@ -357,7 +357,6 @@ public final class LocalFileSync {
 
                 // Send the file name, mode, current length and modified date of the file
                 StringBuffer buff = new StringBuffer();
-                String fileT;
                 File file;
                 try {
                     // Going by its use, the temp file may hold bytes from an earlier interrupted
@@ -385,17 +384,14 @@ public final class LocalFileSync {
 
                     offset = file.length();
                 }
-                String fileName0 = file.getName();
+                String baseName = file.getName();
                 buff.append(fileName);
                 buff.append("|");
-                fileT = String.valueOf(mode);
-                buff.append(fileT);
+                buff.append(String.valueOf(mode));
                 buff.append("|");
-                fileT = String.valueOf(offset);
-                buff.append(fileT);
+                buff.append(String.valueOf(offset));
                 buff.append("|");
-                fileT = String.valueOf(file.lastModified());
-                buff.append(fileT);
+                buff.append(String.valueOf(file.lastModified()));
                 FrameIo.writeString(outputStream, buff.toString());
 
                 // Create the file output stream. If file exists, start in append
@@ -423,17 +419,17 @@ public final class LocalFileSync {
                 while (skip > 0) {
                     // Each read is capped at the buffer size and at the bytes remaining, so no
                     // data past the file is consumed from the stream.
-                    rb = inputStream.read(daten, 0, (int) Math.min(skip, 32768));
+                    rb = inputStream.read(buffer, 0, (int) Math.min(skip, 32768));
                     if (rb < 0) {
                         throw new IOException("Socket closed");
                     }
                     skip -= rb;
                     if (rb > 0) {
-                        fos.write(daten, 0, rb);
+                        fos.write(buffer, 0, rb);
                     }
                     Interruption.checkInterrupted();
                     if (transferCount == -1 || ++transferCount > 30) {
-                        TransferProgress.getInstance().reportProgress(fileName0, "R", newOffset, newOffset-skip);
+                        TransferProgress.getInstance().reportProgress(baseName, "R", newOffset, newOffset-skip);
                         transferCount = 0;
                     }
                 }
