@@ -76,7 +76,7 @@ public final class CategorySync extends ItemSync
   }
 
   @Override
-  final public int queueChange(LocalSyncClient sink, long pinId, long id)
+  final public int queueChange(LocalSyncClient sink, long syncId, long id)
   {
     Uri ur = ContentUris.withAppendedId(
         CategoriesProvider.CONTENT_URI, id);
@@ -89,7 +89,7 @@ public final class CategorySync extends ItemSync
         return -1;
       c.moveToFirst();
       // Column 0 is the text and column 1 the colour id, in the order of columns.
-      return sink.insertCategory(pinId, id,
+      return sink.insertCategory(syncId, id,
         c.getString(0), c.getInt(1));
     }
     finally
@@ -105,9 +105,9 @@ public final class CategorySync extends ItemSync
   }
 
   @Override
-  final public long saveItem(LocalSyncClient sink, long pinId, NoteKey item)
+  final public long saveItem(LocalSyncClient sink, long syncId, NoteKey item)
   {
-    Category2 entry = sink.getCategory(pinId, item.remoteId);
+    Category2 entry = sink.getCategory(syncId, item.remoteId);
     if (entry == null)
       return -1;
     ContentValues values = new ContentValues();
@@ -130,7 +130,7 @@ public final class CategorySync extends ItemSync
   }
 
   @Override
-  final public String getRemoteId(LocalSyncClient sink, long pinId,
+  final public String getRemoteId(LocalSyncClient sink, long syncId,
                                   NoteKey item)
   {
     // Categories never stored locally have no remote id to fetch.
@@ -146,7 +146,7 @@ public final class CategorySync extends ItemSync
       if (c.getCount() == 0)
         return null;
       c.moveToFirst();
-      return sink.setCategory(pinId, item, c.getString(0), c.getInt(1));
+      return sink.setCategory(syncId, item, c.getString(0), c.getInt(1));
     }
     finally
     {
@@ -163,8 +163,8 @@ public final class CategorySync extends ItemSync
   }
 
   @Override
-  final public boolean pushItem(LocalSyncClient sink, long pinId, NoteKey item)
+  final public boolean pushItem(LocalSyncClient sink, long syncId, NoteKey item)
   {
-    return sink.deleteCategory(pinId, item);
+    return sink.deleteCategory(syncId, item);
   }
 }
