@@ -42,9 +42,9 @@ public final class LocalCalendarSync extends ItemSync
   }
 
   @Override
-  final public boolean beginSync(LocalSyncClient sink, long pinId)
+  final public boolean beginSync(LocalSyncClient sink, long syncId)
   {
-    batch = new CalendarEventBatch(this, sink, pinId);
+    batch = new CalendarEventBatch(this, sink, syncId);
     return true;
   }
 
@@ -56,10 +56,10 @@ public final class LocalCalendarSync extends ItemSync
   }
 
   @Override
-  final public void endSync(LocalSyncClient sink, long pinId)
+  final public void endSync(LocalSyncClient sink, long syncId)
       throws XmlRpcException
   {
-    accountEmail = sink.getOutlookUserAddress(pinId).toLowerCase();
+    accountEmail = sink.getOutlookUserAddress(syncId).toLowerCase();
     if (!accountEmail.contains("@"))
       throw new XmlRpcException(context.getString(R.string.invalid_email_account));
 
@@ -114,7 +114,7 @@ public final class LocalCalendarSync extends ItemSync
     }
     // info stays null if no calendar with calendarId is listed by getCalendars, and then this line
     // throws.
-    sink.setCalendarExtras(pinId, lastId, info.colorIndex);
+    sink.setCalendarExtras(syncId, lastId, info.colorIndex);
   }
 
   @Override
@@ -146,7 +146,7 @@ public final class LocalCalendarSync extends ItemSync
       {
         // Keyed by event id (column 2); the value keeps the sync row id (column 0) and whether a
         // remote id (column 4) is present.
-        ldetails.put((long)r.getLong(2), new SyncItem(r.getLong(0), r.getLong(3), !r.isNull(4)));
+        ldetails.put(r.getLong(2), new SyncItem(r.getLong(0), r.getLong(3), !r.isNull(4)));
         r.moveToNext();
       }
     }
@@ -249,18 +249,16 @@ public final class LocalCalendarSync extends ItemSync
   }
 
   @Override
-  final public int queueChange(LocalSyncClient sink, long pinId, long id)
+  final public int queueChange(LocalSyncClient sink, long syncId, long id)
   {
     CalendarEvent entry = calendar.getEvent(id);
 
     if (entry == null) return -1; // show stopper, we lost event details
 
-    CalendarEventBatch bt = batch;
-    CalEventItem notes = new CalEventItem(id, entry);
-    bt.changes.add(notes);
+    batch.changes.add(new CalEventItem(id, entry));
     // Changes are sent once 20 have piled up; below that the item only waits in the batch, and a
     // failed flush reports -1.
-    if (bt.changes.size() < 20 || bt.flush())
+    if (batch.changes.size() < 20 || batch.flush())
       return 0;
     return -1;
   }
@@ -278,15 +276,15 @@ public final class LocalCalendarSync extends ItemSync
   }
 
   @Override
-  final public boolean pushItem(LocalSyncClient sink, long pinId, NoteKey item)
+  final public boolean pushItem(LocalSyncClient sink, long syncId, NoteKey item)
   {
-    return sink.deleteEvent(pinId, item);
+    return sink.deleteEvent(syncId, item);
   }
 
   @Override
-  final public long saveItem(LocalSyncClient sink, long pinId, NoteKey item)
+  final public long saveItem(LocalSyncClient sink, long syncId, NoteKey item)
   {
-    CalendarEvent entry = sink.getCalEvent(pinId, item.remoteId);
+    CalendarEvent entry = sink.getCalEvent(syncId, item.remoteId);
     if (entry == null) return -1;
     entry.eventId = item.id;
     calendar.saveEvent(calendarId, accountEmail, entry);
@@ -294,19 +292,19 @@ public final class LocalCalendarSync extends ItemSync
   }
 
   @Override
-  final public String getRemoteId(LocalSyncClient sink, long pinId, NoteKey item)
+  final public String getRemoteId(LocalSyncClient sink, long syncId, NoteKey item)
   {
     CalendarEvent entry = calendar.getEvent(item.id);
     if (entry == null) return null;
-    return sink.setEvent(pinId, item, entry);
+    return sink.setEvent(syncId, item, entry);
   }
 
   @Override
-  final boolean uploadChanges(LocalSyncClient sink, long pinId)
+  final boolean uploadChanges(LocalSyncClient sink, long syncId)
   {
-    beginSync(sink, pinId);
+    beginSync(sink, syncId);
     Cursor r = null;
-    ChangeBatch cg = new ChangeBatch(this, sink, pinId);
+    ChangeBatch changes = new ChangeBatch(this, sink, syncId);
     boolean ok = false;
 
     try
@@ -319,10 +317,10 @@ public final class LocalCalendarSync extends ItemSync
       r.moveToFirst();
       while (!r.isAfterLast())
       {
-        long il = r.getLong(2);
+        long localId = r.getLong(2);
         int action = r.getInt(5);
-        cg.addChange(new ChangeItem(il, action));
-        if ((action != 2) && queueChange(sink, pinId, il) < 0)
+        changes.addChange(new ChangeItem(localId, action));
+        if ((action != 2) && queueChange(sink, syncId, localId) < 0)
           return false; // fatal error
         r.moveToNext();
       }
@@ -336,7 +334,7 @@ public final class LocalCalendarSync extends ItemSync
       if (r != null) r.close();
       // The finally block flushes the change batch and then the event batch even after an early
       // return, and its return value overrides the one from the try block.
-      if (!cg.flush())
+      if (!changes.flush())
         return false; // it all will be done during the next sync
       // pending events are always sent, a negative result is a fatal error
       ok = flushPending() >= 0;
@@ -346,7 +344,7 @@ public final class LocalCalendarSync extends ItemSync
   }
 
   @Override
-  final boolean removeRemoteItem(LocalSyncClient sink, long pinId, NoteKey item)
+  final boolean removeRemoteItem(LocalSyncClient sink, long syncId, NoteKey item)
   {
     if (item.id <= 0)
       return false; // show stopper
@@ -356,7 +354,7 @@ public final class LocalCalendarSync extends ItemSync
     {
       // An empty file id in the request asks the remote side to drop its copy; only a command id
       // of 0 counts as success.
-      cmd = sink.pairItem(pinId, new NoteKey(item.id, "", item.action)); // remove remote item
+      cmd = sink.pairItem(syncId, new NoteKey(item.id, "", item.action)); // remove remote item
     }
     catch (XmlRpcException ex)
     {
@@ -373,7 +371,7 @@ public final class LocalCalendarSync extends ItemSync
   }
 
   @Override
-  final boolean pairItem(LocalSyncClient sink, long pinId, NoteKey item, boolean start, boolean pairRequst)
+  final boolean pairItem(LocalSyncClient sink, long syncId, NoteKey item, boolean start, boolean pairRequst)
   {
     if (item.id <= 0 ||
       TextUtils.isEmpty(item.remoteId)) return false;
@@ -410,7 +408,7 @@ public final class LocalCalendarSync extends ItemSync
     try
     {
       // Passing 0 as the id when pairRequst is false makes the request carry only the remote id.
-      cmd = sink.pairItem(pinId, new NoteKey(!pairRequst ? 0: item.id, item.remoteId, item.action));
+      cmd = sink.pairItem(syncId, new NoteKey(!pairRequst ? 0: item.id, item.remoteId, item.action));
     }
     catch (XmlRpcException ex)
     {
@@ -433,13 +431,13 @@ public final class LocalCalendarSync extends ItemSync
   }
 
   @Override
-  final boolean removeItem(LocalSyncClient sink, long pinId, NoteKey item)
+  final boolean removeItem(LocalSyncClient sink, long syncId, NoteKey item)
   {
     // The remote copy is deleted first; if that fails the local event and sync row are left
     // untouched.
     if (!TextUtils.isEmpty(item.remoteId)) // delete item from remote destination
     {
-      if (!sink.deleteEvent(pinId, item))
+      if (!sink.deleteEvent(syncId, item))
         return false;
     }
 
@@ -453,9 +451,9 @@ public final class LocalCalendarSync extends ItemSync
   }
 
   @Override
-  final boolean updateItem(LocalSyncClient sink, long pinId, NoteKey item)
+  final boolean updateItem(LocalSyncClient sink, long syncId, NoteKey item)
   {
-    String rs = getRemoteId(sink, pinId, item);
+    String rs = getRemoteId(sink, syncId, item);
     if (rs == null) return false; // fatal error
 
     // The sink reports ";del;" when the remote item no longer exists, so the local side is removed
@@ -463,7 +461,7 @@ public final class LocalCalendarSync extends ItemSync
     if (rs.equals(";del;"))
     {
       // correct sync database to be consistent with local database
-      removeItem(sink, pinId, new NoteKey(item.id, "", 2));
+      removeItem(sink, syncId, new NoteKey(item.id, "", 2));
       return true;
     }
 
@@ -472,22 +470,22 @@ public final class LocalCalendarSync extends ItemSync
 
     // A new pairing request is sent only when the remote id returned differs from the stored one.
     boolean differ = !item.remoteId.equals(rs);
-    boolean ok = pairItem(sink, pinId,
+    boolean ok = pairItem(sink, syncId,
       new NoteKey(item.id, rs, 1), false, differ);
     if (ok) calendar.markEventSynced(item.id);
     return ok;
   }
 
   @Override
-  final boolean createRemoteItem(LocalSyncClient sink, long pinId, NoteKey item)
+  final boolean createRemoteItem(LocalSyncClient sink, long syncId, NoteKey item)
   {
     // create item in local accessible store
-    long id = saveItem(sink, pinId, item);
+    long id = saveItem(sink, syncId, item);
     // A failed save rolls back both the local event and the remote item.
     if (id <= 0) // handle error
     {
       deleteLocal(item);
-      removeRemoteItem(sink, pinId, item);
+      removeRemoteItem(sink, syncId, item);
     }
     else
     {
@@ -502,7 +500,7 @@ public final class LocalCalendarSync extends ItemSync
 
       // For a new event (id 0 or below) the freshly saved id is used and a new sync row is
       // inserted and paired.
-      pairItem(sink, pinId, new NoteKey(item.id > 0 ? item.id : id, item.remoteId, 1),
+      pairItem(sink, syncId, new NoteKey(item.id > 0 ? item.id : id, item.remoteId, 1),
         item.id <= 0, item.id <= 0);
     }
     return true;
