@@ -81,7 +81,7 @@ public class AuthList extends CompatListActivity implements DialogInterface.OnCa
 		ThemeHelper.applyTheme(this);
 		super.onCreate(savedInstanceState);
 		// The result decides at the end of onCreate whether the local account is ensured.
-		boolean theEula = Eula.showEulaIfNeeded(this);
+		boolean eulaAccepted = Eula.showEulaIfNeeded(this);
 		setContentView(R.layout.authmain);
 		setupListView();
 		setTitle(getString(R.string.simple_sync_list));
@@ -137,7 +137,7 @@ public class AuthList extends CompatListActivity implements DialogInterface.OnCa
 		// Registers synccontextmenu for the selection mode; its items arrive in
 		// onActionItemClicked and onPrepareActionMenu.
 		enableActionMode(false, R.menu.synccontextmenu);
-		if (theEula)
+		if (eulaAccepted)
 			AccountSetup.ensureLocalAccount(this);
 		usbReceiver = new UsbStateReceiver(this);
 		stationReceiver = new RefreshReceiver(this);
@@ -193,7 +193,7 @@ public class AuthList extends CompatListActivity implements DialogInterface.OnCa
 			StationRecord r = new StationRecord(this, selectedIds[0]);
 			if (r.rowId >= 0) {
 				ContentValues cv = new ContentValues();
-				cv.put("enabled", (int) (r.enabled ? 0 : 1));
+				cv.put("enabled", r.enabled ? 0 : 1);
 				SyncDb.updateStation(this, cv, null, null, selectedIds[0]);
 			}
 			return true;
@@ -427,10 +427,10 @@ public class AuthList extends CompatListActivity implements DialogInterface.OnCa
 		registerReceiver(stationReceiver, intentFilter);
 		startService(new Intent(this, StationStatusService.class));
 		// detekovat service UsbService
-		IntentFilter filter1 = new IntentFilter();
-		filter1.addAction(UsbService.createdAction);
-		filter1.addAction(UsbService.stoppedAction);
-		registerReceiver(usbReceiver, filter1);
+		IntentFilter usbFilter = new IntentFilter();
+		usbFilter.addAction(UsbService.createdAction);
+		usbFilter.addAction(UsbService.stoppedAction);
+		registerReceiver(usbReceiver, usbFilter);
 		// The header is refreshed right away instead of waiting for the next broadcast.
 		ensureListView();
 	}
