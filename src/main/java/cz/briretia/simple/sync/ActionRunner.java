@@ -4,18 +4,18 @@ import cz.briretia.android.discovery.MulticastDiscovery;
 
 final class ActionRunner implements Runnable {
 	final StationStatusService$BroadRecv recv;
-	final MulticastDiscovery action;
+	final MulticastDiscovery discovery;
 	
-	ActionRunner(StationStatusService$BroadRecv s, MulticastDiscovery a) {
-		recv = s;
-		action = a;
+	ActionRunner(StationStatusService$BroadRecv recv, MulticastDiscovery discovery) {
+		this.recv = recv;
+		this.discovery = discovery;
 	}
 
 	@Override
 	public final void run() {
 		// Stop failures are ignored since discovery is being shut down anyway.
 		try {
-			action.stop();
+			discovery.stop();
 		} catch (Exception e) {
 			// ignored
 		}

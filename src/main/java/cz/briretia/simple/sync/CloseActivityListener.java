@@ -6,9 +6,9 @@ final class CloseActivityListener implements DialogInterface.OnClickListener
 {
     final AuthMain activity;
     
-    CloseActivityListener(AuthMain a)
+    CloseActivityListener(AuthMain activity)
     {
-    	activity = a;
+    	this.activity = activity;
     }
     
     /**

@@ -3,8 +3,8 @@ package cz.briretia.simple.sync;
 final class DelayedNotifier implements Runnable {
 	final StationStatusService$BroadRecv recv;
 
-	DelayedNotifier(StationStatusService$BroadRecv s) {
-		recv = s;
+	DelayedNotifier(StationStatusService$BroadRecv recv) {
+		this.recv = recv;
 	}
 
 	@Override

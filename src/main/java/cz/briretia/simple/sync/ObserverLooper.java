@@ -6,8 +6,8 @@ import android.os.Looper;
 final class ObserverLooper implements Runnable {
 	final StationStatusService service;
 
-	ObserverLooper(StationStatusService s) {
-		service = s;
+	ObserverLooper(StationStatusService service) {
+		this.service = service;
 	}
 
 	/**

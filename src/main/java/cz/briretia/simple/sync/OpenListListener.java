@@ -7,9 +7,9 @@ final class OpenListListener implements DialogInterface.OnClickListener
 {
     final AuthMain activity;
     
-    OpenListListener(AuthMain a)
+    OpenListListener(AuthMain activity)
     {
-    	activity = a;
+    	this.activity = activity;
     }
     
     /**

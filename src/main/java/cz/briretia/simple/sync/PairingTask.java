@@ -56,18 +56,18 @@ final class PairingTask extends AsyncTask<String, String, Note>
 	        }
 	}
     
-    public PairingTask(AuthAct a) 
+    public PairingTask(AuthAct activity) 
     {
     	super();
     	
-        activity = a;
+        this.activity = activity;
     }
     
-    public final void setActivity(AuthAct a)
+    public final void setActivity(AuthAct activity)
     {
     	synchronized (lock)
     	{
-    		activity = a;
+    		this.activity = activity;
 		}
     }
     

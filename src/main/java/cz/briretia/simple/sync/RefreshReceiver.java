@@ -8,9 +8,9 @@ final class RefreshReceiver extends BroadcastReceiver
 {
 	final AuthList activity;
 	
-    RefreshReceiver(AuthList a)
+    RefreshReceiver(AuthList activity)
     {
-    	activity = a;
+    	this.activity = activity;
     }
     
     public final void onReceive (Context context, Intent intent)
