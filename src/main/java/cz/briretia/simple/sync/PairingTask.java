@@ -135,16 +135,16 @@ final class PairingTask extends AsyncTask<String, String, Note>
 	       
 	        // params[2] is the local station id; a value of 0 or less means a new pairing rather
 	        // than re-checking a known station.
-	        long idkey = Long.parseLong(params[2]);
+	        long stationId = Long.parseLong(params[2]);
 	        
-	        if (idkey > 0)
+	        if (stationId > 0)
 	        {
 		        Cursor myCur = null;
 			
 		        try 
 		        {
 		        	myCur = SyncDb.queryStation(context,
-							StationRecord.COLUMNS, null, null, idkey);
+							StationRecord.COLUMNS, null, null, stationId);
 						
 					if (myCur.getCount() > 0)
 					{
@@ -161,12 +161,12 @@ final class PairingTask extends AsyncTask<String, String, Note>
 		    	}
 	        }
         
-        	DeviceInfo p = null;
+        	DeviceInfo info = null;
         	
 	    	try 
 	    	{
 				publishProgress(context.getString(R.string.connecting) + " ..." );
-				p = connection.getServerInfo();
+				info = connection.getServerInfo();
 			} 
 	    	catch (org.xmlrpc.client.XmlRpcException ex) 
 	    	{
@@ -177,10 +177,10 @@ final class PairingTask extends AsyncTask<String, String, Note>
 	    	// protocol version 37.
 	    	if (actualLocalStation == null)
 	    	{
-        		if (p.status != 0)
-        			return new Note(-1L, p.uid);
+        		if (info.status != 0)
+        			return new Note(-1L, info.uid);
         		
-        		if (p.protocolVersion != 37L)
+        		if (info.protocolVersion != 37L)
         			return new Note(-1L, context.getString(R.string.proto_differs));
 
         		if (isTaskStopped()) //cancelled
@@ -202,7 +202,7 @@ final class PairingTask extends AsyncTask<String, String, Note>
     			{
     				myCur = SyncDb.queryStations(context,
     						StationRecord.COLUMNS, "uid=?",
-    						new String[] { p.uid });
+    						new String[] { info.uid });
     				
     				// A station with this uid is already stored; its host and port are refreshed
     				// instead of pairing again, except over USB.
@@ -329,10 +329,10 @@ final class PairingTask extends AsyncTask<String, String, Note>
     				{
 						result = connection.commitRequest(requestid);
 	    				
-	    				Note pairedInfo = new Note(requestid, p.uid);
+	    				Note pairedInfo = new Note(requestid, info.uid);
 						pairedInfo.tag = params[0];
 	    				pairedInfo.label = params[1];
-	    				pairedInfo.extra = p.name;
+	    				pairedInfo.extra = info.name;
 	    				
 	    				// Fields of the request result are copied only while the new note has no
 	    				// positive timestamp.
@@ -370,16 +370,16 @@ final class PairingTask extends AsyncTask<String, String, Note>
 	    	else
 	    	{
 	    		// A known station must report the same uid, otherwise it is a different server.
-	    		if (!actualLocalStation.uid.equals(p.uid))
+	    		if (!actualLocalStation.uid.equals(info.uid))
 	    			return new Note(-1L, context.getString(R.string.different_pc));
 	    		
 	    		try
 	    		{
 	    			// A negative request id for this phone's uid (type 10) means the station does not
 	    			// know this phone.
-	    			long ts = connection.initiateSync(SyncDb.getUid(context), 10, 1).id;
+	    			long requestId = connection.initiateSync(SyncDb.getUid(context), 10, 1).id;
 	            		
-	            	if (ts < 0)
+	            	if (requestId < 0)
 	            		return new Note(-1L, context.getString(R.string.different_pc));
             	}
             	catch (org.xmlrpc.client.XmlRpcException ex)
@@ -387,10 +387,10 @@ final class PairingTask extends AsyncTask<String, String, Note>
     				return new Note(-1L, describeError(ex));
     			}
                 
-	    		Note pairedInfo = new Note(0L, p.uid);
+	    		Note pairedInfo = new Note(0L, info.uid);
 	    		pairedInfo.tag = params[0];
 	    		pairedInfo.label = params[1];
-	    		pairedInfo.extra = p.name;
+	    		pairedInfo.extra = info.name;
 	    		
 	    		return pairedInfo;
     		}
