@@ -132,9 +132,7 @@ public final class QrSyncTask extends AsyncTask<String, String, String> {
 			return e.getMessage();
 		}
 
-		String s = "";
-		s += e.getCause().getClass().getSimpleName() + ": " + e.getCause().getMessage();
-		return s;
+		return e.getCause().getClass().getSimpleName() + ": " + e.getCause().getMessage();
 	}
 
 	private String performAuth(String... input) {
