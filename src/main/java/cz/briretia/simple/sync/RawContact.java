@@ -498,20 +498,20 @@ public final class RawContact {
 	}
 
 	/**
-	 * A dataId of -1 applies the write to all rows that match, not to one position.
+	 * A position of -1 applies the write to all rows that match, not to one row.
 	 */
-	public static void writeData(Context ctx, long rawContactId, ContentValues data, String deviceContactDataName, int numberOfEntryInMixedContact)
+	public static void writeData(Context ctx, long rawContactId, ContentValues data, String deviceContactDataName, int deviceContactDataValue)
 	{
-		writeDataAt(ctx, rawContactId, data, deviceContactDataName, numberOfEntryInMixedContact, -1);
+		writeDataAt(ctx, rawContactId, data, deviceContactDataName, deviceContactDataValue, -1);
 	}
 	
 	/**
-	 * The entry number is passed as the value the match column must have. A row is inserted only
+	 * The value the match column must have is passed on as text. A row is inserted only
 	 * when upsertData reports that nothing matched.
 	 */
-	public static void writeDataAt(Context ctx, long rawContactId, ContentValues data, String deviceContactDataName, int numberOfEntryInMixedContact , int dataId)
+	public static void writeDataAt(Context ctx, long rawContactId, ContentValues data, String deviceContactDataName, int deviceContactDataValue , int position)
 	{
-		long updated = upsertData(ctx, rawContactId, data, deviceContactDataName, String.valueOf(numberOfEntryInMixedContact), dataId);
+		long updated = upsertData(ctx, rawContactId, data, deviceContactDataName, String.valueOf(deviceContactDataValue), position);
 		if (updated == 0)
 		{
 			// This puts RAW_CONTACT_ID into the caller's ContentValues object, which stays set
@@ -526,11 +526,11 @@ public final class RawContact {
 	 * 
 	 * - deviceContactDataName = optional column that the row must match
 	 * - deviceContactDataValue = the value that column must have
-	 * - dataId = 1-based position among the matching rows, or not positive for all of them
+	 * - position = 1-based position among the matching rows, or not positive for all of them
 	 * 
 	 * Returns 1 if the rows were handled, 0 if the caller has to insert a new row.
 	 */
-	private static long upsertData(Context ctx, long rawContactId, ContentValues data, String deviceContactDataName, String deviceContactDataValue, int dataId)
+	private static long upsertData(Context ctx, long rawContactId, ContentValues data, String deviceContactDataName, String deviceContactDataValue, int position)
 	{
 		String mimeType = data.getAsString(Data.MIMETYPE);
 		// The copy keeps MIMETYPE and RAW_CONTACT_ID out of the update. The caller's ContentValues
@@ -560,9 +560,9 @@ public final class RawContact {
 			selectionArgs = new String[]{ String.valueOf(rawContactId), mimeType, deviceContactDataValue };
 		}
 		
-		// A positive dataId picks the row at that 1-based position among the matches, ordered by
-		// _ID. For example, with dataId 3, move(2) steps from the first row to the third.
-		if (dataId > 0)
+		// A positive position picks the row at that 1-based position among the matches, ordered by
+		// _ID. For example, with position 3, move(2) steps from the first row to the third.
+		if (position > 0)
 		{
 			Cursor dataCursor = null;
 			long dataIdLong = -1;
@@ -576,9 +576,9 @@ public final class RawContact {
 						Data._ID);
 				if(!dataCursor.moveToFirst())
 					dataIdLong = -1;
-				else if(dataId==1)
+				else if(position==1)
 					dataIdLong = dataCursor.getLong(0);
-				else if(dataCursor.move(dataId-1))
+				else if(dataCursor.move(position-1))
 					dataIdLong = dataCursor.getLong(0);
 				
 				if(dataIdLong!=-1){
@@ -697,8 +697,7 @@ public final class RawContact {
        
 		toServerMap.put("categories",emptyIfNull(categories));
 		
-		// Flag 0 is the default Base64 encoding.
-		toServerMap.put("photo", photo == null ? "" : Base64.encodeToString(photo, 0));
+		toServerMap.put("photo", photo == null ? "" : Base64.encodeToString(photo, Base64.DEFAULT));
 		
 		toServerMap.put("faxwork",emptyIfNull(faxWork));
 
