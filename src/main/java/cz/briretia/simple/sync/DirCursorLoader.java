@@ -80,7 +80,6 @@ public final class DirCursorLoader extends AsyncTaskLoader<Cursor> {
 	@Override
 	public final Cursor loadInBackground() {
 		if(source != null) {
-			getContext();
 			Cursor c = source.getCursor();
 			
 			if(c != null) {
