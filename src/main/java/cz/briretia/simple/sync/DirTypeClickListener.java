@@ -10,10 +10,10 @@ import android.content.DialogInterface;
 import android.widget.SimpleCursorAdapter;
 
   final class DirTypeClickListener implements DialogInterface.OnClickListener {
-    final SyncDirListView view;
+    final SyncDirListView activity;
 
     DirTypeClickListener(SyncDirListView activity) {
-      this.view = activity;
+      this.activity = activity;
     }
 
     @Override
@@ -21,11 +21,11 @@ import android.widget.SimpleCursorAdapter;
       ContentValues cv = new ContentValues();
       cv.put("typ", which);
 
-        SyncDb.updateDir(view, cv, view.selectedType);
+        SyncDb.updateDir(activity, cv, activity.selectedType);
         // Any failure while refreshing, such as an adapter that is not a SimpleCursorAdapter, is
         // ignored because the update has already been written.
         try {
-          SimpleCursorAdapter ca = (SimpleCursorAdapter) view.getListAdapter();
+          SimpleCursorAdapter ca = (SimpleCursorAdapter) activity.getListAdapter();
 
           ca.getCursor().requery();
         } catch (Exception e) {
