@@ -22,8 +22,8 @@ public final class PairForce {
 	 */
 	public static synchronized void loadSettings(final Context context) {
 		
-		Context uiContext = context.getApplicationContext();
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(uiContext);
+		Context appContext = context.getApplicationContext();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 		 
 		pairForceEnabled = prefs.getBoolean("PREF_SYNC_PAIRFORCE", false);
 		// Spaces are stripped and a trailing comma added so each entry ends in a comma, e.g.
