@@ -171,22 +171,22 @@ public final class LocalCalendarSync extends ItemSync
 
       if (actionItem > 0)
       {
-        ContentValues ntc = new ContentValues();
-        ntc.put("mdate", 1);
-        ntc.put("act", 1);
+        ContentValues cv = new ContentValues();
+        cv.put("mdate", 1);
+        cv.put("act", 1);
 
         if (actionItem == 1)
         {
-          ntc.put("type", 6L);
-          ntc.put("iid", iid);
-          ntc.put("accid", accountId);
-          ntc.put("fldr", accountEmail);
-          SyncDb.insertLogEntry(context, ntc);
+          cv.put("type", 6L);
+          cv.put("iid", iid);
+          cv.put("accid", accountId);
+          cv.put("fldr", accountEmail);
+          SyncDb.insertLogEntry(context, cv);
         }
         else
         {
           // The change is now in the sync log, so the event's dirty flag is cleared in the calendar.
-          SyncDb.updateLogs(context, ntc, "type=? AND iid=?",
+          SyncDb.updateLogs(context, cv, "type=? AND iid=?",
             new String[]{"6", String.valueOf(iid)});
           calendar.markEventClean(iid);
         }
@@ -376,29 +376,29 @@ public final class LocalCalendarSync extends ItemSync
     if (item.id <= 0 ||
       TextUtils.isEmpty(item.remoteId)) return false;
 
-    ContentValues ntc = new ContentValues();
+    ContentValues cv = new ContentValues();
 
     // On start a new sync row is inserted; otherwise the existing row gets the new remote id.
     // Either way act is cleared before talking to the remote side.
     if (start) // start pairing, write in sync database update flag
     {
-      ntc.put("act", 0);
-      ntc.put("accid", accountId);
-      ntc.put("fid", item.remoteId);
-      ntc.put("iid", item.id);
-      ntc.put("type", 6);
-      ntc.put("mdate", 1L);
-      ntc.put("fldr", accountEmail);
+      cv.put("act", 0);
+      cv.put("accid", accountId);
+      cv.put("fid", item.remoteId);
+      cv.put("iid", item.id);
+      cv.put("type", 6);
+      cv.put("mdate", 1L);
+      cv.put("fldr", accountEmail);
 
-      SyncDb.insertLogEntry(context, ntc);
+      SyncDb.insertLogEntry(context, cv);
     }
     else
     {
-      ntc.put("fid", item.remoteId);
-      ntc.put("act", 0);
-      ntc.put("mdate", 1L);
+      cv.put("fid", item.remoteId);
+      cv.put("act", 0);
+      cv.put("mdate", 1L);
 
-      SyncDb.updateLogs(context, ntc, "iid=" + item.id + " AND type=6" +
+      SyncDb.updateLogs(context, cv, "iid=" + item.id + " AND type=6" +
           " AND accid=" + String.valueOf(accountId) + " AND fldr=?",
         new String[]{accountEmail});
     }
@@ -418,11 +418,11 @@ public final class LocalCalendarSync extends ItemSync
     // sync.
     if (cmd.id < 0) // issues, we need to resync item
     {
-      ntc.clear();
-      ntc.putNull("fid");
-      ntc.put("act", 1);
+      cv.clear();
+      cv.putNull("fid");
+      cv.put("act", 1);
 
-      SyncDb.updateLogs(context, ntc, "iid=" + item.id + " AND type=6" +
+      SyncDb.updateLogs(context, cv, "iid=" + item.id + " AND type=6" +
         " AND accid=" + String.valueOf(accountId) + " AND fldr=?",
         new String[]{accountEmail});
       return false;
@@ -453,25 +453,25 @@ public final class LocalCalendarSync extends ItemSync
   @Override
   final boolean updateItem(LocalSyncClient sink, long syncId, NoteKey item)
   {
-    String rs = getRemoteId(sink, syncId, item);
-    if (rs == null) return false; // fatal error
+    String remoteId = getRemoteId(sink, syncId, item);
+    if (remoteId == null) return false; // fatal error
 
     // The sink reports ";del;" when the remote item no longer exists, so the local side is removed
     // to match.
-    if (rs.equals(";del;"))
+    if (remoteId.equals(";del;"))
     {
       // correct sync database to be consistent with local database
       removeItem(sink, syncId, new NoteKey(item.id, "", 2));
       return true;
     }
 
-    if (TextUtils.isEmpty(rs) && TextUtils.isEmpty(item.remoteId))
+    if (TextUtils.isEmpty(remoteId) && TextUtils.isEmpty(item.remoteId))
       return false;
 
     // A new pairing request is sent only when the remote id returned differs from the stored one.
-    boolean differ = !item.remoteId.equals(rs);
+    boolean differ = !item.remoteId.equals(remoteId);
     boolean ok = pairItem(sink, syncId,
-      new NoteKey(item.id, rs, 1), false, differ);
+      new NoteKey(item.id, remoteId, 1), false, differ);
     if (ok) calendar.markEventSynced(item.id);
     return ok;
   }
@@ -489,12 +489,12 @@ public final class LocalCalendarSync extends ItemSync
     }
     else
     {
-      ContentValues ntc = new ContentValues();
-      ntc.put("mdate", 1);
-      ntc.put("act", 1);
+      ContentValues cv = new ContentValues();
+      cv.put("mdate", 1);
+      cv.put("act", 1);
 
       // mark the entries of all other accounts as modified
-      SyncDb.updateLogs(context, ntc, "type=? AND iid=? AND accid<>?",
+      SyncDb.updateLogs(context, cv, "type=? AND iid=? AND accid<>?",
         new String[]{"6", String.valueOf(item.id),
           String.valueOf(accountId)});
 
