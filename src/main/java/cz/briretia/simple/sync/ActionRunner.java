@@ -3,10 +3,10 @@ package cz.briretia.simple.sync;
 import cz.briretia.android.discovery.MulticastDiscovery;
 
 final class ActionRunner implements Runnable {
-	final StationStatusService$BroadRecv recv;
+	final ConnectivityReceiver recv;
 	final MulticastDiscovery discovery;
 	
-	ActionRunner(StationStatusService$BroadRecv recv, MulticastDiscovery discovery) {
+	ActionRunner(ConnectivityReceiver recv, MulticastDiscovery discovery) {
 		this.recv = recv;
 		this.discovery = discovery;
 	}

@@ -1,9 +1,9 @@
 package cz.briretia.simple.sync;
 
 final class DelayedNotifier implements Runnable {
-	final StationStatusService$BroadRecv recv;
+	final ConnectivityReceiver recv;
 
-	DelayedNotifier(StationStatusService$BroadRecv recv) {
+	DelayedNotifier(ConnectivityReceiver recv) {
 		this.recv = recv;
 	}
 

@@ -37,7 +37,7 @@ public class StationStatusService extends Service {
   Looper looper = null;
   protected Object monitorLock = new Object();
   MulticastDiscovery connection;
-  StationStatusService$BroadRecv receiver;
+  ConnectivityReceiver receiver;
   Thread monitorThread;
 
   /**
@@ -139,7 +139,7 @@ public class StationStatusService extends Service {
         workerThread.start();
       }
       if (receiver == null) {
-        receiver = new StationStatusService$BroadRecv(this);
+        receiver = new ConnectivityReceiver(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(receiver, filter);

@@ -6,11 +6,11 @@ import android.content.Intent;
 
 import cz.briretia.android.discovery.MulticastDiscovery;
 
-public class StationStatusService$BroadRecv extends BroadcastReceiver {
+public class ConnectivityReceiver extends BroadcastReceiver {
 
     final StationStatusService service;
 
-    protected StationStatusService$BroadRecv(StationStatusService service) {
+    protected ConnectivityReceiver(StationStatusService service) {
       super();
       this.service = service;
     }
