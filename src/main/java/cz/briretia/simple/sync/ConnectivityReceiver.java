@@ -26,14 +26,14 @@ public class ConnectivityReceiver extends BroadcastReceiver {
           }
     	  // Any pending notifier is interrupted, so a burst of connectivity changes leaves only
     	  // the newest one running.
-    	  if (service.monitorThread != null) {
-  	        service.monitorThread.interrupt();
+    	  if (service.notifierThread != null) {
+  	        service.notifierThread.interrupt();
   	      }
-    	  service.monitorThread = new Thread(new DelayedNotifier(this));
-    	  service.monitorThread.start();
+    	  service.notifierThread = new Thread(new DelayedNotifier(this));
+    	  service.notifierThread.start();
         } else {
-          	if (service.monitorThread != null) {
-        	  service.monitorThread.interrupt();
+          	if (service.notifierThread != null) {
+        	  service.notifierThread.interrupt();
         	}
             if (service.connection != null) {
         	  final MulticastDiscovery c = service.connection;

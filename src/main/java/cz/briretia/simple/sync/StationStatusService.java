@@ -38,7 +38,7 @@ public class StationStatusService extends Service {
   protected Object monitorLock = new Object();
   MulticastDiscovery connection;
   ConnectivityReceiver receiver;
-  Thread monitorThread;
+  Thread notifierThread;
 
   /**
    * Singleton access to station status service.
@@ -162,8 +162,8 @@ public class StationStatusService extends Service {
       if (shortRunThread != null) {
         shortRunThread.interrupt();
       }
-      if (monitorThread != null) {
-        monitorThread.interrupt();
+      if (notifierThread != null) {
+        notifierThread.interrupt();
       }
       if (connection != null) {
         connection.stop();
@@ -238,8 +238,8 @@ public class StationStatusService extends Service {
   protected final void monitorStations() {
     try {
       loadStations();
-      Thread protect = new Thread(new ObserverLooper(this));
-      protect.start();
+      Thread observerThread = new Thread(new ObserverLooper(this));
+      observerThread.start();
       synchronized (monitorLock) {
         // The first wake-up only ends the initial wait; the observer looper is expected to notify
         // once it is running.
@@ -248,7 +248,7 @@ public class StationStatusService extends Service {
           // interrupts every station thread.
           monitorLock.wait();
         } catch (InterruptedException e) {
-          protect.interrupt();
+          observerThread.interrupt();
           return;
         }
       }
@@ -264,7 +264,7 @@ public class StationStatusService extends Service {
           looper.quit();
           looper = null;
         }
-        protect.interrupt();
+        observerThread.interrupt();
       }
     } catch (SyncException2 e1) {
       // finishing

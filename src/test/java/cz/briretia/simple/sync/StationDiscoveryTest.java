@@ -69,7 +69,7 @@ public class StationDiscoveryTest {
 			Thread.sleep(1000);
 			busy.close();
 			service.receiver.onReceive(app(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-			service.monitorThread.join();
+			service.notifierThread.join();
 			pc = station("PC-E", "Echo", true, true);
 			service.connection.triggerSend();
 			waitFor(() -> service.getStationMap().containsKey("PC-E"));
