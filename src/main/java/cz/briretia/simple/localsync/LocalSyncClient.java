@@ -42,11 +42,11 @@ public final class LocalSyncClient {
 	 * Mirror mode always targets the loopback address, so no host is taken and isLocal is set for
 	 * getServerInfo to check.
 	 */
-	public LocalSyncClient(Context context, String mirrorConnectionSocket) {
+	public LocalSyncClient(Context context, String port) {
 		isLocal = true;
 		// The port arrives as text; a non-numeric value throws NumberFormatException before any
 		// field is set.
-		this.rpc = new XmlRpcClient("127.0.0.1", Integer.parseInt(mirrorConnectionSocket));
+		this.rpc = new XmlRpcClient("127.0.0.1", Integer.parseInt(port));
 		this.context = context;
         host = "127.0.0.1";
 	}
@@ -55,17 +55,17 @@ public final class LocalSyncClient {
 	 * Connects to a PC at the given host; the port string must parse as an int or the constructor
 	 * throws.
 	 */
-	public LocalSyncClient(Context context, String host, String managedConnectionSocket) {
-		this.rpc = new XmlRpcClient(context, host, Integer.parseInt(managedConnectionSocket));
+	public LocalSyncClient(Context context, String host, String port) {
+		this.rpc = new XmlRpcClient(context, host, Integer.parseInt(port));
 		this.context = context;
         this.host = host;
 	}
 	
 	/**
-	 * Same as the managed constructor, but passes an extra port through to the RPC core.
+	 * Same as the host constructor, but passes a timeout in milliseconds through to the RPC core.
 	 */
-	public LocalSyncClient(Context context, String host, String managedConnectionSocket, int alternatePort) {
-		this.rpc = new XmlRpcClient(context, host, Integer.parseInt(managedConnectionSocket), alternatePort);
+	public LocalSyncClient(Context context, String host, String port, int timeout) {
+		this.rpc = new XmlRpcClient(context, host, Integer.parseInt(port), timeout);
 		this.context = context;
         this.host = host;
 	}

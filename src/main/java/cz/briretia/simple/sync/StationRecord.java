@@ -67,13 +67,13 @@ public final class StationRecord {
 		status = c.getInt(9);
 	}
 
-	public final LocalSyncClient openConnection(Context context, int authMethod) {
+	public final LocalSyncClient openConnection(Context context, int timeout) {
 		LocalSyncClient cl;
 		if (UsbService.isUsbRunning(context)) {
 			// In USB mode the stored host and port are ignored and a fixed port is used.
 			cl = new LocalSyncClient(context, "6999");
 		} else {
-			cl = new LocalSyncClient(context, host, Integer.toString(port), authMethod);
+			cl = new LocalSyncClient(context, host, Integer.toString(port), timeout);
 		}
 		return cl;
 	}
