@@ -114,10 +114,9 @@ public final class LocalSyncClient {
     public final DeviceInfo getServerInfo() {
 
         // Use rpc to get the server information
-        HashMap<String, Object> ser_server_info = (HashMap<String, Object>) rpc.call("simplesync.ServerInfo", null);
+        HashMap<String, Object> server_info = (HashMap<String, Object>) rpc.call("simplesync.ServerInfo", null);
         // Read the ssl port and ccer flag only for a remote PC, since the local mirror does not
         // announce them.
-        HashMap<String, Object> server_info = ser_server_info;
 
         // Take over the SSL port announced by the server
         if (!isLocal) { // When in mirroring mode, we do not obtain this info
@@ -167,24 +166,24 @@ public final class LocalSyncClient {
 	/**
 	 * Sends all change items in one call; an empty list still makes the call with an empty array.
 	 */
-	public final int insertChangeItems(long requestId, ArrayList<ChangeItem> snotes) {
+	public final int insertChangeItems(long requestId, ArrayList<ChangeItem> changes) {
 		ArrayList<HashMap<String, Object>> arParam = new ArrayList<HashMap<String, Object>>();
-		for (ChangeItem note : snotes) {
+		for (ChangeItem item : changes) {
 			HashMap<String, Object> xnote = new HashMap<String, Object>();
-			xnote.put("id", note.id);
-			xnote.put("action", note.action);
+			xnote.put("id", item.id);
+			xnote.put("action", item.action);
 			arParam.add(xnote);
 		}
 		return (Integer) rpc.call("simplesync.InsertChangeItems", requestId, arParam);
 	}
 	
-	public final int setDirEntries(long rid, SyncDirectory[] ce) {
+	public final int setDirEntries(long rid, SyncDirectory[] dirs) {
 		ArrayList<HashMap<String, Object>> arParam = new ArrayList<HashMap<String, Object>>();
-		for (SyncDirectory dce : ce) {
-			HashMap<String, Object> z = new HashMap<String, Object>();
-			z.put("dir", dce.dirName);
-			z.put("type", dce.type);
-			arParam.add(z);
+		for (SyncDirectory dir : dirs) {
+			HashMap<String, Object> entry = new HashMap<String, Object>();
+			entry.put("dir", dir.dirName);
+			entry.put("type", dir.type);
+			arParam.add(entry);
 		}
 		// Each directory is sent as a dir and type pair in input order.
 		return (int) rpc.call("simplesync.SetDirEntries", rid, arParam);
@@ -220,10 +219,10 @@ public final class LocalSyncClient {
 	
 	public final int insertTasks(long requestId, ArrayList<TaskItem> stasks) {
 		ArrayList<HashMap<String, Object>> arParam = new ArrayList<HashMap<String, Object>>();
-		for (TaskItem note : stasks) {
+		for (TaskItem item : stasks) {
 			HashMap<String, Object> xnote = new HashMap<String, Object>();
-			xnote.put("id", note.id);
-			HashMap<String, Object> data = note.task.toMap();
+			xnote.put("id", item.id);
+			HashMap<String, Object> data = item.task.toMap();
             // conversationIndex is always overwritten with an empty string before sending.
             data.put("conversationIndex", "");
 			xnote.put("task", data);
@@ -234,10 +233,10 @@ public final class LocalSyncClient {
 	
 	public final int insertContacts(long requestId, ArrayList<ContactItem> scontacts) {
 		ArrayList<HashMap<String, Object>> arParam = new ArrayList<HashMap<String, Object>>();
-		for (ContactItem note : scontacts) {
+		for (ContactItem item : scontacts) {
 			HashMap<String, Object> xnote = new HashMap<String, Object>();
-			xnote.put("id", note.id);
-			xnote.put("contact", note.contact.toMap());
+			xnote.put("id", item.id);
+			xnote.put("contact", item.contact.toMap());
 			arParam.add(xnote);
 		}
 		return (int) rpc.call("simplesync.InsertContacts", requestId, arParam);
@@ -245,10 +244,10 @@ public final class LocalSyncClient {
 	
 	public final int insertCalEvents(long requestId, ArrayList<CalEventItem> sCalEvents) {
 		ArrayList<HashMap<String, Object>> arParam = new ArrayList<HashMap<String, Object>>();
-		for (CalEventItem note : sCalEvents) {
+		for (CalEventItem item : sCalEvents) {
 			HashMap<String, Object> xnote = new HashMap<String, Object>();
-			xnote.put("id", note.id);
-			xnote.put("calevent", note.calEvent.toValues());
+			xnote.put("id", item.id);
+			xnote.put("calevent", item.calEvent.toValues());
 			arParam.add(xnote);
 		}
 		return (int) rpc.call("simplesync.InsertCalEvents", requestId, arParam);
@@ -271,21 +270,21 @@ public final class LocalSyncClient {
 	 */
 	@SuppressWarnings("unchecked")
 	public final ArrayList<NoteKey> getChangeList(long requestId, int offset, int count) throws XmlRpcException {
-		ArrayList<NoteKey> cil = new ArrayList<NoteKey>();
+		ArrayList<NoteKey> changes = new ArrayList<NoteKey>();
 		Object[] all = (Object[]) rpc.call("simplesync.GetChangeList", requestId, offset, count);
 		for (Object o : all) {
 			HashMap<String, Object> s = (HashMap<String, Object>) o;
 			NoteKey i = new NoteKey(((Long) s.get("id")), ((String) s.get("fid")), ((Integer) s.get("action")));
 			// An action of -1 aborts the whole page, discarding entries already read.
 			if (i.action == -1) throw new XmlRpcException("Invalid operation");
-			cil.add(i);
+			changes.add(i);
 		}
-		return cil;
+		return changes;
 	}
 	
 	@SuppressWarnings("unchecked")
 	public final ArrayList<ChangeRecord> getFileChangeList(long requestId, int offset, int count) throws XmlRpcException {
-		ArrayList<ChangeRecord> cil = new ArrayList<ChangeRecord>();
+		ArrayList<ChangeRecord> changes = new ArrayList<ChangeRecord>();
 		Object[] all = (Object[]) rpc.call("simplesync.GetFileChangeList", requestId, offset, count);
 		for (Object o : all) {
 			HashMap<String, Object> s = (HashMap<String, Object>) o;
@@ -293,14 +292,14 @@ public final class LocalSyncClient {
 			// by the PC.
 			ChangeRecord i = new ChangeRecord(((String) s.get("path")), ((Integer) s.get("action")), ((String) s.get("md5")), ((Integer) s.get("directorypc")), ((String) s.get("timepc")), ((Long) s.get("sizepc")));
 			if (i.action == -1) throw new XmlRpcException("Invalid operation");
-			cil.add(i);
+			changes.add(i);
 		}
-		return cil;
+		return changes;
 	}
 	
-	public final void insertFileList(long requestId, ArrayList<FileEntry> enl) {
+	public final void insertFileList(long requestId, ArrayList<FileEntry> entries) {
 		ArrayList<HashMap<String, Object>> arParam = new ArrayList<HashMap<String, Object>>();
-		for (FileEntry fe : enl) {
+		for (FileEntry fe : entries) {
 			HashMap<String, Object> xnote = new HashMap<String, Object>();
 			xnote.put("path", fe.path);
 			// Booleans travel as 1 or 0 integers.
@@ -458,13 +457,13 @@ public final class LocalSyncClient {
 		return null;
 	}
 	
-	public final String setEvent(long requestId, NoteKey nk, CalendarEvent caleventi) {
+	public final String setEvent(long requestId, NoteKey nk, CalendarEvent event) {
 		try {
 			HashMap<String, Object> ar = new HashMap<String, Object>();
 			ar.put("id", nk.id);
 			ar.put("fid", nk.remoteId);
 			ar.put("action", nk.action);
-			HashMap<String, Object> cs = caleventi.toValues();
+			HashMap<String, Object> cs = event.toValues();
 			return (String) rpc.call("simplesync.SetEvent", requestId, ar, cs);
 		} catch (XmlRpcException e) {
 		}
