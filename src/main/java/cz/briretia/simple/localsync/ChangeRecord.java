@@ -11,15 +11,15 @@ import java.util.Date;
 public final class ChangeRecord {
 	public String path;
 	public int action;
-	public String extra;
+	public String md5;
 	public int kind;
 	public long modifiedMillis;
 	public long size;
 
-	public ChangeRecord(String path, int action, String extra, int kind, String time, long size) {
+	public ChangeRecord(String path, int action, String md5, int kind, String time, long size) {
 		this.path = path;
 		this.action = action;
-		this.extra = extra;
+		this.md5 = md5;
 		this.kind = kind;
 		Date d = DateUtils.parseIsoDateMillis(time);
 		this.modifiedMillis = d == null ? 0 : d.getTime();

@@ -320,7 +320,7 @@ public final class LocalSync extends ItemSync {
 
                     //receive the file and set its modified date
                     if ((cr.action == 2 || cr.action == 7) && cr.kind == 0) {
-                        prevTransfer = new LocalFileSync(relayPort, client.host, port, cr.path, cr.action, cr.extra, cr.size, prevTransfer, enableSsl, client);
+                        prevTransfer = new LocalFileSync(relayPort, client.host, port, cr.path, cr.action, cr.md5, cr.size, prevTransfer, enableSsl, client);
                         prevTransfer.modifiedDate = DateUtils.dateOrNullFromMillis(cr.modifiedMillis);
                         if (!prevTransfer.download()) {
                             Log.e("LocalSync", "could not receive file");
@@ -330,7 +330,7 @@ public final class LocalSync extends ItemSync {
                     }
 
                     if (cr.action == 1 || cr.action == 3) {
-                        prevTransfer = new LocalFileSync(relayPort, client.host, port, cr.path, cr.action, cr.extra, cr.size, prevTransfer, enableSsl, client);
+                        prevTransfer = new LocalFileSync(relayPort, client.host, port, cr.path, cr.action, cr.md5, cr.size, prevTransfer, enableSsl, client);
                         if (!prevTransfer.upload()) {
                             Log.e("LocalSync", "could not send file 13");
                             return false;
