@@ -21,7 +21,7 @@ import android.widget.SimpleCursorAdapter;
       ContentValues cv = new ContentValues();
       cv.put("typ", which);
 
-        SyncDb.updateDir(activity, cv, activity.selectedType);
+        SyncDb.updateDir(activity, cv, activity.selectedDirId);
         // Any failure while refreshing, such as an adapter that is not a SimpleCursorAdapter, is
         // ignored because the update has already been written.
         try {

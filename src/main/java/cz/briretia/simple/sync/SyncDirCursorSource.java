@@ -12,12 +12,12 @@ final class SyncDirCursorSource implements CursorProvider {
 	@Override
 	public final Cursor getCursor() {
 		/* update directories before querying them */
-		SyncDirectory.updateDirectories(fragment.getActivity(), fragment.dirId);
+		SyncDirectory.updateDirectories(fragment.getActivity(), fragment.stationId);
 
 		return SyncDb.queryDirs(fragment.getActivity(),
 				SyncDirectory.DIRECTORY_PROJECTION,
 				"staid=?",
-				new String[] { String.valueOf(fragment.dirId) },
+				new String[] { String.valueOf(fragment.stationId) },
 				"dir");
 	}
 }

@@ -20,7 +20,7 @@ public class SyncDirFragment extends ListFragment implements LoaderCallbacks<Cur
 	SyncDirFragmentBinder binder;
 	SimpleCursorAdapter adapter;
 
-	long dirId;
+	long stationId;
 
 	/**
 	 * Set from the clicked button's tag before the dialog opens; the dialog's item listener reads
@@ -29,7 +29,7 @@ public class SyncDirFragment extends ListFragment implements LoaderCallbacks<Cur
 	long selectedDirId;
 
 	/* loader manager callbacks */
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return new DirCursorLoader(this.getActivity(),
 				new SyncDirCursorSource(this));
 	}
@@ -65,7 +65,7 @@ public class SyncDirFragment extends ListFragment implements LoaderCallbacks<Cur
 
 		// The station id must be in the arguments under "_id" before loading starts, since the
 		// cursor source filters on it.
-		this.dirId = this.getArguments().getLong("_id");
+		this.stationId = this.getArguments().getLong("_id");
 		this.binder = new SyncDirFragmentBinder(this);
 		// Column order in the projection matters: the binder expects the id at 0, "dir" at 1 and
 		// "typ" at 2.

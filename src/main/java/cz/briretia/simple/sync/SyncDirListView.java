@@ -17,8 +17,8 @@ import cz.briretia.simple.util.ThemeHelper;
 public class SyncDirListView extends CompatListActivity implements View.OnClickListener {
 
 	SyncDirListBinder binder;
-	long dirId;
-	long selectedType;
+	long stationId;
+	long selectedDirId;
 	AlertDialog typeDialog;
 	
 	@Override
@@ -37,14 +37,14 @@ public class SyncDirListView extends CompatListActivity implements View.OnClickL
 		
 		Bundle extras = getIntent().getExtras();
 		// The intent must carry extras. This id filters directories by their staid column.
-		dirId = extras.getLong("_id");
+		stationId = extras.getLong("_id");
 		
 		// Stored directories are refreshed before the query, so the list shows the current set.
-		SyncDirectory.updateDirectories(this, dirId);
+		SyncDirectory.updateDirectories(this, stationId);
 		
 		binder = new SyncDirListBinder(this);
 		
-		Cursor dirCursor = SyncDb.queryDirs(this, SyncDirectory.DIRECTORY_PROJECTION, "staid=?", new String[] {String.valueOf(dirId)}, "dir");
+		Cursor dirCursor = SyncDb.queryDirs(this, SyncDirectory.DIRECTORY_PROJECTION, "staid=?", new String[] {String.valueOf(stationId)}, "dir");
 				
 		SimpleCursorAdapter syncAdapter = new SimpleCursorAdapter(this,  R.layout.dirlistitem, dirCursor, new String[] { "dir", "typ" }, new int[] { R.id.dirtext, R.id.dirtype } );
 		startManagingCursor(dirCursor);
@@ -55,7 +55,7 @@ public class SyncDirListView extends CompatListActivity implements View.OnClickL
 	@Override
 	public void onClick(View v) {
 		// Every clicked view must carry a Long tag. It is kept for the type dialog's listener.
-		selectedType = (Long)v.getTag();
+		selectedDirId = (Long)v.getTag();
 		typeDialog.show();
 	}
 		
