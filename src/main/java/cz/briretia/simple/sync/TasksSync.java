@@ -48,96 +48,95 @@ public final class TasksSync extends ItemSync {
 	@Override
 	public Set<Long> getLocalIds() {
 		HashSet<Long> local = new HashSet<Long>();
-		Cursor local0 = null;
+		Cursor cursor = null;
 		try {
-			local0 = context.getContentResolver().query(TasksProvider.CONTENT_URI, idMdateColumns, null, null, null);
-			local0.moveToFirst();
-			while (!local0.isAfterLast()) {
-				local.add(local0.getLong(0));
-				local0.moveToNext();
+			cursor = context.getContentResolver().query(TasksProvider.CONTENT_URI, idMdateColumns, null, null, null);
+			cursor.moveToFirst();
+			while (!cursor.isAfterLast()) {
+				local.add(cursor.getLong(0));
+				cursor.moveToNext();
 			}
 		}
 		finally {
-			if (local0 != null)
-				local0.close();
+			if (cursor != null)
+				cursor.close();
 		}
 		return local;
 	}
 	@Override
 	public long getModifiedDate(long localId) {
 		long modifiedDate = 0;
-			Uri noteUri = ContentUris.withAppendedId(TasksProvider.CONTENT_URI, localId);
-			Cursor ddd = context.getContentResolver().query(noteUri, idMdateColumns, null, null, null);
-			if (ddd.getCount() > 0) {
-				ddd.moveToFirst();
-				modifiedDate = ddd.getLong(1);
+			Uri taskUri = ContentUris.withAppendedId(TasksProvider.CONTENT_URI, localId);
+			Cursor cursor = context.getContentResolver().query(taskUri, idMdateColumns, null, null, null);
+			if (cursor.getCount() > 0) {
+				cursor.moveToFirst();
+				modifiedDate = cursor.getLong(1);
 			}
-			ddd.close();
+			cursor.close();
 		return modifiedDate;	
 	}
 	@Override
 	public int queueChange(LocalSyncClient client, long syncId, long localId) {
-		Uri listUri = ContentUris.withAppendedId(TasksProvider.CONTENT_URI, localId);
-		Cursor notes_query = null;
+		Uri taskUri = ContentUris.withAppendedId(TasksProvider.CONTENT_URI, localId);
+		Cursor cursor = null;
 		try {
-			notes_query = context.getContentResolver().query(listUri,
+			cursor = context.getContentResolver().query(taskUri,
 					Task.projection, null, null, null);			
-			if (notes_query.getCount() == 0) {
+			if (cursor.getCount() == 0) {
 				return -1;
 			}
-			Task loadedNote = new Task();
-			if (!loadedNote.loadFromCursor(notes_query, true)) {
+			Task loadedTask = new Task();
+			if (!loadedTask.loadFromCursor(cursor, true)) {
 				return -1;
 			}
-			TaskBatch pending = batch;
-			pending.tasks.add(new TaskItem(localId, loadedNote));
+			batch.tasks.add(new TaskItem(localId, loadedTask));
 			// send the batch once it holds 20 tasks
-			boolean queued = pending.tasks.size() >= 20 ? pending.flush() : true;
+			boolean queued = batch.tasks.size() >= 20 ? batch.flush() : true;
 			return queued ? 0 : -1;
 		}
 		finally {
-			if (notes_query != null)
-				notes_query.close();
+			if (cursor != null)
+				cursor.close();
 		}
 	
 	}
 	@Override
 	public long saveItem(LocalSyncClient client, long syncId, NoteKey item) throws SyncDirException {
-		Task cm = client.getTask(syncId, item.remoteId);
-		if (cm == null)
+		Task remoteTask = client.getTask(syncId, item.remoteId);
+		if (remoteTask == null)
 			return -1;
 		// Any parent link from the server is dropped here and rebuilt below from local data.
-		boolean isChild = cm.parentId > 0;
-		cm.parentId =  0;
+		boolean isChild = remoteTask.parentId > 0;
+		remoteTask.parentId =  0;
 		if (item.id <= 0)	{
 			// New top-level tasks get order -1.
 			if (!isChild)
-				cm.order = -1;
-			ContentValues cv = cm.toContentValues();
+				remoteTask.order = -1;
+			ContentValues cv = remoteTask.toContentValues();
 			if (isChild)
 				cv.remove("parid");
 			// The second path segment of the inserted uri is the new row id.
 			return Long.valueOf(context.getContentResolver().insert(TasksProvider.CONTENT_URI, cv).getPathSegments().get(1));
 		}
-		Task desc = Task.loadTask(context, item.id);
-		if (desc == null) //lets fail all of it
+		Task localTask = Task.loadTask(context, item.id);
+		if (localTask == null) //lets fail all of it
 			return -1;
 		// A remote child keeps its local parent, or becomes a child of the item itself when that
 		// item has no parent.
 		if (isChild)
-			if (desc.parentId > 0)
-				cm.parentId = desc.parentId;
+			if (localTask.parentId > 0)
+				remoteTask.parentId = localTask.parentId;
 			else
-				cm.parentId = item.id;
+				remoteTask.parentId = item.id;
 		else 
-			{cm.order = desc.order; if (cm.order == 0) cm.order = -1;}
-		ContentValues cv = cm.toContentValues();
+			{remoteTask.order = localTask.order; if (remoteTask.order == 0) remoteTask.order = -1;}
+		ContentValues cv = remoteTask.toContentValues();
 		
 		// A row with a parent and order 0 counts as a search entry.
-		boolean isSearch = desc.parentId > 0 && desc.order == 0;
+		boolean isSearch = localTask.parentId > 0 && localTask.order == 0;
 		// A recurring local task that became a remote child is unpaired and a resync is forced
 		// rather than being updated.
-		if (desc.recurring && !isSearch && isChild)	{
+		if (localTask.recurring && !isSearch && isChild)	{
 			//unpair the item and resync
 			removeRemoteItem(client, syncId, new NoteKey(item.id, item.remoteId, 1));
 			throw new SyncDirException();
@@ -182,24 +181,24 @@ public final class TasksSync extends ItemSync {
 		if (item.id <= 0) 
 			return null;
 		//load the local task and send it
-		Cursor notes_query = null;
+		Cursor cursor = null;
 		try {
-			Uri listUri = ContentUris.withAppendedId(TasksProvider.CONTENT_URI, item.id);
-			notes_query = context.getContentResolver().query(listUri,
+			Uri taskUri = ContentUris.withAppendedId(TasksProvider.CONTENT_URI, item.id);
+			cursor = context.getContentResolver().query(taskUri,
 					Task.projection, null, null, null);			
-			if (notes_query.getCount() == 0) {
+			if (cursor.getCount() == 0) {
 				return null;
 			}
-			Task loadedNote = new Task();
-			if (!loadedNote.loadFromCursor(notes_query, true)) {
+			Task loadedTask = new Task();
+			if (!loadedTask.loadFromCursor(cursor, true)) {
 				return null;
 			}
-			return client.setTask(syncId, item, loadedNote);
+			return client.setTask(syncId, item, loadedTask);
 		
 		}
 		finally {
-			if (notes_query != null)
-				notes_query.close();
+			if (cursor != null)
+				cursor.close();
 		}
 	
 	}
