@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.util.Log;
 
 import cz.briretia.simple.R;
@@ -26,7 +25,6 @@ public final class SyncUtils
     public static void requestSyncAll(Context context, boolean changed)
 	{
 		Account[] accounts = AccountManager.get(context).getAccountsByType("cz.briretia.simple.sync");
-		Bundle extras = new Bundle();
 		
 		for (Account a : accounts)
 			for (String s : syncProviders)
@@ -36,7 +34,6 @@ public final class SyncUtils
 	public static void requestSyncAuthority(Context context, String authority)
 	{
 		Account[] accounts = AccountManager.get(context).getAccountsByType("cz.briretia.simple.sync");
-		Bundle extras = new Bundle();
 		
 		for (Account a : accounts)
 			requestSyncAccount(context, a, authority, true);
