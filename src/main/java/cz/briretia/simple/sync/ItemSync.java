@@ -75,7 +75,7 @@ public abstract class ItemSync {
 				{ mode = 1; syncId = 0;	}
 			else {
 				SyncItem si = sync.get(localId);
-				syncId = si.localId;
+				syncId = si.syncId;
 				if (si.modifiedDate != modifiedDate)
 					{ mode = 2; }
 				else 
@@ -104,7 +104,7 @@ public abstract class ItemSync {
 			Set<Long> syncItems = sync.keySet();
 			for (long v : syncItems) {
 				SyncItem item = sync.get(v);
-				syncId = item.localId;
+				syncId = item.syncId;
 				// A local row that vanished is dropped outright if it was never paired; if it has
 				// a remote id, act 2 queues its remote removal.
 				if (!localIds.contains(v)) {

@@ -203,7 +203,7 @@ public final class LocalCalendarSync extends ItemSync
       for (long lid : ldetails.keySet())
       {
         final SyncItem lsi = ldetails.get(lid);
-        long syncID = lsi.localId;
+        long syncID = lsi.syncId;
         // A sync row whose event is gone was never uploaded if it has no remote id and is dropped
         // outright; otherwise it is kept with act 2 so the remote copy is deleted.
         if (!lids.contains(lid)) // item is locally deleted

@@ -4,10 +4,10 @@ package cz.briretia.simple.sync;
  * One SyncDb record: its row _id, the stored mdate, and whether fid is set.
  */
 public final class SyncItem {
-	public long localId, modifiedDate;
+	public long syncId, modifiedDate;
 	boolean hasRemoteId;
-	public SyncItem(long localId, long modifiedDate, boolean hasRemoteId) {
-		this.localId = localId;
+	public SyncItem(long syncId, long modifiedDate, boolean hasRemoteId) {
+		this.syncId = syncId;
 		this.modifiedDate = modifiedDate;
 		this.hasRemoteId = hasRemoteId;
 	}
