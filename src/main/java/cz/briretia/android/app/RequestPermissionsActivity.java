@@ -31,7 +31,7 @@ public class RequestPermissionsActivity extends AppCompatActivity {
             List<String> permissionsToRequest = new ArrayList<>();
 
             for (String permission : requiredPermissions) {
-                int permissionStatus = checkSelfPermission((permission));
+                int permissionStatus = checkSelfPermission(permission);
 
                 if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
                     permissionsToRequest.add(permission);

@@ -81,7 +81,7 @@ public final class MulticastDiscovery {
 
             services.clear();
             if (multicastLock == null) {
-                WifiManager wifi = (WifiManager) context.getSystemService(android.content.Context.WIFI_SERVICE);
+                WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 multicastLock = wifi.createMulticastLock("LocalSync");
             }
             // Acquired once until stop releases it, and only the thread that is missing starts.
@@ -237,17 +237,17 @@ public final class MulticastDiscovery {
                     String senderAddress = packet.getAddress().getHostAddress();
                     // An announcement is semicolon-separated as id;name;port;address…, with one or
                     // more addresses, so anything with fewer than four fields is ignored.
-                    String[] lines = receivedData.split("\\;");
-                    if (lines.length < 4) {
+                    String[] fields = receivedData.split("\\;");
+                    if (fields.length < 4) {
                         continue;
                     }
                     String receivedAddress = null;
                     // Accepted only if one listed address equals the real sender. For example,
                     // "A;N;80;X;Y" arriving from Y is stored with IP Y, and from any other host it
                     // is dropped.
-                    for (int offset = 3; offset < lines.length; offset++) {
-                        if (lines[offset].equals(senderAddress)) {
-                            receivedAddress = lines[offset];
+                    for (int offset = 3; offset < fields.length; offset++) {
+                        if (fields[offset].equals(senderAddress)) {
+                            receivedAddress = fields[offset];
                             break;
                         }
                     }
@@ -259,7 +259,7 @@ public final class MulticastDiscovery {
                     StationInfo info;
                     try {
                         // A non-numeric port drops the packet.
-                        info = new StationInfo(lines[0], receivedAddress, lines[1], Integer.parseInt(lines[2]));
+                        info = new StationInfo(fields[0], receivedAddress, fields[1], Integer.parseInt(fields[2]));
                     } catch (NumberFormatException e) {
                         continue;
                     }
