@@ -77,11 +77,11 @@ public class AnnouncementActivity extends ActionBarActivity {
         Locale loc = Locale.getDefault();
         String text = null;
         if (this.announcements.get(this.currentIndex - 1).getExtras().containsKey(loc.getLanguage())) {
-            text = (String) this.announcements.get(this.currentIndex - 1).getExtras().get(loc.getLanguage());
+            text = this.announcements.get(this.currentIndex - 1).getExtras().get(loc.getLanguage());
         } else if (announcements.get(currentIndex - 1).getExtras().containsKey("en")) {
-            text = (String) this.announcements.get(this.currentIndex - 1).getExtras().get("en");
+            text = this.announcements.get(this.currentIndex - 1).getExtras().get("en");
         } else {
-            text = (String) this.announcements.get(this.currentIndex - 1).getExtras().values().iterator().next();
+            text = this.announcements.get(this.currentIndex - 1).getExtras().values().iterator().next();
         }
 
         // click listeners

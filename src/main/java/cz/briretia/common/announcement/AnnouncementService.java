@@ -58,7 +58,7 @@ public class AnnouncementService extends IntentService {
     public static boolean isNetworkAvailable(Context context) {
         final ConnectivityManager connectivityManager = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        if (activeNetworkInfo != null && activeNetworkInfo.isConnected() && !activeNetworkInfo.isRoaming() && activeNetworkInfo.getType() != 0) {
+        if (activeNetworkInfo != null && activeNetworkInfo.isConnected() && !activeNetworkInfo.isRoaming() && activeNetworkInfo.getType() != ConnectivityManager.TYPE_MOBILE) {
             return true;
         }
         return false;
@@ -159,7 +159,7 @@ public class AnnouncementService extends IntentService {
 
 
         // parse the response
-        List<Announcement> alls = store.loadAll();
+        List<Announcement> stored = store.loadAll();
         List<Announcement> newAnnouncements = new ArrayList<Announcement>();
         try {
             // test if response is correct
@@ -213,11 +213,11 @@ public class AnnouncementService extends IntentService {
                     continue;
                 }
 
-                Announcement alter = new Announcement(id, packageFilter, dueDate);
+                Announcement announcement = new Announcement(id, packageFilter, dueDate);
 
-                if (alls.contains(alter)) {
+                if (stored.contains(announcement)) {
                     // this announcement is already here!
-                    newAnnouncements.add(alter);
+                    newAnnouncements.add(announcement);
                     Log.d("AnnouncementService", "ignoring already loaded accouncement " + id);
                     continue;
                 }
@@ -251,11 +251,11 @@ public class AnnouncementService extends IntentService {
                     }
                     extrasMap.put(locs.getJSONObject(z).getString("lang"), ann);
                 }
-                alter = new Announcement(id, packageFilter, extrasMap);
-                alter.setDueDate(dueDate);
-                Log.d("AnnouncementService", "ae " + alter);
+                announcement = new Announcement(id, packageFilter, extrasMap);
+                announcement.setDueDate(dueDate);
+                Log.d("AnnouncementService", "ae " + announcement);
 
-                newAnnouncements.add(alter);
+                newAnnouncements.add(announcement);
 
             }
 

@@ -13,7 +13,7 @@ final class DeleteClickListener implements View.OnClickListener {
     }
 
     public final void onClick(View v) {
-        Announcement todel = (Announcement) this.announcementActivity.announcements.get(this.announcementActivity.currentIndex - 1);
+        Announcement todel = this.announcementActivity.announcements.get(this.announcementActivity.currentIndex - 1);
         this.announcementActivity.announcements.remove(todel);
         new AnnouncementStorage(this.announcementActivity).dismissAnnouncement(todel);
         if (this.announcementActivity.announcements.size() == 0) {
