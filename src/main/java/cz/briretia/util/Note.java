@@ -1,20 +1,20 @@
 /*
- * Plain mutable record holding a timestamp and text, with optional label, tag and extra strings.
+ * Plain mutable record holding an id and text, with optional port, host and name strings.
  */
 package cz.briretia.util;
 
 public final class Note {
-    public String label;
-    public long timestamp;
+    public String port;
+    public long id;
     public String text;
-    public String tag;
-    public String extra;
+    public String host;
+    public String name;
 
-    public Note(long timestamp, String text) {
-        this.timestamp = timestamp;
+    public Note(long id, String text) {
+        this.id = id;
         this.text = text;
-        this.tag = null;
-        this.extra = null;
+        this.host = null;
+        this.name = null;
     }
 
 }

@@ -143,15 +143,15 @@ public class AuthAct extends ActionBarActivity
 		// detach.
 		dismissProgress();
 		pairTask = null;
-		// A negative timestamp marks failure. -2 only reports the abort, adding the note text if
+		// A negative id marks failure. -2 only reports the abort, adding the note text if
 		// there is any. -100 reports it the same way and also closes the activity. Any other
 		// negative value shows a generic error and leaves the form open for another attempt.
-		if (note.timestamp < 0) {
+		if (note.id < 0) {
 			// neco je spatne, ukazat informaci
-			if (note.timestamp == -2) {
+			if (note.id == -2) {
 				showToast(getString(R.string.operation_aborted)
 						+ (TextUtils.isEmpty(note.text) ? "" : ": " + note.text));
-			} else if (note.timestamp == -100) {
+			} else if (note.id == -100) {
 				showToast(getString(R.string.operation_aborted)
 						+ (TextUtils.isEmpty(note.text) ? "" : ": " + note.text));
 				finish();
@@ -161,19 +161,19 @@ public class AuthAct extends ActionBarActivity
 			// vse v poradku, ulozit nebo editovat ...
 			if (stationId >= 0) {
 				// Updating refreshes only host, port and mname from the note and keeps the stored
-				// uid; the port is written as text made from note.label.
+				// uid; the port is written as text made from note.port.
 				ContentValues cv = new ContentValues();
-				cv.put("host", note.tag);
-				cv.put("port", String.valueOf(note.label));
-				cv.put("mname", note.extra);
+				cv.put("host", note.host);
+				cv.put("port", String.valueOf(note.port));
+				cv.put("mname", note.name);
 				SyncDb.updateStation(this, cv, null, null, stationId);
 				finish();
 			} else {
 				ContentValues cv = new ContentValues();
-				cv.put("host", note.tag);
-				cv.put("port", String.valueOf(note.label));
+				cv.put("host", note.host);
+				cv.put("port", String.valueOf(note.port));
 				cv.put("uid", note.text);
-				cv.put("mname", note.extra);
+				cv.put("mname", note.name);
 				// Using the folder digits listed in AuthList, a new station syncs folders 1 to 5,
 				// and calendars (6) are added only when a calendar sync implementation is
 				// available.

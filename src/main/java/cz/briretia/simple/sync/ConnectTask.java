@@ -41,7 +41,7 @@ final class ConnectTask extends AsyncTask<String, String, Note> {
 	}
 	
 	/**
-	 * Result codes: a positive timestamp holds the accepted and committed request id, -2 means
+	 * Result codes: a positive id holds the accepted and committed request id, -2 means
 	 * aborted or timed out, and other negatives mean an error. The connection is always closed on exit.
 	 */
 	private Note connect(String... params) {
@@ -118,11 +118,11 @@ final class ConnectTask extends AsyncTask<String, String, Note> {
 						// reply replaces both id and text.
 						n = connection.commitRequest(requestId);
 					} catch (org.xmlrpc.client.XmlRpcException e) {
-						result.timestamp = -1;
+						result.id = -1;
 						n = null;
 					}
-					if (n != null && n.timestamp != 0) {
-						result.timestamp = n.timestamp;
+					if (n != null && n.id != 0) {
+						result.id = n.id;
 						result.text = n.text;
 					}
 					return result;
@@ -168,8 +168,8 @@ final class ConnectTask extends AsyncTask<String, String, Note> {
 		// Clearing the reference lets the activity start a new pairing.
 		activity.pairTask = null;
 		
-		if (result.timestamp < 0) {
-			if (result.timestamp == -2L)
+		if (result.id < 0) {
+			if (result.id == -2L)
 				activity.showToast(activity.getString(R.string.operation_aborted));
 			else
 				activity.showToast(activity.getString(R.string.operation_error) + (TextUtils.isEmpty(result.text) ?  "" : ": " + result.text));

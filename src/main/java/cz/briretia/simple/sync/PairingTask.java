@@ -330,15 +330,15 @@ final class PairingTask extends AsyncTask<String, String, Note>
 						result = connection.commitRequest(requestid);
 	    				
 	    				Note pairedInfo = new Note(requestid, info.uid);
-						pairedInfo.tag = params[0];
-	    				pairedInfo.label = params[1];
-	    				pairedInfo.extra = info.name;
+						pairedInfo.host = params[0];
+	    				pairedInfo.port = params[1];
+	    				pairedInfo.name = info.name;
 	    				
 	    				// Fields of the request result are copied only while the new note has no
-	    				// positive timestamp.
-	    				if (pairedInfo.timestamp <= 0)
+	    				// positive id.
+	    				if (pairedInfo.id <= 0)
 	    				{
-	    					pairedInfo.timestamp = result.timestamp;
+	    					pairedInfo.id = result.id;
 	    					pairedInfo.text = result.text;
 	    				}
 	    				
@@ -388,9 +388,9 @@ final class PairingTask extends AsyncTask<String, String, Note>
     			}
                 
 	    		Note pairedInfo = new Note(0L, info.uid);
-	    		pairedInfo.tag = params[0];
-	    		pairedInfo.label = params[1];
-	    		pairedInfo.extra = info.name;
+	    		pairedInfo.host = params[0];
+	    		pairedInfo.port = params[1];
+	    		pairedInfo.name = info.name;
 	    		
 	    		return pairedInfo;
     		}

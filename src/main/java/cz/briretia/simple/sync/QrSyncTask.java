@@ -397,9 +397,9 @@ public final class QrSyncTask extends AsyncTask<String, String, String> {
 					Note note;
 					try {
 						note = cl.commitRequest(reqId);
-						// A negative timestamp marks a failure note whose text is the error
+						// A negative id marks a failure note whose text is the error
 						// message.
-						if (note.timestamp < 0) {
+						if (note.id < 0) {
 							reply = note.text;
 						} else {
 							reply = "OK;" + hostname + ";" + port + ";" + di.uid + ";" + StringUtils.nullToEmpty(di.name).replaceAll("\\;", ".");

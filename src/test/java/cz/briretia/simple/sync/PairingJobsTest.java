@@ -113,7 +113,7 @@ public class PairingJobsTest {
 		while (task.message == null)
 			shadowOf(Looper.getMainLooper()).idle();
 		task.setActivity(null); // as onPause does on a rotation
-		assertEquals(0, task.get(60, TimeUnit.SECONDS).timestamp);
+		assertEquals(0, task.get(60, TimeUnit.SECONDS).id);
 	}
 
 	@Test
