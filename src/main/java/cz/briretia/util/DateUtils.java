@@ -209,10 +209,10 @@ public final class DateUtils {
 
         Vector<String> nonEmptyValues = new Vector<String>();
 
-        for (String tmp : splitValues) {
-            tmp = tmp.trim();
-            if (!TextUtils.isEmpty(tmp)) {
-                nonEmptyValues.add(tmp);
+        for (String piece : splitValues) {
+            piece = piece.trim();
+            if (!TextUtils.isEmpty(piece)) {
+                nonEmptyValues.add(piece);
             }
         }
 
@@ -361,22 +361,22 @@ public final class DateUtils {
                 timeZoneName = timeZoneName.substring(1);
             }
             String[] parts = timeZoneName.split(":");
-            int seconds = 0;
-            // If the offset is not hours:minutes, seconds stays 0 and only zero-offset zones can
+            int offset = 0;
+            // If the offset is not hours:minutes, offset stays 0 and only zero-offset zones can
             // match. "05:30" gives 5*3600 + 30*60 = 19800, and "-03:30" gives -12600.
             if (parts.length == 2) {
                 int hours = Integer.parseInt(parts[0]) * (minus ? -1 : 1);
                 int minutes = Integer.parseInt(parts[1]) * (minus ? -1 : 1);
-                seconds = hours * 3600 + minutes * 60;
+                offset = hours * 3600 + minutes * 60;
             }
 
             // Converted to milliseconds here so it can be compared with getRawOffset.
-            seconds *= 1000;
+            offset *= 1000;
             TimeZone defTimeZone = TimeZone.getDefault();
             int rawOffset = defTimeZone.getRawOffset();
 
             // first test if local timezone identifier equals to this id
-            if (defTimeZone.getDSTSavings() == saving && rawOffset == seconds) {
+            if (defTimeZone.getDSTSavings() == saving && rawOffset == offset) {
                 return defTimeZone.getID();
             }
 
@@ -385,7 +385,7 @@ public final class DateUtils {
             // it, so the last such id wins. If nothing matches, the result is null.
             for (String id : TimeZone.getAvailableIDs()) {
                 TimeZone zone = TimeZone.getTimeZone(id);
-                if (zone.getDSTSavings() == saving && zone.getRawOffset() == seconds) {
+                if (zone.getDSTSavings() == saving && zone.getRawOffset() == offset) {
                     if (bestTimeZoneId == null) {
                         bestTimeZoneId = id;
                     } else {
