@@ -12,16 +12,14 @@ final class LineSelectionListener implements ScrollListener {
     }
 
     @Override
-    public final void scrollToFraction(float percent) {
+    public final void scrollToFraction(float fraction) {
         int lineCount = editor.getLineCount();
         // Maps a fraction of the bar to a line, e.g. 0.5 with 40 lines gives line 20; a fraction
         // of 1.0 gives lineCount, one past the last line.
-        int lineIndex = (int) (percent * lineCount);
+        int lineIndex = (int) (fraction * lineCount);
         
-        ScrollingEditText e = this.editor;
-        
-        int lineOffset = e.getLayout().getLineStart(lineIndex);
+        int lineOffset = editor.getLayout().getLineStart(lineIndex);
         // The caret is collapsed onto the start of that line.
-        Selection.setSelection(e.getText(), lineOffset, lineOffset);
+        Selection.setSelection(editor.getText(), lineOffset, lineOffset);
     }
 }

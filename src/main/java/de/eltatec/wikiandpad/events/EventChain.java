@@ -6,7 +6,7 @@ import java.util.HashMap;
  * Event carrying key/value pairs; branches share the listener list but copy the values.
  */
 public final class EventChain implements Cloneable {
-    protected ListenerList<Listener> owner = new ListenerList<Listener>();
+    protected ListenerList<Listener> listeners = new ListenerList<Listener>();
     protected Object target = null;
     protected HashMap<String, Object> values = null;
     protected EventChain parent = null;
@@ -42,7 +42,7 @@ public final class EventChain implements Cloneable {
         
         // The listener list is shared, not copied, so pruning in a branch replaces only that
         // branch's reference.
-        chain.owner = owner;
+        chain.listeners = listeners;
         
         if (values != null)
             chain.values = (HashMap<String, Object>) values.clone();
@@ -69,7 +69,7 @@ public final class EventChain implements Cloneable {
         if (!dirty)
             return;
 
-        ListenerList<Listener> oldList = owner, newList = new ListenerList<Listener>();
+        ListenerList<Listener> oldList = listeners, newList = new ListenerList<Listener>();
         
         // null entries and expired listeners are dropped
         for (Listener candidate : oldList) {
@@ -81,7 +81,7 @@ public final class EventChain implements Cloneable {
                 newList.add(candidate);
         }
         
-        owner = newList;
+        listeners = newList;
         dirty = false;
     }
     
@@ -101,7 +101,7 @@ public final class EventChain implements Cloneable {
         dispatchDepth++;
         try {
             // takes a snapshot of the listeners; the result is not used
-            owner.toArray(new Listener[owner.size()]);
+            listeners.toArray(new Listener[listeners.size()]);
         } finally {
             dispatchDepth--;
         }
