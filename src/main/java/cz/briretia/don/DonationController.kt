@@ -45,8 +45,8 @@ class DonationController(
             return
         }
 
-        val value = PreferenceManager.getDefaultSharedPreferences(activity).getString(Companion.PREFS_ADDRESS_LIST_KEY, null)
-        val prevAddresses: Array<CryptoAddress>? = (if (value != null) Gson().fromJson<Array<CryptoAddress>>(value, AddressArrayType().type) else null) as Array<CryptoAddress>?
+        val value = PreferenceManager.getDefaultSharedPreferences(activity).getString(PREFS_ADDRESS_LIST_KEY, null)
+        val prevAddresses: Array<CryptoAddress>? = if (value != null) Gson().fromJson<Array<CryptoAddress>>(value, AddressArrayType().type) else null
 
 
 
@@ -95,7 +95,7 @@ class DonationController(
         try {
             PreferenceManager.getDefaultSharedPreferences(activity)
                     .edit()
-                    .putString(Companion.PREFS_ADDRESS_LIST_KEY, Gson().toJson(addresses.toTypedArray()))
+                    .putString(PREFS_ADDRESS_LIST_KEY, Gson().toJson(addresses.toTypedArray()))
                     .putBoolean(PREFS_CRYPTO_LOAD_NEW, false)
                     .putLong(PREFS_DON_VERSION_LAST_CHECK, Date().time)
                     .apply()
