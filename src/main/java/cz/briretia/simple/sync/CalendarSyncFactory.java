@@ -17,11 +17,11 @@ public final class CalendarSyncFactory extends DirEntrySource
      * Konstruktor
      * 
      * @param context
-     * @param dirId
+     * @param stationId
      */
-    public CalendarSyncFactory(Context context, long dirId)
+    public CalendarSyncFactory(Context context, long stationId)
     {
-        super(context, dirId);
+        super(context, stationId);
     }
 
     /* (non-Javadoc)
@@ -48,13 +48,13 @@ public final class CalendarSyncFactory extends DirEntrySource
             case Build.VERSION_CODES.JELLY_BEAN_MR2:
             case Build.VERSION_CODES.KITKAT:
                 // vratime si implementaci pro starsi telefony
-                return new ItemSync[] { new LocalCalendarSync(context, dirId,
+                return new ItemSync[] { new LocalCalendarSync(context, stationId,
                     new CalendarAdapter22(context)) };
             // Any SDK level not listed, including levels newer than KITKAT, uses the modern
             // adapter.
             default:
                 // implementace pro novejsi verze
-                return new ItemSync[] { new LocalCalendarSync(context, dirId, new CalendarAdapterModern(
+                return new ItemSync[] { new LocalCalendarSync(context, stationId, new CalendarAdapterModern(
                     context)) };
         }
     }

@@ -12,11 +12,11 @@ public final class ContactsSyncFactory extends DirEntrySource
      * Konstruktor
      * 
      * @param context
-     * @param dirId
+     * @param stationId
      */
-    public ContactsSyncFactory(Context context, long dirId)
+    public ContactsSyncFactory(Context context, long stationId)
     {
-        super(context, dirId);
+        super(context, stationId);
     }
 
     /* (non-Javadoc)
@@ -27,7 +27,7 @@ public final class ContactsSyncFactory extends DirEntrySource
     {
         // A contacts directory always produces exactly one entry, the contact adapter, for this
         // directory.
-        return new ItemSync[] { new ContactSyncAdapter(context, dirId) };
+        return new ItemSync[] { new ContactSyncAdapter(context, stationId) };
     }
 
 }

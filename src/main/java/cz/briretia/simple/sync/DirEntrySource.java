@@ -3,15 +3,15 @@ package cz.briretia.simple.sync;
 import android.content.Context;
 
 /**
- * Supplies the sync entries of one directory, given its id.
+ * Supplies the sync entries of one station, given its id.
  */
 public abstract class DirEntrySource {
 	protected Context context;
-	protected long    dirId;
+	protected long    stationId;
 	
-	public DirEntrySource(Context context, long dirId) {
+	public DirEntrySource(Context context, long stationId) {
 		this.context = context;
-		this.dirId   = dirId;
+		this.stationId = stationId;
 	}
 
 	abstract ItemSync[] getEntries();

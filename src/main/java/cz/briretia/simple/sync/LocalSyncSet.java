@@ -15,7 +15,7 @@ public final class LocalSyncSet extends DirEntrySource
   {
     // Only category sync runs in this set.
     return new ItemSync[] {
-        new CategorySync(context, dirId)
+        new CategorySync(context, stationId)
     };
   }
 }

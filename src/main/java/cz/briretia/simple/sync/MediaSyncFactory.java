@@ -11,11 +11,11 @@ public final class MediaSyncFactory extends DirEntrySource
      * Konstruktor
      * 
      * @param context
-     * @param dirId
+     * @param stationId
      */
-    public MediaSyncFactory(Context context, long dirId)
+    public MediaSyncFactory(Context context, long stationId)
     {
-        super(context, dirId);
+        super(context, stationId);
     }
 
     /* (non-Javadoc)
@@ -25,6 +25,6 @@ public final class MediaSyncFactory extends DirEntrySource
     final ItemSync[] getEntries()
     {
         // A media directory always produces a single LocalSync entry for its directory.
-        return new ItemSync[] { new LocalSync(context, dirId) };
+        return new ItemSync[] { new LocalSync(context, stationId) };
     }
 }

@@ -11,7 +11,7 @@ public final class StationSyncTasks extends DirEntrySource{
 	@Override
 	final ItemSync[] getEntries() {
 		return new ItemSync[] {
-			new NotesSync(context, dirId)
+			new NotesSync(context, stationId)
 		};
 	}
 

@@ -10,8 +10,8 @@ public final class TasksSyncSet extends DirEntrySource {
 
 	@Override
 	final ItemSync[] getEntries() {
-		// The one entry is a TasksSync for dirId.
-		return new ItemSync[]{new TasksSync(context, dirId)};
+		// The one entry is a TasksSync for stationId.
+		return new ItemSync[]{new TasksSync(context, stationId)};
 	}
 
 }
