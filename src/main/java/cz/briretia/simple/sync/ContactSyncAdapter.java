@@ -55,9 +55,9 @@ public final class ContactSyncAdapter extends ItemSync
     public String accountType = "cz.briretia.simple.sync";
     public String accountName = "Local Sync";
 
-    public ContactSyncAdapter(Context context, long dirId)
+    public ContactSyncAdapter(Context context, long accountId)
     {
-        super(context, dirId);
+        super(context, accountId);
     }
 
     /* (non-Javadoc)
