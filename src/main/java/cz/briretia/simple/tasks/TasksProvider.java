@@ -4,7 +4,6 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
-import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -36,7 +35,7 @@ public class TasksProvider extends ContentProvider
 	 */
 	static
 	{
-		(uriMatcher = new UriMatcher(-1)).addURI("cz.briretia.simple.providers.tasksprovider", "tasks", 1);
+		(uriMatcher = new UriMatcher(UriMatcher.NO_MATCH)).addURI("cz.briretia.simple.providers.tasksprovider", "tasks", 1);
 		uriMatcher.addURI("cz.briretia.simple.providers.tasksprovider", "tasks/#", 2);
 		(TasksProvider.projectionMap = new HashMap<String, String>()).put("_id", "_id");
 		TasksProvider.projectionMap.put("body", "body");
@@ -68,26 +67,26 @@ public class TasksProvider extends ContentProvider
 		TasksProvider.projectionMap.put("mdate", "mdate");
 	}
 
-	public int delete(final Uri uri, final String s, final String[] array) {
+	public int delete(final Uri uri, final String selection, final String[] selectionArgs) {
 		final SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
-		int delete = 0;
+		int count = 0;
 		switch (TasksProvider.uriMatcher.match(uri)) {
 		case 1:
-			delete = writableDatabase.delete("tasks", s, array);
+			count = writableDatabase.delete("tasks", selection, selectionArgs);
 			break;
 		case 2:
 			// Segment 1 of tasks/# is the row id; the # pattern in the matcher guarantees that it
 			// is numeric.
-			final String s2 = uri.getPathSegments().get(1);
-			final Task task = loadTask(s2);
+			final String taskId = uri.getPathSegments().get(1);
+			final Task task = loadTask(taskId);
 			// The reminder is cancelled only for a task that is not completed, since a completed
 			// task keeps no pending notification.
 			if (task.reminderSet && task.status != 2) {
-				Notifications.cancelNotification(getContext(), 1L, Long.parseLong(s2), true);
+				Notifications.cancelNotification(getContext(), 1L, Long.parseLong(taskId), true);
 			}
 			// The caller's selection is ANDed with the id, so a delete by id can still match zero
 			// rows.
-			delete = writableDatabase.delete("tasks", "_id=" + s2 + (TextUtils.isEmpty(s) ? "" : (" AND (" + s + ")")), array);
+			count = writableDatabase.delete("tasks", "_id=" + taskId + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")")), selectionArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -95,7 +94,7 @@ public class TasksProvider extends ContentProvider
 		getContext().getContentResolver().notifyChange(uri, null);
 		SyncAlarm.scheduleRefresh(getContext());
 
-		return delete;
+		return count;
 	}
 
 	public String getType(final Uri uri) {
@@ -114,82 +113,82 @@ public class TasksProvider extends ContentProvider
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 		// The values are copied so that the defaults added below never change the caller's object.
-		final ContentValues contentValues2 = (ContentValues)((contentValues != null) ? new ContentValues(contentValues) : new ContentValues());
-		if (!contentValues2.containsKey("mdate")) {
-			contentValues2.put("mdate", System.currentTimeMillis());
+		final ContentValues values = (contentValues != null) ? new ContentValues(contentValues) : new ContentValues();
+		if (!values.containsKey("mdate")) {
+			values.put("mdate", System.currentTimeMillis());
 		}
 		// A completed task whose datecompl is explicitly null gets the start of today in place of
 		// that null.
-		if (contentValues2.containsKey("status") && contentValues2.getAsInteger("status") == 2
-				&& contentValues2.containsKey("datecompl") && contentValues2.get("datecompl") == null) {
-			contentValues2.remove("datecompl");
-			contentValues2.put("datecompl", DateUtils.localFieldsToUtcDate(DateUtils.startOfToday()).getTime());
+		if (values.containsKey("status") && values.getAsInteger("status") == 2
+				&& values.containsKey("datecompl") && values.get("datecompl") == null) {
+			values.remove("datecompl");
+			values.put("datecompl", DateUtils.localFieldsToUtcDate(DateUtils.startOfToday()).getTime());
 		}
 		final SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
 		writableDatabase.beginTransaction();
 		try {
-			long asLong;
-			if (contentValues2.containsKey("parid")) {
-				asLong = contentValues2.getAsLong("parid");
+			long parentId;
+			if (values.containsKey("parid")) {
+				parentId = values.getAsLong("parid");
 			}
 			else {
-				asLong = -1L;
+				parentId = -1L;
 			}
 			// This reads the row that was the series head (ordr 0) before the insert, so it can be
 			// moved afterwards. With no parid the query looks for parid -1.
-			final Cursor rawQuery = writableDatabase.rawQuery("SELECT _id FROM tasks WHERE parid=" + asLong + " AND ordr=0", (String[])null);
-			long long1;
-			if (rawQuery.moveToFirst()) {
-				long1 = rawQuery.getLong(0);
+			final Cursor cursor = writableDatabase.rawQuery("SELECT _id FROM tasks WHERE parid=" + parentId + " AND ordr=0", null);
+			long headId;
+			if (cursor.moveToFirst()) {
+				headId = cursor.getLong(0);
 			}
 			else {
-				long1 = -1L;
+				headId = -1L;
 			}
-			rawQuery.close();
+			cursor.close();
 			// A return of 0 or below is treated as a failure; the exception escapes the try
 			// without setTransactionSuccessful, so the transaction is rolled back.
-			final long insert = writableDatabase.insert("tasks", "subject", contentValues2);
-			if (insert <= 0L) {
+			final long rowId = writableDatabase.insert("tasks", "subject", values);
+			if (rowId <= 0L) {
 				throw new SQLException("Failed to insert row into " + uri);
 			}
-			final boolean b = contentValues2.containsKey("isrecur") && contentValues2.getAsInteger("isrecur") == 1;
+			final boolean recurring = values.containsKey("isrecur") && values.getAsInteger("isrecur") == 1;
 			// A new recurring task with no parent becomes the root of its own series: parid is its
 			// own id and ordr is 0.
-			if (b && !contentValues2.containsKey("parid")) {
-				final ContentValues contentValues3 = new ContentValues();
-				contentValues3.put("parid", insert);
-				contentValues3.put("ordr", 0);
-				writableDatabase.update("tasks", contentValues3, "_id=" + insert, (String[])null);
+			if (recurring && !values.containsKey("parid")) {
+				final ContentValues rootValues = new ContentValues();
+				rootValues.put("parid", rowId);
+				rootValues.put("ordr", 0);
+				writableDatabase.update("tasks", rootValues, "_id=" + rowId, null);
 			}
-			long asLong2;
-			if (contentValues2.containsKey("ordr")) {
-				asLong2 = contentValues2.getAsLong("ordr");
+			long order;
+			if (values.containsKey("ordr")) {
+				order = values.getAsLong("ordr");
 			}
 			else {
-				asLong2 = -1L;
+				order = -1L;
 			}
-			final boolean b2 = contentValues2.containsKey("status") && contentValues2.getAsInteger("status") == 2;
+			final boolean completed = values.containsKey("status") && values.getAsInteger("status") == 2;
 			// Inserting a new head (ordr 0) into an existing series moves the old head to the end.
 			// For example, with MIN(ordr) = -3 the old head gets ordr -4.
-			if (asLong > 0L && asLong2 == 0L) {
-				final long minOrder = minOrder(asLong, writableDatabase);
-				final ContentValues contentValues4 = new ContentValues();
-				contentValues4.put("ordr", minOrder - 1L);
-				if (long1 > 0L) {
-					writableDatabase.update("tasks", contentValues4, "_id=" + long1, (String[])null);
+			if (parentId > 0L && order == 0L) {
+				final long minOrder = minOrder(parentId, writableDatabase);
+				final ContentValues orderValues = new ContentValues();
+				orderValues.put("ordr", minOrder - 1L);
+				if (headId > 0L) {
+					writableDatabase.update("tasks", orderValues, "_id=" + headId, null);
 				}
 			}
 			// The reminder is scheduled only when the new task is not already completed.
-			if (contentValues2.containsKey("remset") && contentValues2.getAsInteger("remset") == 1 && !b2) {
-				Notifications.setNotification(getContext(), insert);
+			if (values.containsKey("remset") && values.getAsInteger("remset") == 1 && !completed) {
+				Notifications.setNotification(getContext(), rowId);
 			}
 			writableDatabase.setTransactionSuccessful();
 			// Notification and the refresh alarm run inside try, before endTransaction commits.
-			final Uri withAppendedId = ContentUris.withAppendedId(CONTENT_URI, insert);
-			getContext().getContentResolver().notifyChange(withAppendedId, (ContentObserver)null);
+			final Uri rowUri = ContentUris.withAppendedId(CONTENT_URI, rowId);
+			getContext().getContentResolver().notifyChange(rowUri, null);
 			SyncAlarm.scheduleRefresh(getContext());
 
-			return withAppendedId;
+			return rowUri;
 		}
 		finally {
 			writableDatabase.endTransaction();
@@ -202,26 +201,26 @@ public class TasksProvider extends ContentProvider
 	}
 
 	public Cursor query(final Uri uri,final String[] projection,final String selection,final String[] selectionArgs,final String sortOrder) {
-		final SQLiteQueryBuilder setTables = new SQLiteQueryBuilder();
-		setTables.setTables("tasks");
+		final SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+		builder.setTables("tasks");
 		switch (TasksProvider.uriMatcher.match(uri)) {
 		case 1:
-			setTables.setProjectionMap(TasksProvider.projectionMap);
+			builder.setProjectionMap(TasksProvider.projectionMap);
 			break;
 		case 2:
-			setTables.setProjectionMap(TasksProvider.projectionMap);
-			setTables.appendWhere("_id=" + uri.getPathSegments().get(1));
+			builder.setProjectionMap(TasksProvider.projectionMap);
+			builder.appendWhere("_id=" + uri.getPathSegments().get(1));
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		final Cursor query = setTables.query(dbHelper.getReadableDatabase(), projection, selection, selectionArgs, (String)null, (String)null, sortOrder);
-		query.setNotificationUri(getContext().getContentResolver(), uri);
-		return query;
+		final Cursor cursor = builder.query(dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
+		cursor.setNotificationUri(getContext().getContentResolver(), uri);
+		return cursor;
 	}
 
 	public int update(final Uri uri,
-			final ContentValues values, final String s,
+			final ContentValues values, final String selection,
 			final String[] selectionArgs) {
 		final SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
 
@@ -230,15 +229,15 @@ public class TasksProvider extends ContentProvider
 			values.put("mdate", System.currentTimeMillis());
 		}
 
-		boolean setnotification = false;
-		boolean canceltion = false;
+		boolean setReminder = false;
+		boolean cancelReminder = false;
 
 		writableDatabase.beginTransaction();
 		int update = 0;
 		try {
 			switch (TasksProvider.uriMatcher.match(uri)) {
 			case 1:
-				update = writableDatabase.update("tasks", values, s, selectionArgs);
+				update = writableDatabase.update("tasks", values, selection, selectionArgs);
 				writableDatabase.setTransactionSuccessful();
 				break;
 			case 2:{
@@ -274,28 +273,28 @@ public class TasksProvider extends ContentProvider
 						addedTask.status = 0;
 						addedTask.percentComplete = 0;
 
-						final Task copy2 = addedTask.copy();
+						final Task nextOccurrence = addedTask.copy();
 						// A copy is used so that advancing the recurrence to find the next start
 						// does not change the task that will be inserted.
-						copy2.updateRecurrence(copy2.recurEndDate != null);
-						Date startDate = copy2.startDate;
+						nextOccurrence.updateRecurrence(nextOccurrence.recurEndDate != null);
+						Date startDate = nextOccurrence.startDate;
 						if (startDate == null) {
-							startDate = copy2.dueDate;
+							startDate = nextOccurrence.dueDate;
 						}
 						if (startDate == null) {
 							startDate = new Date();
 						}
 						// No next occurrence is created once its start would fall after the series
 						// end date.
-						if (!addedTask.isRepeatingForever() && startDate.after(copy2.recurEndDate)) {
+						if (!addedTask.isRepeatingForever() && startDate.after(nextOccurrence.recurEndDate)) {
 							addedTask = null;
 						}
 					}
-					canceltion = true;
+					cancelReminder = true;
 				}
 				else if ((task.status == 2) && (values.containsKey("status")) && (values.getAsInteger("status") != 2)) {
 					values.putNull("datecompl");
-					setnotification = true;
+					setReminder = true;
 				}
 				else if (task.status != 2 && (values.containsKey("status") && values.getAsInteger("status") != 2 || !values.containsKey("status"))) {
 					// task is not completed and is not being completed
@@ -322,14 +321,14 @@ public class TasksProvider extends ContentProvider
 					}
 					if (task.reminderSet && !setNewNotification) {
 						// remove notification
-						canceltion = true;
+						cancelReminder = true;
 					}else if(oldTriggerTime > 0L && newTriggerTime>0L && newTriggerTime!=oldTriggerTime) {
 					// reminder time was changed, remove old and reschedule
-						canceltion = true;
-						setnotification = true;
+						cancelReminder = true;
+						setReminder = true;
 					}else if (!task.reminderSet && setNewNotification) {
 						// reminder was set
-						setnotification = true;
+						setReminder = true;
 					}
 				}
 				// A task switched to recurring that has no parent becomes the root of its own
@@ -356,7 +355,7 @@ public class TasksProvider extends ContentProvider
 						}
 					}
 				}
-				update = writableDatabase.update("tasks", values, "_id=" + taskId + (TextUtils.isEmpty(s) ? "" : (" AND (" + s + ")")), selectionArgs);
+				update = writableDatabase.update("tasks", values, "_id=" + taskId + (TextUtils.isEmpty(selection) ? "" : (" AND (" + selection + ")")), selectionArgs);
 				// The next occurrence is inserted in the same transaction as the update of the
 				// completed head.
 				if (addedTask != null) {
@@ -371,10 +370,10 @@ public class TasksProvider extends ContentProvider
 				writableDatabase.setTransactionSuccessful();
 				// The reminder changes run after setTransactionSuccessful but before
 				// endTransaction commits.
-				if (canceltion) {
+				if (cancelReminder) {
 					Notifications.cancelNotification(getContext(), 1L, Long.parseLong(taskId), true);
 				}
-				if (setnotification) { //regenerate
+				if (setReminder) { //regenerate
 					Notifications.setNotification(getContext(), Long.parseLong(taskId));
 				}
 			}
@@ -386,7 +385,7 @@ public class TasksProvider extends ContentProvider
 		finally {
 			writableDatabase.endTransaction();
 		}
-		getContext().getContentResolver().notifyChange(uri, (ContentObserver)null);
+		getContext().getContentResolver().notifyChange(uri, null);
 		SyncAlarm.scheduleRefresh(getContext());
 
 		return update;
@@ -396,40 +395,40 @@ public class TasksProvider extends ContentProvider
 	 * Returns the lowest ordr in the series. With no matching rows MIN gives SQL NULL, which
 	 * getLong reads as 0.
 	 */
-	private static long minOrder(final long n, final SQLiteDatabase sqLiteDatabase) {
-		final Cursor rawQuery = sqLiteDatabase.rawQuery("SELECT MIN(ordr) FROM tasks WHERE parid=" + n, (String[])null);
-		long long1;
-		if (rawQuery.moveToFirst()) {
-			long1 = rawQuery.getLong(0);
+	private static long minOrder(final long parentId, final SQLiteDatabase db) {
+		final Cursor cursor = db.rawQuery("SELECT MIN(ordr) FROM tasks WHERE parid=" + parentId, null);
+		long min;
+		if (cursor.moveToFirst()) {
+			min = cursor.getLong(0);
 		}
 		else {
-			long1 = 0L;
+			min = 0L;
 		}
-		rawQuery.close();
-		return long1;
+		cursor.close();
+		return min;
 	}
 
 	/**
 	 * Loads a single task by id using Task.projection, with the row restricted by appendWhere.
 	 */
-	private Task loadTask(final String s) {
-		final SQLiteQueryBuilder setTables = new SQLiteQueryBuilder();
-		setTables.setTables("tasks");
-		setTables.setProjectionMap(TasksProvider.projectionMap);
-		setTables.appendWhere("_id=" + s);
+	private Task loadTask(final String taskId) {
+		final SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+		builder.setTables("tasks");
+		builder.setProjectionMap(TasksProvider.projectionMap);
+		builder.appendWhere("_id=" + taskId);
 		final SQLiteDatabase readableDatabase = dbHelper.getReadableDatabase();
-		Cursor query = null;
-		Task loadFromCursor;
+		Cursor cursor = null;
+		Task task;
 		try {
-			query = setTables.query(readableDatabase, Task.projection, null, null, null, null, null);
-			loadFromCursor = new Task();
-			loadFromCursor.loadFromCursor(query, true);
+			cursor = builder.query(readableDatabase, Task.projection, null, null, null, null, null);
+			task = new Task();
+			task.loadFromCursor(cursor, true);
 		}
 		finally {
-			if (query != null) {
-				query.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
-		return loadFromCursor;
+		return task;
 	}
 }
