@@ -48,7 +48,7 @@ public final class Task {
   /** Categories separated by semicolon */
   public String categories;
 
-  public String extraText = null;
+  public String categoryIds = null;
   
   public int sensitivity;
   
@@ -84,71 +84,71 @@ public final class Task {
   }
 
   /** Create a Task object from a Map. */
-  public Task(HashMap<String, Object> o) {
+  public Task(HashMap<String, Object> map) {
 
     // Clears recurrence fields first so a non-recurring map leaves them zero instead of whatever
     // an earlier value held.
     resetRecurrence();
 
-    body = (String) o.get("body");
+    body = (String) map.get("body");
 
-    categories = (String) o.get("categories");
+    categories = (String) map.get("categories");
 
-    dateCompleted = DateUtils.parseIsoDate((String) o.get("datecompleted"));
+    dateCompleted = DateUtils.parseIsoDate((String) map.get("datecompleted"));
 
-    dueDate = DateUtils.parseIsoDate((String) o.get("duedate"));
+    dueDate = DateUtils.parseIsoDate((String) map.get("duedate"));
 
     // These unboxing casts throw if the key is missing or holds another type; the map must carry
     // every numeric key.
-    importance = (Integer) o.get("importance");
+    importance = (Integer) map.get("importance");
 
-    percentComplete = (Integer) o.get("prccomplete");
+    percentComplete = (Integer) map.get("prccomplete");
 
     // Flags arrive as integers; any nonzero value counts as true.
-    reminderSet = 0 != (Integer) o.get("remset");
+    reminderSet = 0 != (Integer) map.get("remset");
 
-    reminderTime = DateUtils.parseIsoDateMillis((String) o.get("remtime")); 
+    reminderTime = DateUtils.parseIsoDateMillis((String) map.get("remtime")); 
         
-    sensitivity = (Integer) o.get("sensitivity");
+    sensitivity = (Integer) map.get("sensitivity");
 
-    startDate = DateUtils.parseIsoDate((String) o.get("startdate"));
+    startDate = DateUtils.parseIsoDate((String) map.get("startdate"));
 
-    status = (Integer) o.get("status");
+    status = (Integer) map.get("status");
 
-    subject = (String) o.get("subject");
+    subject = (String) map.get("subject");
 
-    recurring = 0 != (Integer) o.get("isrecurring");
+    recurring = 0 != (Integer) map.get("isrecurring");
 
     // Recurrence keys are read only when isrecurring is nonzero, so maps for plain tasks may omit
     // them.
     if(recurring) {
-      recurDayOfMonth = (Integer) o.get("rdayofmonth");
+      recurDayOfMonth = (Integer) map.get("rdayofmonth");
 
-      recurWeekMask = (Integer) o.get("rdayofweekmask");
+      recurWeekMask = (Integer) map.get("rdayofweekmask");
 
-      recurDuration = (Long) o.get("rduration");
+      recurDuration = (Long) map.get("rduration");
 
-      recurInterval = (Integer) o.get("rinterval");
+      recurInterval = (Integer) map.get("rinterval");
 
-      recurInstance = (Integer) o.get("rinstance");
+      recurInstance = (Integer) map.get("rinstance");
 
-      recurMonthOfYear = (Integer) o.get("rmonthofyear");
+      recurMonthOfYear = (Integer) map.get("rmonthofyear");
 
-      recurOccurrences = (Integer) o.get("roccurences");
+      recurOccurrences = (Integer) map.get("roccurences");
 
-      recurEndDate = DateUtils.parseIsoDate((String) o.get("renddate"));
+      recurEndDate = DateUtils.parseIsoDate((String) map.get("renddate"));
 
-      recurStartDate = DateUtils.parseIsoDate((String) o.get("rstartdate"));
+      recurStartDate = DateUtils.parseIsoDate((String) map.get("rstartdate"));
 
-      recurType = (Integer) o.get("rrecurrencetype");
+      recurType = (Integer) map.get("rrecurrencetype");
 
-      recurRegenerate = 0 != (Integer) o.get("rregenerate");        
+      recurRegenerate = 0 != (Integer) map.get("rregenerate");        
     }
 
     // Read as Long, not Integer, so the map must box these two values as Long.
-    parentId = (Long)o.get("parid");
+    parentId = (Long)map.get("parid");
 
-    order = (Long)o.get("order");
+    order = (Long)map.get("order");
   }
 
   /** Resets recurrence properties to the default values. */  
@@ -166,28 +166,28 @@ public final class Task {
    * calendar's first day of week.
    */
   private static GregorianCalendar nextDay(GregorianCalendar date, int dayMask, boolean isToday) {
-    GregorianCalendar tmp = DateUtils.nextDay(date);
+    GregorianCalendar candidate = DateUtils.nextDay(date);
 
-    if(isToday && tmp.get(Calendar.DAY_OF_WEEK) == date.getFirstDayOfWeek()) {
+    if(isToday && candidate.get(Calendar.DAY_OF_WEEK) == date.getFirstDayOfWeek()) {
       return null;      
     }
 
     if(0 == dayMask) {
-      return tmp;
+      return candidate;
     }
 
     // DAY_OF_WEEK runs 1 (Sunday) to 7, so subtracting 1 indexes dayBits; for example Wednesday is
     // 4 and maps to 0x08.
-    while(0 == (dayBits[tmp.get(Calendar.DAY_OF_WEEK) - 1] & dayMask)) {
+    while(0 == (dayBits[candidate.get(Calendar.DAY_OF_WEEK) - 1] & dayMask)) {
       // with isToday, give up when the search would run into the next week
-      Calendar tmp2 = DateUtils.nextDay(tmp);
-      if(isToday && tmp2.get(Calendar.DAY_OF_WEEK) == tmp.getFirstDayOfWeek()) {
+      Calendar following = DateUtils.nextDay(candidate);
+      if(isToday && following.get(Calendar.DAY_OF_WEEK) == candidate.getFirstDayOfWeek()) {
         return null;
       }
-      tmp = DateUtils.nextDay(tmp);
+      candidate = DateUtils.nextDay(candidate);
     }
 
-    return tmp;
+    return candidate;
   }
 
   /**
@@ -517,17 +517,17 @@ public final class Task {
     recurOccurrences = count;
   }
   
-  /** Loads the task fields from the cursor. If forRecurDTO is true, closes the cursor and 
-   * returns false if it is empty, otherwise calls moveToFirst() on it. If forRecurDTO is false,
+  /** Loads the task fields from the cursor. If moveToFirst is true, closes the cursor and 
+   * returns false if it is empty, otherwise calls moveToFirst() on it. If moveToFirst is false,
    * assumes the caller has already positioned the cursor.
    * 
    * @param cursor
-   * @param forRecurDTO Whether to call moveToFirst() on the cursor as well (true)
+   * @param moveToFirst Whether to call moveToFirst() on the cursor as well (true)
    * or assume the caller has already done so (false).
    * @return
    */
-  public final boolean loadFromCursor(Cursor cursor, boolean forRecurDTO) {
-    if(forRecurDTO) {
+  public final boolean loadFromCursor(Cursor cursor, boolean moveToFirst) {
+    if(moveToFirst) {
       // An empty cursor is closed here, so callers must not use it after a false result.
       if(0 == cursor.getCount()) {
         cursor.close();
@@ -643,11 +643,11 @@ public final class Task {
       // day difference between start and due date carries over to the new instance
       int sdiff = 0;
       if(dueDate != null) {
-        org.joda.time.LocalDate dateStart = new org.joda.time.LocalDate(dueDate);
-        org.joda.time.LocalDate dateEnd = new org.joda.time.LocalDate(startDate);
+        org.joda.time.LocalDate due = new org.joda.time.LocalDate(dueDate);
+        org.joda.time.LocalDate start = new org.joda.time.LocalDate(startDate);
         // sdiff is due minus start in days; for example start on the 3rd and due on the 5th give
         // 2.
-        org.joda.time.Days period = org.joda.time.Days.daysBetween(dateEnd, dateStart);
+        org.joda.time.Days period = org.joda.time.Days.daysBetween(start, due);
         sdiff = period.getDays();        
       }
       
@@ -691,7 +691,7 @@ public final class Task {
   }
   
   /**
-   * The copy gets the current time as modifiedTime; extraText is not copied, and the Date objects
+   * The copy gets the current time as modifiedTime; categoryIds is not copied, and the Date objects
    * are shared, not cloned.
    */
   public final Task copy() {
@@ -853,13 +853,13 @@ public final class Task {
   }
 
   /** Used from within the context of an activity. */
-  public static Task loadTask(Context a, long id) {
+  public static Task loadTask(Context context, long id) {
     Cursor cursor = null;
     
     try {
       Uri uri = ContentUris.withAppendedId(TasksProvider.CONTENT_URI, id);
       
-      cursor = a.getContentResolver().query(uri, projection, 
+      cursor = context.getContentResolver().query(uri, projection, 
           null, null, null);
       // query may return null, which would throw here.
       if(0 == cursor.getCount()) {
@@ -868,7 +868,7 @@ public final class Task {
       }
 
       Task t = new Task();
-      // loadFromCursor moves to the first row itself because forRecurDTO is true.
+      // loadFromCursor moves to the first row itself because moveToFirst is true.
       t.loadFromCursor(cursor, true);
 
       return t;

@@ -709,7 +709,7 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 			formeddIds.append(Long.toString(id));
 		}
 
-		task.extraText = formeddIds.toString();
+		task.categoryIds = formeddIds.toString();
 	}
 
 	/**
@@ -1417,7 +1417,7 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 		if (!TextUtils.isEmpty(task.categories))
 		{
 			checkedCategNames = DateUtils.splitNonEmpty(task.categories, ";");
-			checkedCategIds = DateUtils.splitNonEmpty(task.extraText, ";");
+			checkedCategIds = DateUtils.splitNonEmpty(task.categoryIds, ";");
 		}
 
 		// Matches by id first; if the id differs, the name at the same position is used and the
@@ -1427,7 +1427,7 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 			int idx = 0;
 			for (String id : checkedCategIds)
 			{
-				// Long.parseLong throws on non-numeric text, so extraText must hold only ids
+				// Long.parseLong throws on non-numeric text, so categoryIds must hold only ids
 				// joined by ";".
 				if (cat.id == (Long.parseLong(id)))
 				{
@@ -1527,7 +1527,7 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 		if (inState.containsKey("categories"))
 		{
 			task.categories = inState.getString("categories");
-			task.extraText = inState.getString("categoriesids");
+			task.categoryIds = inState.getString("categoriesids");
 			// Dates are stored only when set, so a missing key means null; status and percentage
 			// default to 0.
 			task.status = inState.containsKey("status") ? inState.getInt("status") : 0;
@@ -1574,7 +1574,7 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 
 		outState.putInt("whichchild", pageFlipper.getDisplayedChild());
 		outState.putString("categories", task.categories);
-		outState.putString("categoriesids", task.extraText);
+		outState.putString("categoriesids", task.categoryIds);
 		outState.putInt("status", task.status);
 		outState.putInt("prccompl", task.percentComplete);
 		outState.putInt("importance", task.importance);
@@ -1647,7 +1647,7 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 		}
 
 		task.categories = categs.toString();
-		task.extraText = categIds.toString();
+		task.categoryIds = categIds.toString();
 		task.body = noteEdit.getText().toString();
 		// With neither low nor normal checked, importance falls back to 2 (high).
 		task.importance = priorityLow.isChecked() ? 0 : (priorityNormal.isChecked() ? 1 : 2);
