@@ -654,26 +654,26 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 	{
 		Task task = new Task();
 		Uri uri = ContentUris.withAppendedId(TasksProvider.CONTENT_URI, id);
-		Cursor ceResolverCursor = null;
+		Cursor cursor = null;
 
 		try
 		{
-			ceResolverCursor = getContentResolver().query(uri, Task.projection, null, null, null);
+			cursor = getContentResolver().query(uri, Task.projection, null, null, null);
 
 			// No row for the id gives null; callers then treat the task as missing or as new.
-			if (ceResolverCursor.getCount() == 0)
+			if (cursor.getCount() == 0)
 			{
 				return null;
 			}
 
-			if (task.loadFromCursor(ceResolverCursor, true) == false)
+			if (task.loadFromCursor(cursor, true) == false)
 			{
 				return null;
 			}
 		} finally
 		{
-			if (ceResolverCursor != null)
-				ceResolverCursor.close();
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return task;
@@ -1616,7 +1616,7 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 
 		StringBuilder categs = new StringBuilder();
 		StringBuilder categIds = new StringBuilder();
-		boolean addDel = true;
+		boolean first = true;
 
 		if (categories != null)
 		{
@@ -1632,8 +1632,8 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 			{
 				if (ck.selected)
 				{
-					if (addDel)
-						addDel = false;
+					if (first)
+						first = false;
 					else
 					{
 						categs.append("; ");
@@ -1953,13 +1953,13 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem setButton = menu.findItem(R.id.tem_menumanagecat);
+		MenuItem manageCategoriesItem = menu.findItem(R.id.tem_menumanagecat);
 
 		// The manage categories item shows only on page 2, the categories page.
 		if (pageFlipper.getDisplayedChild() == 2)
-			setButton.setVisible(true);
+			manageCategoriesItem.setVisible(true);
 		else
-			setButton.setVisible(false);
+			manageCategoriesItem.setVisible(false);
 
 		return true;
 	}
@@ -2037,7 +2037,7 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 	@Override
 	public void onBackPressed()
 	{
-		boolean googot = false;
+		boolean unchanged = false;
 
 		try
 		{
@@ -2051,17 +2051,17 @@ public class TaskEdit extends ActionBarActivity implements DatePickerDialog.OnDa
 		if (taskId == -1)
 		{
 			// New record - compare with the state it had when the activity was created
-			googot = task.equals(originalTask);
+			unchanged = task.equals(originalTask);
 		}
 		else
 		{
 			// Compared with the stored record rather than a snapshot, so changes saved elsewhere
 			// meanwhile do not count as unsaved edits.
 			Task oldTask = loadTask(taskId);
-			googot = task.equals(oldTask);
+			unchanged = task.equals(oldTask);
 		}
 
-		if (!googot)
+		if (!unchanged)
 		{
 			AlertDialog.Builder bu = new AlertDialog.Builder(this);
 			bu.setMessage(R.string.unsaved_changes).setCancelable(false)
