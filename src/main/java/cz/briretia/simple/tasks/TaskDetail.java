@@ -41,14 +41,14 @@ public class TaskDetail extends ActionBarActivity{
 	TextView date2View;
 	TextView statusView;
 	TextView reminderView;
-	TextView priorityView;
+	TextView progressView;
 	TextView recurrenceView;
 	RectCs colorView;
 	TextView noteView;
 	DateFormat dateFormat;
 	DateFormat timeFormat;
 	String[] statusNames;
-	TableRow priorityRow;
+	TableRow progressRow;
 	TableRow reminderRow;
 	TableRow recurrenceRow;
 
@@ -84,17 +84,15 @@ public class TaskDetail extends ActionBarActivity{
 		date1View = (TextView) findViewById(R.id.td_d1);
 		date2View = (TextView) findViewById(R.id.td_d2);
 		statusView = (TextView) findViewById(R.id.td_status);
-		priorityView = (TextView) findViewById(R.id.td_prc);
+		progressView = (TextView) findViewById(R.id.td_prc);
 		recurrenceView = (TextView) findViewById(R.id.td_recurrence);
 		reminderView = (TextView) findViewById(R.id.td_reminder);
-		priorityRow = (TableRow) findViewById(R.id.td_prcrow);
+		progressRow = (TableRow) findViewById(R.id.td_prcrow);
 		reminderRow = (TableRow) findViewById(R.id.td_remrow);
 		recurrenceRow = (TableRow) findViewById(R.id.td_recrow);
 
 		colorView = (RectCs) findViewById(R.id.td_color);
-		// The typed local picks the int[] overload of setColorsInTag for the null argument.
-		int[] t = null;
-		colorView.setColorsInTag(t);
+		colorView.setColorsInTag(null);
 		colorView.vertical = true;
 
 		noteView = (TextView) findViewById(R.id.td_note);
@@ -127,7 +125,7 @@ public class TaskDetail extends ActionBarActivity{
 			else
 				date2View.setText(dateFormat.format(task.dateCompleted)); 
 			// Completed tasks hide the percent-complete row.
-			priorityRow.setVisibility(View.GONE);
+			progressRow.setVisibility(View.GONE);
 		} else {
 			dateLabel1.setText(getString(R.string.start_date));
 			dateLabel2.setText(getString(R.string.due_date));
@@ -141,8 +139,8 @@ public class TaskDetail extends ActionBarActivity{
 				date2View.setText(dateFormat.format(task.dueDate) + " (" + DateUtil.daysBetween(task.dueDate, DateUtils.startOfTodayCalendar()) + ")");
 			// Prints the percentage followed by a literal percent sign, for example 40 becomes
 			// "40%".
-			priorityView.setText(String.format("%1d%%", task.percentComplete));
-			priorityRow.setVisibility(View.VISIBLE);
+			progressView.setText(String.format("%1d%%", task.percentComplete));
+			progressRow.setVisibility(View.VISIBLE);
 		}
 		if (task.reminderSet) {
 			reminderRow.setVisibility(View.VISIBLE);
@@ -405,11 +403,10 @@ public class TaskDetail extends ActionBarActivity{
 		// Refreshing in onResume rather than onCreate picks up changes made in TaskEdit.
 		refreshViews();
 
-		View view = subjectEdit;
 		// Keyboard hiding is best-effort; any failure is only logged.
 		try {
 			InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(view.getWindowToken(),0);
+			imm.hideSoftInputFromWindow(subjectEdit.getWindowToken(),0);
 		} catch (Exception e) {
 			Log.e("LocalSync", "could not hide keyboard", e);
 		}
@@ -435,7 +432,6 @@ public class TaskDetail extends ActionBarActivity{
 			return true;
 		case R.id.td_menuedit:
 			// Only the id is passed; TaskEdit loads the task itself.
-			long taskId = this.taskId;
 			Intent intent = new Intent(this, TaskEdit.class);
 			intent.putExtra("_id", taskId);
 			startActivity(intent);
