@@ -156,11 +156,11 @@ public class TaskView extends CompatListActivity
 		DonationPrompt.show(this);
 		
 		// Timestamp in milliseconds of the last scheduler run, defaulting to 0 when never stored.
-		long lastLocalSync = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("KEY_SCHEDULER_ACTIVITY", 0);
+		long lastSchedulerRun = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("KEY_SCHEDULER_ACTIVITY", 0);
 		
 		// The scheduler is initialised when it has not run yet today; with the default 0 this is
 		// always true on first launch.
-		if (DateUtils.startOfDay(new Date(lastLocalSync)).before(DateUtils.startOfToday())) {
+		if (DateUtils.startOfDay(new Date(lastSchedulerRun)).before(DateUtils.startOfToday())) {
 			Log.d("LocalSync", "initializing scheduler");
 			Intent intent = new Intent(TaskView.this, NotifScheduler.class);
 			intent.setAction("cz.briretia.intent.action.INITIALIZE");
@@ -199,7 +199,7 @@ public class TaskView extends CompatListActivity
 	/**
 	 * Starts TaskEdit with no extras; the menu item tm_menu2 calls this.
 	 */
-	final void ensureListView() {
+	final void startNewTask() {
     	Intent i = new Intent(this, TaskEdit.class);
     	startActivity(i);
 	}
@@ -232,7 +232,7 @@ public class TaskView extends CompatListActivity
 		// confirmation dialog is shown.
 		final Uri uri = ContentUris.withAppendedId(TasksProvider.CONTENT_URI, ids[0]);
 
-    	boolean singled;
+    	boolean loaded;
     	
 	    Cursor cursor = null;
 	    Task task = new Task();
@@ -241,7 +241,7 @@ public class TaskView extends CompatListActivity
     		cursor = getContentResolver().query(uri, Task.projection, null, null, null);
     		// loadFromCursor reports whether exactly one matching row was loaded; the cursor is
     		// closed in finally even if loading throws.
-    		singled = task.loadFromCursor(cursor, true);  
+    		loaded = task.loadFromCursor(cursor, true);  
     	} finally {
     		if (cursor != null)
     			cursor.close();
@@ -249,7 +249,7 @@ public class TaskView extends CompatListActivity
     	
     	// A loaded recurring task that has a parent, order 0 and a status other than 2 gets a
     	// confirmation whose yes-handler receives all selected ids.
-    	if (singled && task.recurring && task.parentId != 0 && task.order == 0 && task.status != 2) {
+    	if (loaded && task.recurring && task.parentId != 0 && task.order == 0 && task.status != 2) {
     		dialog = new AlertDialog.Builder(this)
     	     	.setIconAttribute(android.R.attr.alertDialogIcon)
     	    	.setTitle(R.string.delete_task_question)
@@ -497,7 +497,7 @@ public class TaskView extends CompatListActivity
     		startActivityForResult(new Intent(this, TaskMainPrefs.class), 1);
     		return true;
     	case R.id.tm_menu2:
-    		ensureListView();
+    		startNewTask();
     		return true;
     	case R.id.tm_menu4: 
     		startActivityForResult(new Intent(this, TasksViewPrefs.class), 1);

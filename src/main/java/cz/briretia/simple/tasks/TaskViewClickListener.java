@@ -15,7 +15,7 @@ final class TaskViewClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		view.ensureListView();
+		view.startNewTask();
 	}
 
 }
