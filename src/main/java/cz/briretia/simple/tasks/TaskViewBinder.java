@@ -198,8 +198,8 @@ final class TaskViewBinder implements SimpleCursorAdapter.ViewBinder {
             RectCs rcs = (RectCs) v;
             if (cts == null || cts.length == 0) {
                 v.setVisibility(View.GONE);
-                rcs.setColors((int[]) null);
-                rcs.setLabels((String[]) null);
+                rcs.setColors(null);
+                rcs.setLabels(null);
             } else {
 	            v.setVisibility(View.VISIBLE);
 

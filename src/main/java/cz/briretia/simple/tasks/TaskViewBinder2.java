@@ -27,7 +27,7 @@ final class TaskViewBinder2 implements SimpleCursorAdapter.ViewBinder {
 	private DateFormat dateFormat;
 	private Context context;
 	ColorStateList textColor;
-	GregorianCalendar today;
+	GregorianCalendar dayAfterDue;
 	String dueDateLabel;
 	String completedDateLabel;
 	GregorianCalendar now;
@@ -40,7 +40,7 @@ final class TaskViewBinder2 implements SimpleCursorAdapter.ViewBinder {
 		textColor = a.getColorStateList(0);
 		a.recycle();
 
-		today = new GregorianCalendar();
+		dayAfterDue = new GregorianCalendar();
 
 		dueDateLabel = context.getString(R.string.due_date);
 		completedDateLabel = context.getString(R.string.completed_date);
@@ -50,9 +50,9 @@ final class TaskViewBinder2 implements SimpleCursorAdapter.ViewBinder {
 
 	@Override
 	public final boolean setViewValue(View view, Cursor cursor, int columnIndex) {
-		// Cursor column order is fixed: 2 holds the recurrence or completion type, 3 the due date,
+		// Cursor column order is fixed: 2 holds the status, 3 the due date,
 		// 8 the completion date, 9 a value checked with column 5.
-		final int recurType = cursor.getInt(2);
+		final int status = cursor.getInt(2);
 		
 		boolean due = !cursor.isNull(3);
 		// Computed for every column, because both the title and the date column use the overdue
@@ -60,33 +60,33 @@ final class TaskViewBinder2 implements SimpleCursorAdapter.ViewBinder {
 		if ( due ) {
 			// on the day the task becomes overdue, we don't want
 			// to display late warning, only next day
-			today.setTimeInMillis(
+			dayAfterDue.setTimeInMillis(
 					DateUtils.utcFieldsToLocalDate(cursor.getLong(3)).getTime());
-			today.add(Calendar.DATE, 1);
-			today.set(Calendar.HOUR_OF_DAY,0);
-			today.set(Calendar.MINUTE,0);
-			today.set(Calendar.SECOND,0);
-			today.set(Calendar.MILLISECOND,0);
+			dayAfterDue.add(Calendar.DATE, 1);
+			dayAfterDue.set(Calendar.HOUR_OF_DAY,0);
+			dayAfterDue.set(Calendar.MINUTE,0);
+			dayAfterDue.set(Calendar.SECOND,0);
+			dayAfterDue.set(Calendar.MILLISECOND,0);
 		}
 
 		switch (columnIndex) {
 			case 1: {
 				// title: red when overdue, struck through when completed
 				String title;
-				CharSequence tmp_title = cursor.getString(columnIndex);
-				if (TextUtils.isEmpty(tmp_title) ) {
+				CharSequence subject = cursor.getString(columnIndex);
+				if (TextUtils.isEmpty(subject) ) {
 					title = context.getString(R.string.empty);
 				}
 				else {
-					title = tmp_title.toString();
+					title = subject.toString();
 				}
 
 				TextView v = ((TextView) view);
 
 				v.setText(title);
 
-				// A task is shown as late only after its due day has passed; type 2 is never red.
-				if (due && (today.getTimeInMillis() < System.currentTimeMillis()) && (recurType != 2))
+				// A task is shown as late only after its due day has passed; status 2 is never red.
+				if (due && (dayAfterDue.getTimeInMillis() < System.currentTimeMillis()) && (status != 2))
 					v.setTextColor(Color.RED);
 				else
 					v.setTextColor(textColor);
@@ -95,7 +95,7 @@ final class TaskViewBinder2 implements SimpleCursorAdapter.ViewBinder {
 				// recycled between rows.
 				final int paintFlags = v.getPaintFlags(); 					
 
-				if ( recurType == 2 )
+				if ( status == 2 )
 					// strikethrough
 					v.setPaintFlags(paintFlags | Paint.STRIKE_THRU_TEXT_FLAG);
 				else
@@ -110,9 +110,9 @@ final class TaskViewBinder2 implements SimpleCursorAdapter.ViewBinder {
 				final View parent = (View) view.getParent();
 				String dueDate;
 
-				// For type 2 the date cell shows the completion date and the label switches to
+				// For status 2 the date cell shows the completion date and the label switches to
 				// match.
-				if (recurType == 2) {
+				if (status == 2) {
 					// completed task: show its completion date
 					if (cursor.isNull(8) ) {
 						dueDate =  context.getString(R.string.none);
@@ -136,15 +136,12 @@ final class TaskViewBinder2 implements SimpleCursorAdapter.ViewBinder {
 				TextView v = ((TextView) view);
 				v.setText(dueDate);
 
-				if (due && (today.getTimeInMillis() < System.currentTimeMillis()) && (recurType != 2))
+				if (due && (dayAfterDue.getTimeInMillis() < System.currentTimeMillis()) && (status != 2))
 					v.setTextColor(Color.RED);
 				else
 					v.setTextColor(textColor);
 
-				// The return value is unused.
-				v.getPaintFlags();
-
-				if (recurType == 2 )
+				if (status == 2 )
 					((TextView)parent.findViewById(R.id.ti_tdatetext)).setText(completedDateLabel);
 				else
 					((TextView)parent.findViewById(R.id.ti_tdatetext)).setText(dueDateLabel);
