@@ -1,6 +1,7 @@
 package cz.briretia.simple.tasks;
 
 import android.view.View;
+import android.view.WindowManager;
 
 final class SearchFocusListener implements View.OnFocusChangeListener {
 
@@ -12,9 +13,9 @@ final class SearchFocusListener implements View.OnFocusChangeListener {
 
 	@Override
 	public final void onFocusChange(View v, boolean hasFocus) {
-		// Mode 5 is passed straight to the dialog window once the field gains focus.
+		// The dialog window shows the keyboard once the field gains focus.
 		if (hasFocus)
-			view.dialog.getWindow().setSoftInputMode(5);
+			view.dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 	}
 
 }

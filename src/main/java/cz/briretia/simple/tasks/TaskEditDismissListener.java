@@ -11,8 +11,8 @@ final class TaskEditDismissListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // -2 is DialogInterface.BUTTON_NEGATIVE; other buttons leave the dialog as it is.
-        if (which == -2) {
+        // Other buttons leave the dialog as it is.
+        if (which == DialogInterface.BUTTON_NEGATIVE) {
             this.edit.dateDialogCancelled = true;
             this.edit.dateDialog.dismiss();
         }

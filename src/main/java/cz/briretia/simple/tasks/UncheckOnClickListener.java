@@ -12,8 +12,8 @@ final class UncheckOnClickListener implements DialogInterface.OnClickListener {
         final TaskCursorAdapter listener;
         final CompoundButton checkBox;
 
-        UncheckOnClickListener(TaskCursorAdapter tcacl, CompoundButton cb) {
-            listener = tcacl;
+        UncheckOnClickListener(TaskCursorAdapter adapter, CompoundButton cb) {
+            listener = adapter;
             checkBox = cb;
         }
 
