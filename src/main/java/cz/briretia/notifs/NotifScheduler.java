@@ -141,11 +141,11 @@ public class NotifScheduler extends IntentService {
 	private synchronized void scheduleRecalculation() {
 		AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		
-		Intent mainWidgetIntent = new Intent(this, NotifScheduler.class);
-		mainWidgetIntent.setAction("cz.briretia.intent.action.RECALCULATE");
+		Intent recalculateIntent = new Intent(this, NotifScheduler.class);
+		recalculateIntent.setAction("cz.briretia.intent.action.RECALCULATE");
 		
 		// Request code 0 with FLAG_CANCEL_CURRENT keeps a single pending recalculation alarm.
-		PendingIntent p = PendingIntent.getService(this, 0, mainWidgetIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent p = PendingIntent.getService(this, 0, recalculateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		Calendar start = DateUtils.startOfTodayCalendar();
 		start.add(Calendar.DAY_OF_MONTH, 1);
 		start.set(Calendar.SECOND, 50);

@@ -18,10 +18,10 @@ final class SnoozeListener implements AdapterView.OnItemClickListener {
 	public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The new time is counted from the moment of the click, e.g. now plus 300,000 ms for five
 		// minutes.
-		long getTime = System.currentTimeMillis() + remView.delayOptions.get(position).delayMillis;
+		long snoozeUntil = System.currentTimeMillis() + remView.delayOptions.get(position).delayMillis;
 		// The reminder is marked dismissed before the snooze is scheduled.
 		Notifications.setReminderDismissed(remView, remView.notificationType, remView.notificationId, true);
-		Notifications.snoozeReminder(remView, remView.notificationType, remView.notificationId, getTime);
+		Notifications.snoozeReminder(remView, remView.notificationType, remView.notificationId, snoozeUntil);
 		remView.showToast(remView.getString(R.string.reminder_snoozed) + " - " + remView.delayOptions.get(position).label);
 		remView.finish();
 	}
