@@ -117,39 +117,39 @@ public class SimpleWidget extends AppWidgetProvider {
 					Task task = new Task();
 					task.loadFromCursor(cursor, false);
 					
-					boolean today2 = false;
+					boolean dueSoon = false;
 					boolean dueTomorrow = false;
-					boolean timeout = false;
+					boolean overdue = false;
 					
 					if(task.dueDate != null)
 					{
-						Date today3 = DateUtils.startOfToday();
-						GregorianCalendar tomorrow2 = DateUtils.startOfTodayCalendar();
-						tomorrow2.add(Calendar.DATE, 1);
+						Date todayStart = DateUtils.startOfToday();
+						GregorianCalendar tomorrow = DateUtils.startOfTodayCalendar();
+						tomorrow.add(Calendar.DATE, 1);
 					
 							// je to dnes?
-							if(task.dueDate.before(today3))
+							if(task.dueDate.before(todayStart))
 							{
-								timeout = true;
-								today2 = true;
-							}else if(task.dueDate.equals(today3))
+								overdue = true;
+								dueSoon = true;
+							}else if(task.dueDate.equals(todayStart))
 							{
-								today2 = true;
-							}else if(task.dueDate.equals(tomorrow2.getTime()))
+								dueSoon = true;
+							}else if(task.dueDate.equals(tomorrow.getTime()))
 							{
-								today2 = true;
+								dueSoon = true;
 								dueTomorrow = true;
 								
 							}
 					}
 					
-					if(timeout)
+					if(overdue)
 					{
 						views.setTextColor(txt[row], Color.RED);
 					}
 					
 					int imgid = -1;
-					if(today2 && !dueTomorrow)
+					if(dueSoon && !dueTomorrow)
 					{
 						if(task.importance==2){
 							imgid = R.drawable.showhigh;
@@ -157,7 +157,7 @@ public class SimpleWidget extends AppWidgetProvider {
 							imgid = R.drawable.show;
 						}
 					}
-					if(today2 && dueTomorrow)
+					if(dueSoon && dueTomorrow)
 					{
 						if(task.importance==2){
 							imgid = R.drawable.showhh;
@@ -177,7 +177,7 @@ public class SimpleWidget extends AppWidgetProvider {
 					String header = null;
 					// Tasks due today, tomorrow or overdue, and those without a date, show the
 					// subject alone; later ones get a weekday and short date prefix.
-					if(today2 || task.dueDate == null)header = task.subject;
+					if(dueSoon || task.dueDate == null)header = task.subject;
 					else{
 						String df = DateFormat.getDateFormat(context).format(task.dueDate);
 						
@@ -197,7 +197,7 @@ public class SimpleWidget extends AppWidgetProvider {
 					
 					// High-importance tasks not due soon get an exclamation mark in place of the
 					// date-based marker.
-					if(!today2 && task.importance == 2)
+					if(!dueSoon && task.importance == 2)
 					{
 						views.setViewVisibility(img[row], View.VISIBLE);
 						views.setImageViewResource(img[row], R.drawable.exclamat);
