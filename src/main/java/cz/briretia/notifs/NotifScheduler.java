@@ -172,17 +172,17 @@ public class NotifScheduler extends IntentService {
 		 } else {
 			// Other actions have the form "type,id,time"; fewer than three parts or any non-number
 			// is ignored.
-			String[] s = action.split(",");
-			if (s.length < 3) {
+			String[] parts = action.split(",");
+			if (parts.length < 3) {
 				return;
 			}
 			long type, taskId;
 			long triggerTime;
 			
 			try {
-				type = Long.parseLong(s[0]);
-				taskId = Long.parseLong(s[1]);
-				triggerTime = Long.parseLong(s[2]);
+				type = Long.parseLong(parts[0]);
+				taskId = Long.parseLong(parts[1]);
+				triggerTime = Long.parseLong(parts[2]);
 			} catch(Exception ex) {
 				return;
 			}
