@@ -9,8 +9,8 @@ import cz.briretia.util.DateUtils;
 public final class BeforeTomorrowFilter extends NoteFilter {
 
 	@Override
-	public final Selection2 createSelection() {
-		return new Selection2("duedate<" + //$NON-NLS-1$
+	public final Selection createSelection() {
+		return new Selection("duedate<" + //$NON-NLS-1$
 				DateUtils.localFieldsToUtcDate(
 						DateUtils.startOfTomorrow().getTime()).getTime() + 
 				" AND status<>2 AND duedate IS NOT NULL", null); //$NON-NLS-1$

@@ -6,8 +6,8 @@ package cz.briretia.simple.data;
 public final class DoneFilter extends NoteFilter {
 
 	@Override
-	public final Selection2 createSelection() {
-		return new Selection2("status=2", null); //$NON-NLS-1$
+	public final Selection createSelection() {
+		return new Selection("status=2", null); //$NON-NLS-1$
 	}
 
 }

@@ -18,7 +18,7 @@ public final class KeywordFilter extends NoteFilter {
 	}
 	
 	@Override
-	public final Selection2 createSelection() {
+	public final Selection createSelection() {
 		// A null or empty word list yields no selection at all, which isUnfiltered treats as
 		// unfiltered.
 		if (TextUtils.isEmpty(words)) {
@@ -40,7 +40,7 @@ public final class KeywordFilter extends NoteFilter {
 		// If all words were empty, return nothing
 		if (singleWords.size() == 0) {
 			// Input made only of commas and spaces, such as " , ", also ends up unfiltered.
-			return new Selection2(null, null);
+			return new Selection(null, null);
 		}
 		
 		// Create sentence
@@ -64,6 +64,6 @@ public final class KeywordFilter extends NoteFilter {
 		}
 		sentence.append(")"); //$NON-NLS-1$
 
-		return new Selection2(sentence.toString(), matches.toArray(new String[] {}));
+		return new Selection(sentence.toString(), matches.toArray(new String[] {}));
 	}
 }

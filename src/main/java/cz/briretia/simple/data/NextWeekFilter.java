@@ -12,11 +12,11 @@ import java.util.GregorianCalendar;
 public final class NextWeekFilter extends NoteFilter {
 
 	@Override
-	public final Selection2 createSelection() {
+	public final Selection createSelection() {
 		GregorianCalendar c = DateUtils.startOfTodayCalendar();
 		GregorianCalendar next = DateUtils.startOfTodayCalendar();
 		next.add(Calendar.DAY_OF_MONTH, 7);
-		return new Selection2("duedate>=" + DateUtils.localFieldsToUtcDate(c.getTime()).getTime() + //$NON-NLS-1$
+		return new Selection("duedate>=" + DateUtils.localFieldsToUtcDate(c.getTime()).getTime() + //$NON-NLS-1$
 				" AND duedate<" + DateUtils.localFieldsToUtcDate(next.getTime()).getTime() //$NON-NLS-1$
 				+ " AND duedate IS NOT NULL", null); //$NON-NLS-1$
 	}

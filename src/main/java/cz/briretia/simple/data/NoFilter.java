@@ -6,8 +6,8 @@ package cz.briretia.simple.data;
 public final class NoFilter extends NoteFilter {
 
 	@Override
-	public final Selection2 createSelection() {
-		return new Selection2(null, null);
+	public final Selection createSelection() {
+		return new Selection(null, null);
 	}
 
 }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
  */
 public abstract class NoteFilter {
 
-	public abstract Selection2 createSelection();
+	public abstract Selection createSelection();
 	
 	/**
 	 * Shared instances, one per built-in filter; the order of this array is the order callers
@@ -26,7 +26,7 @@ public abstract class NoteFilter {
 
 	/** Returns true if this filter filters out none of notes */
 	public final boolean isUnfiltered() {
-		Selection2 sel = createSelection();
+		Selection sel = createSelection();
 		return sel == null || TextUtils.isEmpty(sel.selection);
 	}
 }

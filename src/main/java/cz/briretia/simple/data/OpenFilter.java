@@ -7,8 +7,8 @@ public final class OpenFilter extends NoteFilter {
 	 * Notes with a null status count as status 0, so they are kept as open.
 	 */
 	@Override
-	public final Selection2 createSelection() {
-		return new Selection2("IFNULL(status, 0) IN (0, 1, 3)", null); //$NON-NLS-1$; 
+	public final Selection createSelection() {
+		return new Selection("IFNULL(status, 0) IN (0, 1, 3)", null); //$NON-NLS-1$; 
 	}
 
 }

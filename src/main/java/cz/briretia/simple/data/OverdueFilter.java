@@ -11,9 +11,9 @@ import java.util.GregorianCalendar;
 public final class OverdueFilter extends NoteFilter {
 
 	@Override
-	public final Selection2 createSelection() {
+	public final Selection createSelection() {
 		GregorianCalendar today = DateUtils.startOfTodayCalendar();
-		return new Selection2("duedate<" + //$NON-NLS-1$
+		return new Selection("duedate<" + //$NON-NLS-1$
 				DateUtils.localFieldsToUtcDate(today.getTime()).getTime() +
 				" AND status<>2 AND duedate IS NOT NULL", null); //$NON-NLS-1$
 	}

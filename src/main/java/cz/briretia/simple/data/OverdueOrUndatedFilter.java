@@ -9,8 +9,8 @@ import cz.briretia.util.DateUtils;
 public final class OverdueOrUndatedFilter extends NoteFilter {
 
 	@Override
-	public final Selection2 createSelection() {
-		return new Selection2("((duedate<" + //$NON-NLS-1$
+	public final Selection createSelection() {
+		return new Selection("((duedate<" + //$NON-NLS-1$
 				DateUtils.localFieldsToUtcDate(
 						DateUtils.startOfTomorrow().getTime()).getTime() + 
 				" AND duedate IS NOT NULL" + //$NON-NLS-1$

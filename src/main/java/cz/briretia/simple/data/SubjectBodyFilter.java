@@ -12,9 +12,9 @@ public final class SubjectBodyFilter extends NoteFilter {
 	}
 	
 	@Override
-	public final Selection2 createSelection() {
+	public final Selection createSelection() {
 		// The same value is bound twice because the clause has two placeholders.
-		return new Selection2("(subject LIKE ? OR body LIKE ?)", new String[] { searchText, searchText } ); //$NON-NLS-1$
+		return new Selection("(subject LIKE ? OR body LIKE ?)", new String[] { searchText, searchText } ); //$NON-NLS-1$
 	}
 
 }

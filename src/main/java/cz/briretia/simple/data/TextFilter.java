@@ -12,8 +12,8 @@ public final class TextFilter extends NoteFilter {
 	}
 	
 	@Override
-	public final Selection2 createSelection() {
-		return new Selection2("(text LIKE ?)", new String[] { searchText } ); //$NON-NLS-1$
+	public final Selection createSelection() {
+		return new Selection("(text LIKE ?)", new String[] { searchText } ); //$NON-NLS-1$
 	}
 
 }

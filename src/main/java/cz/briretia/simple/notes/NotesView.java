@@ -27,7 +27,7 @@ import cz.briretia.simple.R;
 import cz.briretia.simple.categories.CategoriesProvider;
 import cz.briretia.simple.categories.CategoryCursorAdapter;
 import cz.briretia.simple.data.KeywordFilter;
-import cz.briretia.simple.data.Selection2;
+import cz.briretia.simple.data.Selection;
 import cz.briretia.simple.data.TextFilter;
 import cz.briretia.simple.tasks.TaskMainPrefs;
 import cz.briretia.util.StringUtils;
@@ -281,7 +281,7 @@ public class NotesView extends CompatListActivity implements
 		// The stored flag means descending, but it is flipped here so that true adds no " DESC".
 		order = !order;
 
-		Selection2 selection = null;
+		Selection selection = null;
 		
 		// A query starting with "..." and longer than three characters searches note text,
 		// ignoring the category filter. For "...abc" the pattern is "%abc%".
@@ -295,7 +295,7 @@ public class NotesView extends CompatListActivity implements
 			// A missing or empty category selection becomes an empty one, so the text query can
 			// still be ANDed onto it.
 			if (selection == null || TextUtils.isEmpty(selection.selection))
-				selection = new Selection2(null, null);
+				selection = new Selection(null, null);
 			
 			if (!TextUtils.isEmpty(query)) {
 				selection.andWith(new TextFilter("%" + query + "%")

@@ -46,7 +46,7 @@ import cz.briretia.simple.categories.CategoriesProvider;
 import cz.briretia.simple.categories.CategoryCursorAdapter;
 import cz.briretia.simple.data.KeywordFilter;
 import cz.briretia.simple.data.NoteFilter;
-import cz.briretia.simple.data.Selection2;
+import cz.briretia.simple.data.Selection;
 import cz.briretia.simple.data.SubjectBodyFilter;
 import cz.briretia.simple.util.Eula;
 import cz.briretia.simple.util.ThemeHelper;
@@ -303,7 +303,7 @@ public class TaskView extends CompatListActivity
     	boolean ascending1 = !sortOrder;
     	boolean ascending2 = !sortOrder2;
 
-    	Selection2 selection;
+    	Selection selection;
     	
     	// a query starting with "..." searches subject and body only, ignoring view and category filter
     	if (query != null && query.startsWith("...") && query.length() > 3) {

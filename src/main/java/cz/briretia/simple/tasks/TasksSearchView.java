@@ -12,7 +12,7 @@ import cz.briretia.android.app.CompatListActivity;
 import cz.briretia.simple.R;
 import cz.briretia.simple.data.KeywordFilter;
 import cz.briretia.simple.data.NoteFilter;
-import cz.briretia.simple.data.Selection2;
+import cz.briretia.simple.data.Selection;
 import cz.briretia.simple.data.SubjectBodyFilter;
 import cz.briretia.simple.util.ThemeHelper;
 
@@ -46,7 +46,7 @@ public class TasksSearchView extends CompatListActivity {
     }
 
     private void ensureListView() {
-        Selection2 sel;
+        Selection sel;
         // A query that starts with "..." searches only subject and body, using the text after the
         // prefix. Any other query also applies the current view filter and the category filter.
         if (query != null && query.startsWith("...") && query.length() > 3) {

@@ -14,7 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import cz.briretia.simple.data.NoteFilter;
-import cz.briretia.simple.data.Selection2;
+import cz.briretia.simple.data.Selection;
 import cz.briretia.util.DateUtils;
 
 import org.junit.Test;
@@ -127,11 +127,11 @@ public class TaskRulesTest {
 			};
 			assertEquals(expected.length, NoteFilter.filters.length);
 			for (int i = 0; i < expected.length; i++) {
-				Selection2 s = NoteFilter.filters[i].createSelection();
+				Selection s = NoteFilter.filters[i].createSelection();
 				assertEquals("view " + i, expected[i], subjects(s.selection, s.selectionArgs).toString());
 			}
 			// a view filter without arguments merged into a search narrows it
-			Selection2 search = new Selection2("subject LIKE ?", new String[] { "%e%" });
+			Selection search = new Selection("subject LIKE ?", new String[] { "%e%" });
 			search.andWith(NoteFilter.filters[5].createSelection());
 			assertEquals("[B done]", subjects(search.selection, search.selectionArgs).toString());
 		} finally {

@@ -8,9 +8,9 @@ import java.util.Collections;
 /**
  * A SQL where clause together with the arguments for its ? placeholders, in the same order.
  */
-public final class Selection2 {
+public final class Selection {
 
-	public Selection2(String selection, String[] selectionArgs) {
+	public Selection(String selection, String[] selectionArgs) {
 		this.selection = selection;
 		this.selectionArgs = selectionArgs;
 	}
@@ -19,7 +19,7 @@ public final class Selection2 {
 	public String[] selectionArgs;
 	
 	/** Merges this selection with other selection using AND clause */
-	public final void andWith(Selection2 other) {
+	public final void andWith(Selection other) {
 		// An other selection with no clause is ignored; one without arguments is merged all the same.
 		if (other == null || TextUtils.isEmpty(other.selection)) {
 			return;
