@@ -7,7 +7,7 @@ import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
 import android.util.Log;
 
-import cz.briretia.simple.util.SyncException2;
+import cz.briretia.simple.util.SyncAbortedException;
 
 /**
  * Vykonava prime synchronizace.
@@ -86,7 +86,7 @@ final class DirectSyncRunnable implements Runnable
                 sync.onPerformSync(null, params, authority, null, result);
                 quitting = false;
             }
-        } catch (SyncException2 e1) {
+        } catch (SyncAbortedException e1) {
             // ignorovat
         } catch (Exception e) {
             Log.e("LocalSync", "DirectSyncService", e);

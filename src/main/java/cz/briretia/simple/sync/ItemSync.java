@@ -12,7 +12,7 @@ import cz.briretia.simple.localsync.Command;
 import cz.briretia.simple.localsync.LocalSyncClient;
 import cz.briretia.simple.localsync.NoteKey;
 import cz.briretia.simple.util.Interruption;
-import cz.briretia.simple.util.SyncException2;
+import cz.briretia.simple.util.SyncAbortedException;
 import org.xmlrpc.client.XmlRpcException;
 
 import java.util.ArrayList;
@@ -343,7 +343,7 @@ public abstract class ItemSync {
 				}
 				catch (InterruptedException x) {
 					Log.e("LocalSync", "doChanges has been interrupted");
-					throw new SyncException2();
+					throw new SyncAbortedException();
 				}
 			}
 			if (status < 0) {
@@ -352,7 +352,7 @@ public abstract class ItemSync {
 			}
 			// The wait ran out while the list was still pending.
 			if (status == calcSyncId) {
-				throw new SyncException2(context.getString(R.string.outlook_slow));
+				throw new SyncAbortedException(context.getString(R.string.outlook_slow));
 			}
 			//now we can get item count
 			int count = client.getChangeListSize(syncId);
@@ -396,7 +396,7 @@ public abstract class ItemSync {
 				}
 				catch (SyncDirException e) {
 					Log.w("LocalSync", "protocol resync");
-					try { Thread.sleep(1000); } catch (InterruptedException x) { throw new SyncException2(); }
+					try { Thread.sleep(1000); } catch (InterruptedException x) { throw new SyncAbortedException(); }
 					resyncNeeded = true;
 					return true;
 				}

@@ -21,7 +21,7 @@ import cz.briretia.simple.localsync.Command;
 import cz.briretia.simple.localsync.DeviceInfo;
 import cz.briretia.simple.localsync.LocalSyncClient;
 import cz.briretia.simple.util.InterruptionException;
-import cz.briretia.simple.util.SyncException2;
+import cz.briretia.simple.util.SyncAbortedException;
 import cz.briretia.simple.util.SyncInterruptedException;
 
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class LocalSyncAdapter extends AbstractThreadedSyncAdapter {
 			if (delay > 0)
 				Thread.sleep(delay);
 		} catch (InterruptedException e) {
-			throw new SyncException2();
+			throw new SyncAbortedException();
 		}
 		TransferProgress.reset();
 		TransferProgress.getInstance().setTextListener(new ProgressForwarder(this));
@@ -167,10 +167,10 @@ public class LocalSyncAdapter extends AbstractThreadedSyncAdapter {
 			syncResult.stats.numUpdates++;
 			return null;
 		} catch (InterruptionException e) {
-			throw new SyncException2();
+			throw new SyncAbortedException();
 		} catch (SyncInterruptedException e) {
-			throw new SyncException2();
-		} catch (SyncException2 e) {
+			throw new SyncAbortedException();
+		} catch (SyncAbortedException e) {
 			if (e.getMessage() == null)
 				throw e;
 			syncResult.stats.numIoExceptions++;
@@ -192,7 +192,7 @@ public class LocalSyncAdapter extends AbstractThreadedSyncAdapter {
 			while (pendingOperations > 0 && System.currentTimeMillis() < end)
 				wait(500);
 		} catch (InterruptedException e) {
-			throw new SyncException2();
+			throw new SyncAbortedException();
 		}
 	}
 

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import cz.briretia.android.discovery.MulticastDiscovery;
 import cz.briretia.android.discovery.StationInfo;
-import cz.briretia.simple.util.SyncException2;
+import cz.briretia.simple.util.SyncAbortedException;
 
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -266,7 +266,7 @@ public class StationStatusService extends Service {
         }
         observerThread.interrupt();
       }
-    } catch (SyncException2 e1) {
+    } catch (SyncAbortedException e1) {
       // finishing
     } catch (Exception e) {
       Log.e("LocalSync", "cannot monitor stations status", e);

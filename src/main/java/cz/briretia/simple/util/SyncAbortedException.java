@@ -3,10 +3,10 @@ package cz.briretia.simple.util;
 /**
  * Unchecked: ends a running sync, with the reason shown to the user when there is one.
  */
-public final class SyncException2 extends RuntimeException {
-	public SyncException2() {
+public final class SyncAbortedException extends RuntimeException {
+	public SyncAbortedException() {
 	}
-	public SyncException2(final String message) {
+	public SyncAbortedException(final String message) {
 		super(message);
 	}
 }
