@@ -6,7 +6,7 @@ import android.util.Log;
 
 import cz.briretia.util.Note;
 import cz.briretia.simple.calendar.CalendarEvent;
-import cz.briretia.simple.categories.Category2;
+import cz.briretia.simple.categories.CategoryData;
 import cz.briretia.simple.notes.NoteData;
 import cz.briretia.simple.sync.FileEntry;
 import cz.briretia.simple.sync.RawContact;
@@ -334,10 +334,10 @@ public final class LocalSyncClient {
 	}
 
 	@SuppressWarnings("unchecked")
-	public final Category2 getCategory(long requestId, String fid) {
+	public final CategoryData getCategory(long requestId, String fid) {
 		try {
 			HashMap<String, Object> res = (HashMap<String, Object>) rpc.call("simplesync.GetCategory", requestId, fid);
-			if ((Long) res.get("opresult") >= 0) return new Category2((String) res.get("text"), (Integer) res.get("colorid"));
+			if ((Long) res.get("opresult") >= 0) return new CategoryData((String) res.get("text"), (Integer) res.get("colorid"));
 		} catch (XmlRpcException e) {
 		}
 		return null;

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import cz.briretia.simple.categories.Category2;
+import cz.briretia.simple.categories.CategoryData;
 import cz.briretia.simple.categories.CategoriesProvider;
 import cz.briretia.simple.localsync.LocalSyncClient;
 import cz.briretia.simple.localsync.NoteKey;
@@ -107,7 +107,7 @@ public final class CategorySync extends ItemSync
   @Override
   final public long saveItem(LocalSyncClient sink, long syncId, NoteKey item)
   {
-    Category2 entry = sink.getCategory(syncId, item.remoteId);
+    CategoryData entry = sink.getCategory(syncId, item.remoteId);
     if (entry == null)
       return -1;
     ContentValues values = new ContentValues();

@@ -3,9 +3,9 @@
  */
 package cz.briretia.simple.categories;
 
-public final class Category2
+public final class CategoryData
 {
-	public Category2 (final String text,
+	public CategoryData (final String text,
 		final int colorIndex)
 	{
 		this.label = text;
