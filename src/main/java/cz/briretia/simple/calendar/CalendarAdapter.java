@@ -29,68 +29,68 @@ public abstract class CalendarAdapter
 
     public abstract Uri createCalendar(String name, String timeZone, int color);
 
-	public abstract void saveEvent(long l, String s, CalendarEvent calendarEvent);
+	public abstract void saveEvent(long calendarId, String calendarOwner, CalendarEvent event);
 
-	public abstract CalendarEvent getEvent(long l);
+	public abstract CalendarEvent getEvent(long id);
 
-	public abstract ArrayList<Attendee> getAttendees(long l);
+	public abstract ArrayList<Attendee> getAttendees(long eventId);
 
-	public abstract void markEventSynced(long l);
+	public abstract void markEventSynced(long eventId);
 
-	public abstract void deleteCalendar(long l);
+	public abstract void deleteCalendar(long calendarId);
 
 	/**
-	 * Loads the attendees of event l and serializes those with a non-empty email. If exactly one
-	 * was loaded and it is not s, s is added as a second attendee, so both are written. If the
-	 * single attendee is s, it is left out and the result is "". Example: name "A", email "e",
+	 * Loads the attendees of event eventId and serializes those with a non-empty email. If exactly
+	 * one was loaded and it is not the organizer, the organizer is added as a second attendee, so
+	 * both are written. If the single attendee is the organizer, it is left out and the result is "". Example: name "A", email "e",
 	 * status 2, role 1, rsvp 1 becomes "A|~e|~2|~1|~1".
 	 */
-	public final String buildAttendeeString(long l, String s)
+	public final String buildAttendeeString(long eventId, String organizer)
 	{
-		ArrayList<Attendee> arraylist = getAttendees(l);
-		if (arraylist.size() == 1 && !((Attendee)arraylist.get(0)).email.equalsIgnoreCase(s))
+		ArrayList<Attendee> attendees = getAttendees(eventId);
+		if (attendees.size() == 1 && !attendees.get(0).email.equalsIgnoreCase(organizer))
 		{
 			Attendee attendee = new Attendee();
 			attendee.name = null;
-			attendee.email = s;
+			attendee.email = organizer;
 			attendee.status = 2;
 			attendee.role = 1;
 			attendee.rsvp = 1;
-			arraylist.add(attendee);
+			attendees.add(attendee);
 		}
-		String s1 = "";
-		for (Iterator<Attendee> attendeeLoop = arraylist.iterator(); attendeeLoop
+		String result = "";
+		for (Iterator<Attendee> attendeeLoop = attendees.iterator(); attendeeLoop
 				.hasNext();) {
-			Attendee attendee = (Attendee) attendeeLoop.next();
+			Attendee attendee = attendeeLoop.next();
 			if (!TextUtils.isEmpty(attendee.email)
-					&& (arraylist.size() != 1 || s == null || !attendee.email
-							.equalsIgnoreCase(s))) {
-				String s2 = (new StringBuilder())
+					&& (attendees.size() != 1 || organizer == null || !attendee.email
+							.equalsIgnoreCase(organizer))) {
+				String record = (new StringBuilder())
 						.append(orEmpty(attendee.name)).append("|~")
 						.append(orEmpty(attendee.email)).append("|~")
 						.append(attendee.status).append("|~")
 						.append(attendee.role).append("|~")
 						.append(attendee.rsvp).toString();
 				// No separator before the first record, "|~~" before each later one.
-				if (s1.length() == 0)
-					s1 = (new StringBuilder()).append(s1).append(s2)
+				if (result.length() == 0)
+					result = (new StringBuilder()).append(result).append(record)
 							.toString();
 				else
-					s1 = (new StringBuilder()).append(s1).append("|~~")
-							.append(s2).toString();
+					result = (new StringBuilder()).append(result).append("|~~")
+							.append(record).toString();
 			}
 		}
 
-		return s1;
+		return result;
 	}
 
-	public abstract long findCalendarId(String s);
+	public abstract long findCalendarId(String name);
 
 	public abstract int getCalendarCount();
 
-	public abstract void setCalendarColor(long l, int i);
+	public abstract void setCalendarColor(long calendarId, int color);
 	
-	public abstract void setCalendarAccessLevel(long l, boolean flag);
+	public abstract void setCalendarAccessLevel(long calendarId, boolean readOnly);
 
 	public abstract ArrayList<CalendarInfo> getCalendars();
 	
@@ -128,34 +128,34 @@ public abstract class CalendarAdapter
 	 */
 	public static ArrayList<Attendee> parseAttendees(String s)
 	{
-		ArrayList<Attendee> arraylist = new ArrayList<Attendee>();
+		ArrayList<Attendee> attendees = new ArrayList<Attendee>();
 		if (TextUtils.isEmpty(s))
-			return arraylist;
-		String as[] = s.split("\\|\\~\\~");
+			return attendees;
+		String records[] = s.split("\\|\\~\\~");
 		int i = 0;
-		while (i < as.length)
+		while (i < records.length)
 		{
-			String s1 = as[i];
-			String as1[] = s1.split("\\|\\~");
-			if (as1.length != 5) {
-				Log.e("LocalSync", (new StringBuilder()).append("CalendarAdapter: invalid attendee data: ").append(s1).toString());
+			String record = records[i];
+			String fields[] = record.split("\\|\\~");
+			if (fields.length != 5) {
+				Log.e("LocalSync", (new StringBuilder()).append("CalendarAdapter: invalid attendee data: ").append(record).toString());
 			} else {
 				try
 				{
 					Attendee attendee = new Attendee();
-					attendee.name = as1[0];
-					attendee.email = as1[1];
-					attendee.status = Integer.parseInt(as1[2]);
-					attendee.role = Integer.parseInt(as1[3]);
-					attendee.rsvp = Integer.parseInt(as1[4]);
-					arraylist.add(attendee);
+					attendee.name = fields[0];
+					attendee.email = fields[1];
+					attendee.status = Integer.parseInt(fields[2]);
+					attendee.role = Integer.parseInt(fields[3]);
+					attendee.rsvp = Integer.parseInt(fields[4]);
+					attendees.add(attendee);
 				} catch (Exception e) {
-					Log.e("LocalSync", (new StringBuilder()).append("CalendarAdapter: error parsing attendee: ").append(s1).toString());
+					Log.e("LocalSync", (new StringBuilder()).append("CalendarAdapter: error parsing attendee: ").append(record).toString());
 				}
 			}
 			i++;
 		}
-		return arraylist;
+		return attendees;
 	}
 
 	public static String orEmpty(String s)
@@ -166,11 +166,11 @@ public abstract class CalendarAdapter
 			return s;
 	}
 
-	public abstract Cursor getDirtyEvents(long l);
+	public abstract Cursor getDirtyEvents(long calendarId);
 
 	public abstract void purgeDeletedEvents();
 
-	public abstract void deleteEvent(long l);
+	public abstract void deleteEvent(long id);
 
-	public abstract void markEventClean(long l);
+	public abstract void markEventClean(long id);
 }
