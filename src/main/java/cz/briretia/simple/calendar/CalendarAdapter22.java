@@ -294,7 +294,7 @@ public class CalendarAdapter22 extends CalendarAdapter {
 				attendee.rsvp = 0;
 				attendee.eventId = event.eventId;
 				attendee.role = 2;
-				attendee.status = event.meetingStatus == 2 ? 0 : 1;
+				attendee.status = event.meetingStatus == android.provider.CalendarContract.Events.STATUS_CANCELED ? 0 : 1;
 				wantedAttendees.add(attendee);
 			}
 			
@@ -703,8 +703,8 @@ public class CalendarAdapter22 extends CalendarAdapter {
 			// Insert a new reminder or update the existing one.
 			
 			if (reminderId == -1) {
-				// Method 1 is set only on insert; updates change the minutes alone.
-				values.put("method", 1);
+				// The alert method is set only on insert; updates change the minutes alone.
+				values.put("method", android.provider.CalendarContract.Reminders.METHOD_ALERT);
 				values.put("event_id", id);
 				resolver().insert(remindersUri, values);
 			} else {

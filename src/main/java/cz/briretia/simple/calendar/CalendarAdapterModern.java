@@ -10,6 +10,7 @@ package cz.briretia.simple.calendar;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.provider.CalendarContract.Events;
 import android.util.Log;
 
 import cz.briretia.util.DateUtils;
@@ -60,19 +61,19 @@ public final class CalendarAdapterModern extends CalendarAdapter22
 		}
 		
 		ev.organizer = cursor.isNull(12) ? null : cursor.getString(12); //organizer name
-		ev.meetingStatus = cursor.isNull(13) ? 1 : cursor.getInt(13); //meeting status
+		ev.meetingStatus = cursor.isNull(13) ? Events.STATUS_CONFIRMED : cursor.getInt(13); //meeting status
 		
-		String s = cursor.isNull(2) ? null : cursor.getString(2); //RRULE (recuring date)
+		String rrule = cursor.isNull(2) ? null : cursor.getString(2); //RRULE (recuring date)
 		ev.start = DateUtils.dateInZone(cursor.getLong(5), "UTC"); //dtstart
 		ev.end = DateUtils.dateInZone(cursor.getLong(9), "UTC"); //dtend
 		
-		// When the original id parses, meeting status 2 marks this row deleted. A parse failure
+		// When the original id parses, a canceled meeting status marks this row deleted. A parse failure
 		// sets -1 and leaves originalDate and deleted as they were.
 		if (!cursor.isNull(15)) {
 			try {
 				ev.originalEventId = Long.parseLong(cursor.getString(15));
 				ev.originalDate = DateUtils.dateInZone(cursor.getLong(16), tz);
-				ev.deleted = ev.meetingStatus == 2 ? 1 : 0;
+				ev.deleted = ev.meetingStatus == Events.STATUS_CANCELED ? 1 : 0;
 			} catch (Exception e) {
 				Log.e("LocalSync", (new StringBuilder()).append("CalendarAdapter22 could not get original event id ").append(cursor.getString(15)).toString(), e);
 				ev.originalEventId = -1L;
@@ -82,37 +83,37 @@ public final class CalendarAdapterModern extends CalendarAdapter22
 		}
 		
 		// Called only after start and allDay are set, since setRecurrenceRule reads both.
-		ev.setRecurrenceRule(s);
+		ev.setRecurrenceRule(rrule);
 		// -1 minutes marks an event without an alarm.
 		ev.reminderMinutes = ev.hasAlarm == 0 ? -1 : getReminderMinutes(ev.eventId);
 		// When column 17 is set, the event with that id is loaded, and its organizer, when it has
 		// one, replaces this one if they differ ignoring case.
 		if (!cursor.isNull(17)) {
-			CalendarEvent ev2 = getEvent(cursor.getLong(17));
-			if (ev2 != null && ev2.organizer != null && !ev2.organizer.equalsIgnoreCase(ev.organizer))
-				ev.organizer = ev2.organizer;
+			CalendarEvent original = getEvent(cursor.getLong(17));
+			if (original != null && original.organizer != null && !original.organizer.equalsIgnoreCase(ev.organizer))
+				ev.organizer = original.organizer;
 		}
 		
 		// Built after the organizer is final, because buildAttendeeString compares attendees
 		// against it.
 		ev.attendees = buildAttendeeString(ev.eventId, ev.organizer);
-		Cursor cursor1 = null;
+		Cursor categoryCursor = null;
 		
 		try {
-			String as[] = new String[2];
-			as[0] = Long.toString(ev.eventId);
-			as[1] = "vnd.android.cursor.dir/vnd.example.categories";
+			String args[] = new String[2];
+			args[0] = Long.toString(ev.eventId);
+			args[1] = "vnd.android.cursor.dir/vnd.example.categories";
 			// Reads the extended-property row for this event with the given name. A missing row
 			// leaves ev.categories unchanged, a failure is logged without failing the read, and
 			// the cursor is closed in every case.
-			cursor1 = resolver().query(extendedPropertiesUri, propertyProjection, "event_id=? AND name=?", as, null);
-			if (cursor1.moveToFirst())
-				ev.categories = cursor1.getString(3);
+			categoryCursor = resolver().query(extendedPropertiesUri, propertyProjection, "event_id=? AND name=?", args, null);
+			if (categoryCursor.moveToFirst())
+				ev.categories = categoryCursor.getString(3);
 		} catch (Exception e) {
 			Log.e("LocalSync", "could not load categories ", e);
 		} finally {
-			if (cursor1 != null)
-				cursor1.close();
+			if (categoryCursor != null)
+				categoryCursor.close();
 		}
 		
 		return true;
