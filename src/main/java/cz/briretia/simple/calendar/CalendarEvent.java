@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import cz.briretia.util.DateUtils;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -106,13 +107,13 @@ public final class CalendarEvent
 			recurrence.occurrences = (Integer) hashmap.get("occurences");
 			String s = (String) hashmap.get("enddate");
 			if (!TextUtils.isEmpty(s)) {
-				// Calendar field 5 is DAY_OF_MONTH and 13 is SECOND: a parsed end date T becomes T
-				// plus one day, and for all-day events one second before that.
+				// A parsed end date T becomes T plus one day, and for all-day events one second
+				// before that.
 				GregorianCalendar gregorianCalendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 				gregorianCalendar.setTime(parseDate(s));
-				gregorianCalendar.add(5, 1);
+				gregorianCalendar.add(Calendar.DAY_OF_MONTH, 1);
 				if (allDay == 1)
-					gregorianCalendar.add(13, -1);
+					gregorianCalendar.add(Calendar.SECOND, -1);
 				recurrence.endDate = gregorianCalendar;
 			} else {
 				recurrence.endDate = null;
@@ -134,9 +135,9 @@ public final class CalendarEvent
 	 * An empty or null rule clears the recurrence. Otherwise start must be non-null, since setTime
 	 * dereferences it. All-day events anchor the rule in UTC, others in the device's default zone.
 	 */
-	public final void setRecurrenceRule(String s)
+	public final void setRecurrenceRule(String rrule)
 	{
-		if (TextUtils.isEmpty(s)) {
+		if (TextUtils.isEmpty(rrule)) {
 			recurrence = null;
 		} else {
 			GregorianCalendar gregorianCalendar;
@@ -145,7 +146,7 @@ public final class CalendarEvent
 			else
 				gregorianCalendar = new GregorianCalendar();
 			gregorianCalendar.setTime(start);
-			recurrence = new RecurrenceRule(s, gregorianCalendar, allDay == 1);
+			recurrence = new RecurrenceRule(rrule, gregorianCalendar, allDay == 1);
 		}
 	}
 	
