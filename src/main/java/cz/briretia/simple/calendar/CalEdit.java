@@ -3,8 +3,8 @@
  * value to color index and fills a row of clickable color thumbs. If the launching intent carries
  * an "id" extra, it finds that calendar in the loaded list and fills the name, color picker and
  * checkbox from it. Clicking a thumb copies its index into the picker. Save writes the picker's
- * color and the checkbox back for eventId. Delete asks for confirmation, then DeleteClickListener
- * reads nameView and eventId from this activity.
+ * color and the checkbox back for calendarId. Delete asks for confirmation, then DeleteClickListener
+ * reads nameView and calendarId from this activity.
  */
 package cz.briretia.simple.calendar;
 
@@ -35,7 +35,7 @@ public class CalEdit extends ActionBarActivity implements View.OnClickListener
 	CheckBox readOnlyBox;
 	RectC colorPicker;
 	TextView nameView;
-	long eventId;
+	long calendarId;
 	/**
 	 * Maps a color value from CategoryColors.colorFor back to the index that produced it, so a
 	 * stored category color can be shown as a picker index.
@@ -94,32 +94,32 @@ public class CalEdit extends ActionBarActivity implements View.OnClickListener
 			gal.addView(rectc);
 		}
 		
-		eventId = 0;
+		calendarId = 0;
 		// Index 0 stays selected when there is no "id" extra, when no loaded calendar has that id,
 		// or when its color has no reverse entry.
 		colorPicker.setColorIndex(0); //no color
 		if (getIntent().hasExtra("id")) {
 			//intent has data about what item we should show, try given ID
-			eventId = getIntent().getLongExtra("id", 0);
-			ArrayList<CalendarInfo> allEvents = CalendarSyncFactory.getCalendarAdapter(this).getCalendars();
-			for (CalendarInfo ev : allEvents) {
-				if (ev.id == eventId) {
+			calendarId = getIntent().getLongExtra("id", 0);
+			ArrayList<CalendarInfo> calendars = CalendarSyncFactory.getCalendarAdapter(this).getCalendars();
+			for (CalendarInfo calendar : calendars) {
+				if (calendar.id == calendarId) {
 					//this is the item we want to show
-					nameView.setText(ev.name);
-					// ev.color holds a color value, not an index, so it goes through the
+					nameView.setText(calendar.name);
+					// calendar.color holds a color value, not an index, so it goes through the
 					// reverse map; a missing entry falls back to 0.
-					Integer finalInteger = colorToCategory.get(Integer.valueOf(ev.color));
+					Integer finalInteger = colorToCategory.get(Integer.valueOf(calendar.color));
 					if (finalInteger == null)
 						colorPicker.setColorIndex(0);
 					else
 						colorPicker.setColorIndex(finalInteger.intValue());	
 					//access level 700 or higher is writable
-					if (ev.accessLevel>=700)
+					if (calendar.accessLevel>=700)
 						readOnlyBox.setChecked(false);	
 					else
 						readOnlyBox.setChecked(true);
 					// Only the first calendar with a matching id is shown; if none matches, the
-					// fields keep their defaults while eventId still holds the requested id.
+					// fields keep their defaults while calendarId still holds the requested id.
 					return;
 				}
 			}
@@ -141,14 +141,14 @@ public class CalEdit extends ActionBarActivity implements View.OnClickListener
 		super.onRestoreInstanceState(savedInstanceState);
 		// This runs after onCreate, so the saved id replaces whatever onCreate read from the
 		// intent.
-		eventId = savedInstanceState.getLong("id");
+		calendarId = savedInstanceState.getLong("id");
 	}
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		outState.putLong("id", eventId);
+		outState.putLong("id", calendarId);
 	}
 
 	@Override
@@ -168,11 +168,11 @@ public class CalEdit extends ActionBarActivity implements View.OnClickListener
 		}
 		if (itemId == R.id.ce_save) {
 			// The picker index is turned back into a color value, the form onCreate reads from
-			// ev.color; the category is written before the read-only flag, and the activity
+			// calendar.color; the category is written before the read-only flag, and the activity
 			// closes after both.
 			int i = CategoryColors.colorFor(colorPicker.getColorIndex());
-			CalendarSyncFactory.getCalendarAdapter(this).setCalendarColor(eventId, i);
-			CalendarSyncFactory.getCalendarAdapter(this).setCalendarAccessLevel(eventId, readOnlyBox.isChecked());
+			CalendarSyncFactory.getCalendarAdapter(this).setCalendarColor(calendarId, i);
+			CalendarSyncFactory.getCalendarAdapter(this).setCalendarAccessLevel(calendarId, readOnlyBox.isChecked());
 			finish();
 			return true;
 		}

@@ -22,12 +22,11 @@ final class DeleteClickListener implements android.content.DialogInterface.OnCli
 	@Override
 	public final void onClick(DialogInterface dialoginterface, int i)
 	{
-		CalEdit calEdit = editor;
 		// Log rows are matched by type "6" and by fldr equal to the name shown in the editor, so
 		// this depends on onCreate having filled nameView; logs go first, then the calendar is
-		// marked deleted by eventId.
-		SyncDb.deleteLogs(calEdit, "type=? AND fldr=?", new String[] { "6", calEdit.nameView.getText().toString() });
-		CalendarSyncFactory.getCalendarAdapter(calEdit).deleteCalendar(calEdit.eventId);
-		calEdit.finish();
+		// marked deleted by calendarId.
+		SyncDb.deleteLogs(editor, "type=? AND fldr=?", new String[] { "6", editor.nameView.getText().toString() });
+		CalendarSyncFactory.getCalendarAdapter(editor).deleteCalendar(editor.calendarId);
+		editor.finish();
 	}
 }
