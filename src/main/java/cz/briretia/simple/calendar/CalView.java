@@ -1,7 +1,7 @@
 /*
  * Lists calendars with their color categories and opens CalEdit for the tapped one. The list is
  * reloaded in every onResume, so changes saved or deleted in CalEdit show on return. EventAdapter
- * reads the events list and the color-to-index map straight from this activity's fields.
+ * reads the calendars list and the color-to-index map straight from this activity's fields.
  */
 package cz.briretia.simple.calendar;
 
@@ -24,7 +24,7 @@ public class CalView extends CompatListActivity {
 	 * first index whose color is -1.
 	 */
 	Hashtable<Integer, Integer> colorToCategory;
-	ArrayList<CalendarInfo> events;
+	ArrayList<CalendarInfo> calendars;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,8 +49,8 @@ public class CalView extends CompatListActivity {
 		super.onResume();
 		// Assigned before the adapter is built, because EventAdapter.getView reads this field by
 		// position.
-		events = CalendarSyncFactory.getCalendarAdapter(this).getCalendars();
-		EventAdapter<CalendarInfo> contactAdapter = new EventAdapter<CalendarInfo>(this, this, events);
+		calendars = CalendarSyncFactory.getCalendarAdapter(this).getCalendars();
+		EventAdapter<CalendarInfo> contactAdapter = new EventAdapter<CalendarInfo>(this, this, calendars);
 		getListView().setAdapter(contactAdapter);
 	}
 	
@@ -58,7 +58,7 @@ public class CalView extends CompatListActivity {
 	protected final void onListItemClick(int i, long l) {
 		// Position i indexes the list from the latest onResume; the id goes under the "id" extra
 		// that CalEdit reads.
-		CalendarInfo calInfo = events.get(i);
+		CalendarInfo calInfo = calendars.get(i);
 		Intent intent = new Intent(this, CalEdit.class);
 		intent.putExtra("id", calInfo.id);
 		startActivity(intent);

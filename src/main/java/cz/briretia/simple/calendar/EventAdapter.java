@@ -1,6 +1,6 @@
 /*
  * Renders CalView's calendar list, one row per calendar with its title and a color thumb. Rows
- * come from CalView's events field by position, not from the adapter's own items. The color index
+ * come from CalView's calendars field by position, not from the adapter's own items. The color index
  * is found through CalView's color-to-index map.
  */
 package cz.briretia.simple.calendar;
@@ -37,9 +37,9 @@ final class EventAdapter<T> extends ArrayAdapter<T> implements CompoundButton.On
 		
 		view = super.getView(i, view, viewgroup);
 
-		// Reads CalView.events rather than getItem; the two agree only because CalView passes that
+		// Reads CalView.calendars rather than getItem; the two agree only because CalView passes that
 		// same list to the constructor.
-		CalendarInfo calInfo = this.view.events.get(i);
+		CalendarInfo calInfo = this.view.calendars.get(i);
 
 		//set text
 		TextView textView = (TextView)view.findViewById(R.id.cai_text1);
