@@ -49,11 +49,11 @@ public final class CategoryStore
 
 
 	/**
-	 * Despite its name, this returns colors: the keys are ids written as strings and are matched
+	 * The keys are ids written as strings and are matched
 	 * against each category's id. For example, keys {"3","9"} with only id 3 stored, at color 5,
 	 * give {5, -1}. Null keys give an empty array.
 	 */
-	public static int[] indicesOf (final String[] keys,
+	public static int[] colorsOf (final String[] keys,
 		final ArrayList< Category > categories)
 	{
 		if (keys == null)
@@ -75,9 +75,9 @@ public final class CategoryStore
 
 
 	/**
-	 * Does the same lookup over a map already keyed by id; keys must not be null.
+	 * Does the same lookup over a map the caller built, keyed like keys; keys must not be null.
 	 */
-	public static int[] indicesOfMap (final String[] keys,
+	public static int[] colorsOfMap (final String[] keys,
 		final HashMap< String, Category > categories)
 	{
 		int[] colors = new int[ keys.length ];
@@ -101,15 +101,15 @@ public final class CategoryStore
 		{
 			return null;
 		}
-		String[] ids = DateUtils.splitNonEmpty(categoryNames, ";");
+		String[] names = DateUtils.splitNonEmpty(categoryNames, ";");
 		StringBuilder bu = new StringBuilder();
 		boolean first = true;
-		for (String cb : ids)
+		for (String name : names)
 		{
 			long id = -1;
 			for (Category categ : categories)
 			{
-				if (categ.name.equals(cb))
+				if (categ.name.equals(name))
 				{
 					id = categ.id;
 					break;

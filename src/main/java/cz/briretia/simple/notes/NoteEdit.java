@@ -299,7 +299,7 @@ public class NoteEdit extends ActionBarActivity implements View.OnClickListener 
 		
 		// Set color
 		String[] catArray = catNames == null ? null : DateUtils.splitNonEmpty(catNames, ";");
-		int[] colors = CategoryStore.indicesOf(catArray, categoryList);
+		int[] colors = CategoryStore.colorsOf(catArray, categoryList);
 		// The labels are split from categories, while the colors are looked up from the names
 		// derived from them.
 		colorPicker.setLabels(showCategoryText ? DateUtils.splitNonEmpty(categories, ";") : null);

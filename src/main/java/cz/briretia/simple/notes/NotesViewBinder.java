@@ -86,7 +86,7 @@ final class NotesViewBinder implements SimpleCursorAdapter.ViewBinder {
 			// Categories are stored joined by ";". For "a;;b" the result is {a, b}.
 			String[] cats = DateUtils.splitNonEmpty(catsString, ";");
 			
-			int[] catIds = CategoryStore.indicesOfMap(cats, categoriesById);
+			int[] catIds = CategoryStore.colorsOfMap(cats, categoriesById);
 			
 			RectCs rc = (RectCs) view;
 			rc.setLabels(showCategoryText ? cats : null);

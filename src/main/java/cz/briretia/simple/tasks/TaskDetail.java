@@ -165,7 +165,7 @@ public class TaskDetail extends ActionBarActivity{
 
 			// Stored category names are mapped through the known categories to ids for the colour
 			// strip; unknown names may yield null before splitting.
-			int[] c = CategoryStore.indicesOf((t == null ? null : DateUtils.splitNonEmpty(t, ";")), catList);
+			int[] c = CategoryStore.colorsOf((t == null ? null : DateUtils.splitNonEmpty(t, ";")), catList);
 			// Labels use the raw stored category string, not the resolved names, when the text
 			// preference is on (default true).
 			if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PREFS_DISPLAY_CATTEXT", true)) {
