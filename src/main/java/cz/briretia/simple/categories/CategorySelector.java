@@ -4,7 +4,7 @@
  * categories, maps those names to ids with CategoryStore.namesToIds, marks the matches as
  * selected, appends names with no stored category as extra entries, and shows the list through
  * CategoryCheckAdapter. The adapter and SelectorItemClickListener write ticks straight onto the
- * shared Category objects, and ensureListView rebuilds the name and id strings from them. The
+ * shared Category objects, and collectSelection rebuilds the name and id strings from them. The
  * confirm menu item returns the names as a result only when the screen was started with
  * ACTION_PICK.
  */
@@ -143,7 +143,7 @@ public class CategorySelector
 	protected void onPause ()
 	{
 		super.onPause();
-		ensureListView();
+		collectSelection();
 	}
 
 
@@ -174,7 +174,7 @@ public class CategorySelector
 	 * Collects the selected entries in list order into "; "-joined names and ids and overwrites
 	 * both fields; appended entries with no stored category are included.
 	 */
-	private void ensureListView ()
+	private void collectSelection ()
 	{
 		boolean first = true;
 		StringBuilder bu = new StringBuilder();
@@ -235,7 +235,7 @@ public class CategorySelector
 				// setting a result.
 				if (Intent.ACTION_PICK.equals(getIntent().getAction()))
 				{
-					ensureListView();
+					collectSelection();
 					final Intent irz = new Intent();
 					irz.putExtra("ctext", selectedNames);
 					setResult(RESULT_OK, irz);

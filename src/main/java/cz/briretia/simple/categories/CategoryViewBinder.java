@@ -23,13 +23,13 @@ final class CategoryViewBinder
 
 
 	@Override
-	public final boolean setViewValue (final View view, final Cursor cursor, final int colum)
+	public final boolean setViewValue (final View view, final Cursor cursor, final int column)
 	{
-		switch (colum)
+		switch (column)
 		{
 			case 1:
 			{
-				String text = cursor.getString(colum);
+				String text = cursor.getString(column);
 				// An empty name is shown as the R.string.empty text, so the row is not left blank.
 				if (text.length() == 0)
 				{
@@ -41,7 +41,7 @@ final class CategoryViewBinder
 
 			default:
 			{
-				int color = cursor.getInt(colum);
+				int color = cursor.getInt(column);
 				((RectC)view).setColorIndex(color);
 				break;
 			}

@@ -11,14 +11,14 @@ final class EditKeyListener
 	implements View.OnKeyListener
 {
 
-	EditKeyListener (final CategoryEdit advanced)
+	EditKeyListener (final CategoryEdit categoryEdit)
 	{
-		this.edit = advanced;
+		this.edit = categoryEdit;
 	}
 
 
 	@Override
-	public final boolean onKey (final View viewv, final int keyCode, final KeyEvent event)
+	public final boolean onKey (final View view, final int keyCode, final KeyEvent event)
 	{
 
 		// swallow semicolon and comma keys
