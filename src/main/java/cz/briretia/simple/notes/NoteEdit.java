@@ -50,7 +50,7 @@ public class NoteEdit extends ActionBarActivity implements View.OnClickListener 
 	GestureDetector gestureDetector;
 	RectCs colorPicker;
 	String categories;
-	String catNames;
+	String catIds;
 	ArrayList<Category> categoryList;
 	float textScale = 1;
 	boolean textChanged = false;
@@ -295,18 +295,18 @@ public class NoteEdit extends ActionBarActivity implements View.OnClickListener 
 		}
 		
 		categoryList = CategoryStore.loadAll(this);
-		catNames = CategoryStore.namesToIds(categories, categoryList);
+		catIds = CategoryStore.namesToIds(categories, categoryList);
 		
 		// Set color
-		String[] catArray = catNames == null ? null : DateUtils.splitNonEmpty(catNames, ";");
+		String[] catArray = catIds == null ? null : DateUtils.splitNonEmpty(catIds, ";");
 		int[] colors = CategoryStore.colorsOf(catArray, categoryList);
-		// The labels are split from categories, while the colors are looked up from the names
+		// The labels are split from categories, while the colors are looked up from the ids
 		// derived from them.
 		colorPicker.setLabels(showCategoryText ? DateUtils.splitNonEmpty(categories, ";") : null);
 		colorPicker.setColors(colors);
 		
 		// Change visibility of bottom toolbar
-		if (isEditMode() || catNames != null) {
+		if (isEditMode() || catIds != null) {
 			bottomBar.setVisibility(View.VISIBLE);
 		}
 		else {

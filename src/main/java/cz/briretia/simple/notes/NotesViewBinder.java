@@ -25,13 +25,13 @@ import java.util.HashMap;
  * order in NotesView.
  */
 final class NotesViewBinder implements SimpleCursorAdapter.ViewBinder {
-	HashMap<String, Category> categoriesById;
+	HashMap<String, Category> categoriesByName;
 
 	/**
 	 * A new map is built on each reload, so deleted categories drop out.
 	 */
 	public final void reloadCategories() {
-		categoriesById = new HashMap<String, Category>();
+		categoriesByName = new HashMap<String, Category>();
 		loadCategories();
 	}
 
@@ -40,7 +40,7 @@ final class NotesViewBinder implements SimpleCursorAdapter.ViewBinder {
 	 */
 	private void loadCategories() {
 		for (Category category : CategoryStore.loadAll(context)) {
-			categoriesById.put(category.name, category);
+			categoriesByName.put(category.name, category);
 		}
 	}
 
@@ -86,13 +86,13 @@ final class NotesViewBinder implements SimpleCursorAdapter.ViewBinder {
 			// Categories are stored joined by ";". For "a;;b" the result is {a, b}.
 			String[] cats = DateUtils.splitNonEmpty(catsString, ";");
 			
-			int[] catIds = CategoryStore.colorsOfMap(cats, categoriesById);
+			int[] colors = CategoryStore.colorsOfMap(cats, categoriesByName);
 			
 			RectCs rc = (RectCs) view;
 			rc.setLabels(showCategoryText ? cats : null);
-			rc.setColors(catIds);
+			rc.setColors(colors);
 			// The category strip is hidden when none of the note's categories produces a color.
-			if (catIds.length == 0)
+			if (colors.length == 0)
 				view.setVisibility(View.GONE);
 			else
 				view.setVisibility(View.VISIBLE);
