@@ -12,11 +12,6 @@ final class NoteEditScaleListener extends ScaleGestureDetector.SimpleOnScaleGest
 	{
 		this.editor = editor;
 	}
-
-	NoteEditScaleListener(NoteEdit editor, byte b)
-	{
-		this(editor);
-	}
 	
 	@Override
 	public final boolean onScale(ScaleGestureDetector detector) { // change text size when pinch and zoom
