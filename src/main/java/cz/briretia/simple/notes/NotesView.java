@@ -285,9 +285,9 @@ public class NotesView extends CompatListActivity implements
 		
 		// A query starting with "..." and longer than three characters searches note text,
 		// ignoring the category filter. For "...abc" the pattern is "%abc%".
-		boolean lengTextFilter = query != null && query.startsWith("...") && query.length() > 3;
+		boolean textSearch = query != null && query.startsWith("...") && query.length() > 3;
 
-		if (lengTextFilter) {
+		if (textSearch) {
 			selection = new TextFilter("%"+query.substring(3)+"%").createSelection();
 		} else {
 			selection = new KeywordFilter("cats", PreferenceManager.getDefaultSharedPreferences(this).getString("PREFS_CFILTER_NOTES_VALUE", "")).createSelection();
@@ -303,16 +303,16 @@ public class NotesView extends CompatListActivity implements
 			}
 		}
 
-		Cursor groupsCursor = managedQuery(NotesProvider.CONTENT_URI,
+		Cursor notesCursor = managedQuery(NotesProvider.CONTENT_URI,
 				PROJECTION, selection.selection, selection.selectionArgs, sort
 						+ (order ? "" : " DESC"));
 
 		adapter = new SimpleCursorAdapter(this, R.layout.notelistitem,
-				groupsCursor, new String[] { "title", "mdate",
+				notesCursor, new String[] { "title", "mdate",
 						"cats" }, new int[] { R.id.notetext,
 						R.id.notedate, R.id.note_categs });
 
-		startManagingCursor(groupsCursor);
+		startManagingCursor(notesCursor);
 		adapter.setViewBinder(binder);
 		setListAdapter(adapter);
 
