@@ -107,16 +107,14 @@ public final class LocalStorage {
 	 * gives 05 00 00 followed by the name. Lengths from 2^24 bytes up do not fit the prefix.
 	 */
 	public static byte[] encodePrefixedString(final String pathName) {
-		final String buffer = pathName;
-
 		try {
-			byte[] filename = buffer.getBytes("UTF-8");
-			int stops = filename.length;
-			byte[] dst = new byte[3 + filename.length];
-			System.arraycopy(filename, 0, dst, 3, stops);
-			dst[0] = (byte) (stops & 0xFF);
-			dst[1] = (byte) ((stops >> 8) & 0xFF);
-			dst[2] = (byte) ((stops >> 16) & 0xFF);
+			byte[] bytes = pathName.getBytes("UTF-8");
+			int length = bytes.length;
+			byte[] dst = new byte[3 + bytes.length];
+			System.arraycopy(bytes, 0, dst, 3, length);
+			dst[0] = (byte) (length & 0xFF);
+			dst[1] = (byte) ((length >> 8) & 0xFF);
+			dst[2] = (byte) ((length >> 16) & 0xFF);
 
 			return dst;
 		} catch (final Exception e) {
@@ -129,19 +127,18 @@ public final class LocalStorage {
 	 * read past what the prefix claims.
 	 */
 	public static String decodePrefixedString(final byte[] buffer, final int bufferSize) {
-		int stops = 0;
+		int length = 0;
 
-		stops = buffer[2] & 0xFF;
-		stops = (stops << 8) | (buffer[1] & 0xFF);
-		stops = (stops << 8) | (buffer[0] & 0xFF);
+		length = buffer[2] & 0xFF;
+		length = (length << 8) | (buffer[1] & 0xFF);
+		length = (length << 8) | (buffer[0] & 0xFF);
 
-		if (stops == 0 || stops > 1021 || stops != (bufferSize - 3)) {
+		if (length == 0 || length > 1021 || length != (bufferSize - 3)) {
 			return "";
 		}
 
 		try {
-			String pathName = new String(buffer, 3, stops, "UTF-8");
-			return pathName;
+			return new String(buffer, 3, length, "UTF-8");
 		} catch (final UnsupportedEncodingException e1) {
 			return "";
 		}
@@ -149,8 +146,7 @@ public final class LocalStorage {
 
 	public static String decodeUtf8(final byte[] buf, final int len) {
 		try {
-			String res = new String(buf, 0, len, "UTF-8");
-			return res;
+			return new String(buf, 0, len, "UTF-8");
 		} catch (final UnsupportedEncodingException e) {
 			return null;
 		}
@@ -164,18 +160,17 @@ public final class LocalStorage {
 		final byte[] buffer = new byte[32768];
 		final File file;
 		final String filename;
-		long dotStops;
-		long lastStop = 0;
+		long fileLength;
+		long bytesRead = 0;
 		// starts at -1 so that progress is reported on the first pass
 		int dots = -1;
-		String checksum = null;
 
 		MessageDigest digest;
 		final FileInputStream in;
 		try {
 			file = new File(filePath);
 			filename = file.getName();
-			dotStops = file.length();
+			fileLength = file.length();
 			digest = MessageDigest.getInstance("MD5");
 		} catch (final Exception e) {
 			return "";
@@ -193,20 +188,19 @@ public final class LocalStorage {
 				if (read < 0) {
 					// end of file
 					final byte[] digested = digest.digest();
-					checksum = Base64.encodeToString(digested, Base64.NO_WRAP);
-					return checksum;
+					return Base64.encodeToString(digested, Base64.NO_WRAP);
 				}
 				if (read > 0) {
 					digest.update(buffer, 0, read);
 					Interruption.checkInterrupted();
 
-					lastStop += read;
+					bytesRead += read;
 				}
 
 				// Progress is reported on the first pass and then roughly every 101 reads.
 				if (++dots == 0 || dots > 100) {
 					dots = 0;
-					TransferProgress.getInstance().reportProgress(filename, "\u03a3", dotStops, lastStop);
+					TransferProgress.getInstance().reportProgress(filename, "\u03a3", fileLength, bytesRead);
 				}
 			}
 		} catch (final InterruptionException e) {
