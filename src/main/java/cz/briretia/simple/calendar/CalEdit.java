@@ -108,11 +108,11 @@ public class CalEdit extends ActionBarActivity implements View.OnClickListener
 					nameView.setText(calendar.name);
 					// calendar.color holds a color value, not an index, so it goes through the
 					// reverse map; a missing entry falls back to 0.
-					Integer finalInteger = colorToCategory.get(Integer.valueOf(calendar.color));
-					if (finalInteger == null)
+					Integer colorIndex = colorToCategory.get(Integer.valueOf(calendar.color));
+					if (colorIndex == null)
 						colorPicker.setColorIndex(0);
 					else
-						colorPicker.setColorIndex(finalInteger.intValue());	
+						colorPicker.setColorIndex(colorIndex.intValue());	
 					//access level 700 or higher is writable
 					if (calendar.accessLevel>=700)
 						readOnlyBox.setChecked(false);	
@@ -170,8 +170,8 @@ public class CalEdit extends ActionBarActivity implements View.OnClickListener
 			// The picker index is turned back into a color value, the form onCreate reads from
 			// calendar.color; the category is written before the read-only flag, and the activity
 			// closes after both.
-			int i = CategoryColors.colorFor(colorPicker.getColorIndex());
-			CalendarSyncFactory.getCalendarAdapter(this).setCalendarColor(calendarId, i);
+			int color = CategoryColors.colorFor(colorPicker.getColorIndex());
+			CalendarSyncFactory.getCalendarAdapter(this).setCalendarColor(calendarId, color);
 			CalendarSyncFactory.getCalendarAdapter(this).setCalendarAccessLevel(calendarId, readOnlyBox.isChecked());
 			finish();
 			return true;

@@ -55,10 +55,10 @@ public class CalView extends CompatListActivity {
 	}
 	
 	@Override
-	protected final void onListItemClick(int i, long l) {
-		// Position i indexes the list from the latest onResume; the id goes under the "id" extra
+	protected final void onListItemClick(int position, long id) {
+		// The position indexes the list from the latest onResume; the id goes under the "id" extra
 		// that CalEdit reads.
-		CalendarInfo calInfo = calendars.get(i);
+		CalendarInfo calInfo = calendars.get(position);
 		Intent intent = new Intent(this, CalEdit.class);
 		intent.putExtra("id", calInfo.id);
 		startActivity(intent);

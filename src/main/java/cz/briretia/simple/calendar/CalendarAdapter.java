@@ -112,12 +112,12 @@ public abstract class CalendarAdapter
 	/**
 	 * A null date is stored as SQL NULL, otherwise as epoch milliseconds.
 	 */
-	public static void putDate(ContentValues contentvalues, String s, Date date)
+	public static void putDate(ContentValues values, String key, Date date)
 	{
 		if (date == null)
-			contentvalues.putNull(s);
+			values.putNull(key);
 		else
-			contentvalues.put(s, Long.valueOf(date.getTime()));
+			values.put(key, Long.valueOf(date.getTime()));
 	}
 
 	/**

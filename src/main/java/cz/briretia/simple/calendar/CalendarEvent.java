@@ -105,12 +105,12 @@ public final class CalendarEvent
 			recurrence.monthOfYear = (Integer) hashmap.get("monthofyear");
 			// The key is spelled "occurences" here and in toValues; both must change together.
 			recurrence.occurrences = (Integer) hashmap.get("occurences");
-			String s = (String) hashmap.get("enddate");
-			if (!TextUtils.isEmpty(s)) {
+			String endDate = (String) hashmap.get("enddate");
+			if (!TextUtils.isEmpty(endDate)) {
 				// A parsed end date T becomes T plus one day, and for all-day events one second
 				// before that.
 				GregorianCalendar gregorianCalendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-				gregorianCalendar.setTime(parseDate(s));
+				gregorianCalendar.setTime(parseDate(endDate));
 				gregorianCalendar.add(Calendar.DAY_OF_MONTH, 1);
 				if (allDay == 1)
 					gregorianCalendar.add(Calendar.SECOND, -1);

@@ -46,12 +46,12 @@ final class EventAdapter<T> extends ArrayAdapter<T> implements CompoundButton.On
 		textView.setText(calInfo.name);
 
 		//set category
-		Integer finalInteger = this.view.colorToCategory.get(Integer.valueOf(calInfo.color));
+		Integer colorIndex = this.view.colorToCategory.get(Integer.valueOf(calInfo.color));
 		// A category color with no reverse entry is shown as index 0.
-		if (finalInteger == null)
+		if (colorIndex == null)
 			((RectC)view.findViewById(R.id.cai_color)).setColorIndex(0);
 		else
-			((RectC)view.findViewById(R.id.cai_color)).setColorIndex(finalInteger.intValue());
+			((RectC)view.findViewById(R.id.cai_color)).setColorIndex(colorIndex.intValue());
 		
 		return view;
 	}
