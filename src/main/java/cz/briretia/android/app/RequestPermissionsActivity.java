@@ -27,7 +27,7 @@ public class RequestPermissionsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 23 && savedInstanceState == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && savedInstanceState == null) {
             List<String> permissionsToRequest = new ArrayList<>();
 
             for (String permission : requiredPermissions) {
