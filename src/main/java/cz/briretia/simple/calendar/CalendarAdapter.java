@@ -42,8 +42,8 @@ public abstract class CalendarAdapter
 	/**
 	 * Loads the attendees of event eventId and serializes those with a non-empty email. If exactly
 	 * one was loaded and it is not the organizer, the organizer is added as a second attendee, so
-	 * both are written. If the single attendee is the organizer, it is left out and the result is "". Example: name "A", email "e",
-	 * status 2, role 1, rsvp 1 becomes "A|~e|~2|~1|~1".
+	 * both are written. If the single attendee is the organizer, it is left out and the result is
+	 * "". Example: name "A", email "e", status 2, role 1, rsvp 1 becomes "A|~e|~2|~1|~1".
 	 */
 	public final String buildAttendeeString(long eventId, String organizer)
 	{
